@@ -89,10 +89,10 @@ public class Actor {
 		int motorIndex;
 		int bumperIndex;
 		Battle.teams = new Battle[2];
-		Battle.team1 = new Battle();
-		Battle.team2 = new Battle();
-		Battle.teams[0] = Battle.team1;
-		Battle.teams[1] = Battle.team2;
+		Battle.home = new Battle();
+		Battle.away = new Battle();
+		Battle.teams[0] = Battle.home;
+		Battle.teams[1] = Battle.away;
 		// The track starts with an unsigned object count. Each record then holds 2 skipped bytes,
 		// a type byte, an animation id, a flag byte (bit 0 flipX, bit 1 flipY), 1 skipped byte,
 		// the position as two shorts and four absolute bound shorts.
@@ -119,15 +119,15 @@ public class Actor {
 
 			switch (type) {
 			case 0 :
-				// The first ten type 0 records fill team1 slots 1 to 10, and the next ten fill
-				// team2 slots 1 to 10 (10 - 9 = 1). Any further type 0 records stay in group 3
+				// The first ten type 0 records fill home slots 1 to 10, and the next ten fill
+				// away slots 1 to 10 (10 - 9 = 1). Any further type 0 records stay in group 3
 				// with no slot.
 				if (kickoffIndex < 10) {
 					object.group = 0;
-					Battle.team1.slots[kickoffIndex + 1] = (Unit)object;
+					Battle.home.units[kickoffIndex + 1] = (Unit)object;
 				} else if (kickoffIndex < 20) {
 					object.group = 0;
-					Battle.team2.slots[kickoffIndex - 9] = (Unit)object;
+					Battle.away.units[kickoffIndex - 9] = (Unit)object;
 				}
 				kickoffIndex++;
 				break;
@@ -136,7 +136,7 @@ public class Actor {
 				object.group = 0;
 				// teams holds two entries, so only two type 1 records can be placed, one in slot 0
 				// of each team.
-				Battle.teams[motorIndex].slots[0] = (Unit)object;
+				Battle.teams[motorIndex].units[0] = (Unit)object;
 				motorIndex++;
 				break;
 
@@ -182,7 +182,7 @@ public class Actor {
 			object.boundRight = in.readShort() - object.posX;
 			object.boundBottom = in.readShort() - object.posY;
 
-			// Group 0 objects get their screen position from isoToScreen every frame. The others
+			// Group 0 objects get their screen position from worldToScreen every frame. The others
 			// keep their map coordinates as a fixed screen position.
 			if (object.group != 0) {
 				object.screenX = object.posX;
@@ -190,8 +190,8 @@ public class Actor {
 			}
 		}
 
-		Battle.team1.initTeam(0);
-		Battle.team2.initTeam(1);
+		Battle.home.initTeam(0);
+		Battle.away.initTeam(1);
 	}
 
 	protected final void setAnimation(int newAnim, boolean reset) {
@@ -233,12 +233,12 @@ public class Actor {
 
 	public final void updateScreenPosition(int cameraX, int cameraY) {
 		if (group == 0) {
-			Game.isoToScreen(posX, posY, posZ);
+			Game.worldToScreen(posX, posY, posZ);
 			screenX = Game.screenX;
 			screenY = Game.screenY;
 
 			if (type == 2) {
-				Game.isoToScreen(posX, posY, 0);
+				Game.worldToScreen(posX, posY, 0);
 				shadowX = Game.screenX;
 				shadowY = Game.screenY;
 			}
@@ -252,7 +252,7 @@ public class Actor {
 	public final void draw(Graphics g, int cameraX, int cameraY) {
 		int frameImage;
 		if (type == 2) {
-			if (paused || suspended || Unit.canFocusStrike()) {
+			if (paused || suspended || Unit.isPreparingCharge()) {
 				return;
 			}
 
@@ -272,10 +272,10 @@ public class Actor {
 		frameImage = 0;
 
 		if (type == 0) {
-			frameImage += ((Unit)this).side.opponentIndex;
+			frameImage += ((Unit)this).side.playerIndex;
 		} else if (type == 1) {
 			frameImage = 2;
-			if (!paused && !Unit.canFocusStrike()) {
+			if (!paused && !Unit.isPreparingCharge()) {
 				frameImage = 130;
 			}
 		}
@@ -291,7 +291,7 @@ public class Actor {
 
 	public final void drawAttachedTo(Graphics g, int cameraX,
 			int cameraY, Unit target) {
-		if (target == null || target.side.role != 0) {
+		if (target == null || target.side.controlMode != 0) {
 			return;
 		}
 
@@ -376,7 +376,7 @@ public class Actor {
 
 		// In ghost mode a selected unit that comes within 30720 of the player has its move undone.
 		if (Battle.ghostMode && type == 0 && ((Unit)this).selected) {
-			if (Game.distanceBetween(player.posX - posX,
+			if (Game.isoDistance(player.posX - posX,
 					player.posY - posY) < 30720) {
 				posX = prevX;
 				posY = prevY;
@@ -385,9 +385,9 @@ public class Actor {
 		}
 
 		if (type == 2) {
-			if (Battle.pauseState == 0 && (posX > 135168 || posX < -135168 ||
+			if (Battle.state == 0 && (posX > 135168 || posX < -135168 ||
 					posY > 86016 || posY < -86016)) {
-				Unit focus = Unit.focusUnit != null ? Unit.focusUnit : Unit.lastFocus;
+				Unit focus = Unit.holder != null ? Unit.holder : Unit.lastFocus;
 
 				/* Count frames inside the gravel trap (positive) or outside it (negative) */
 				if (Actor.isInGravelTrap()) {
@@ -404,44 +404,44 @@ public class Actor {
 
 				if (Actor.offTrackFrames >= 2) {
 					if (posX > 0) {
-						if (Game.stage == 99) {
+						if (Game.matchPhase == 99) {
 							Battle.matchOver = true;
 						} else {
-							Battle.triggerEvent(1, 1 - Battle.activeTeam, 0, 0);
-							Battle.teams[Battle.activeTeam].penalties++;
-							Game.updateScoreText();
+							Battle.setState(1, 1 - Battle.activeTeam, 0, 0);
+							Battle.teams[Battle.activeTeam].score++;
+							Game.updateScoreImage();
 							Game.recordResult(Battle.activeTeam);
-							Battle.teams[Battle.activeTeam].startCountdown(20);
+							Battle.teams[Battle.activeTeam].addMomentum(20);
 							Battle.teams[1 - Battle.activeTeam].startCooldown(30);
 						}
 					} else {
-						Battle.triggerEvent(1, Battle.activeTeam, 0, 0);
-						Battle.teams[1 - Battle.activeTeam].penalties++;
-						Game.updateScoreText();
+						Battle.setState(1, Battle.activeTeam, 0, 0);
+						Battle.teams[1 - Battle.activeTeam].score++;
+						Game.updateScoreImage();
 						Game.recordResult(1 - Battle.activeTeam);
-						Battle.teams[1 - Battle.activeTeam].startCountdown(20);
+						Battle.teams[1 - Battle.activeTeam].addMomentum(20);
 						Battle.teams[Battle.activeTeam].startCooldown(30);
 					}
-				} else if (Game.stage != 99 && offTrackFrames <= -2) {
-					if (focus.side.mirrored ? (posX < -135168) : (posX > 135168)) {
-						Battle.triggerEvent(5, 1 - focus.side.opponentIndex,
-								focus.side.mirrored ? -134400 : 134400,
+				} else if (Game.matchPhase != 99 && offTrackFrames <= -2) {
+					if (focus.side.attacksRight ? (posX < -135168) : (posX > 135168)) {
+						Battle.setState(5, 1 - focus.side.playerIndex,
+								focus.side.attacksRight ? -134400 : 134400,
 								posY <= 0 ? -85248 : 85248);
-						Game.isoToScreen(posX, posY, 0);
+						Game.worldToScreen(posX, posY, 0);
 						Game.setCameraTarget(false,
 								Game.screenX, Game.screenY, 1, -1);
-					} else if (focus.side.mirrored ? (posX > 135168)
+					} else if (focus.side.attacksRight ? (posX > 135168)
 							: (posX < -135168)) {
-						Battle.triggerEvent(4, 1 - focus.side.opponentIndex,
-								focus.side.mirrored ? 119552 : -119552,
+						Battle.setState(4, 1 - focus.side.playerIndex,
+								focus.side.attacksRight ? 119552 : -119552,
 								player.posY > 0 ? 10240 : -10240);
-						Game.isoToScreen(posX, posY, 0);
+						Game.worldToScreen(posX, posY, 0);
 						Game.setCameraTarget(false,
 								Game.screenX, Game.screenY, 1, -1);
 					} else if (posY > 86016 || posY < -86016) {
-						Battle.triggerEvent(3, 1 - focus.side.opponentIndex,
+						Battle.setState(3, 1 - focus.side.playerIndex,
 								posX, posY <= 0 ? -87040 : 87552);
-						Game.isoToScreen(posX, posY, 0);
+						Game.worldToScreen(posX, posY, 0);
 						Game.setCameraTarget(false,
 								Game.screenX, Game.screenY, 1, -1);
 					}
@@ -450,7 +450,7 @@ public class Actor {
 				Actor.offTrackFrames = 0;
 			}
 
-			if (motionMode == 0 && !skidding && Game.crossesLine(predictedX,
+			if (motionMode == 0 && !skidding && Game.isBetween(predictedX,
 					predictedY, posX, posY, prevX, prevY)) {
 				skidding = true;
 				crashed = true;
@@ -461,7 +461,7 @@ public class Actor {
 			Unit unit = (Unit)this;
 			// A unit is clamped back inside the field only on the frame it first leaves, while the
 			// previous position was still inside.
-			if ((Battle.pauseState == 0 || Battle.phase == 1)
+			if ((Battle.state == 0 || Battle.phase == 1)
 					&& !unit.engaged && (posX > 135168 || posX < -135168 ||
 					posY > 86016 || posY < -86016) && prevX <= 135168 && prevX >= -135168
 					&& prevY <= 86016 && prevY >= -86016) {
@@ -477,7 +477,7 @@ public class Actor {
 			return false;
 		} else {
 			// The third argument indexes the trail points 0 to 4.
-			return Game.isNear(x, y, player.posX, player.posY,
+			return Game.isNearSegment(x, y, player.posX, player.posY,
 					Actor.trailX[radius], Actor.trailY[radius], 1024);
 		}
 	}
@@ -486,10 +486,10 @@ public class Actor {
 		if (motionMode == 7 || motionMode == 6) {
 			return false;
 		} else if (segment == 0) {
-			return Game.isNear(x, y, player.posX, player.posY,
+			return Game.isNearSegment(x, y, player.posX, player.posY,
 					trailX[0], trailY[0], 1024);
 		} else {
-			return Game.isNear(x, y, trailX[segment - 1], trailY[segment - 1],
+			return Game.isNearSegment(x, y, trailX[segment - 1], trailY[segment - 1],
 					trailX[segment], trailY[segment], 1024);
 		}
 	}
@@ -497,7 +497,7 @@ public class Actor {
 	public static final boolean isInPitLane() {
 		// A screen-space test. Inside the box, the accepted area is a parallelogram between two
 		// parallel edges, one from (1785,113) to (1874,143) and one from (1785,151) to (1874,181).
-		Game.isoToScreen(player.posX, player.posY,
+		Game.worldToScreen(player.posX, player.posY,
 				player.posZ);
 		int boxLeft = 1785;
 		int boxRight = 1874;
@@ -603,31 +603,31 @@ public class Actor {
 
 	protected static final void beginFollow(Unit actor) {
 		// Keeps gliding until the deadline set by glideTo, then snaps to the actor each frame. The
-		// position moves only while pauseState is 0.
+		// position moves only while state is 0.
 		if (Game.frameCounter < timerDeadline) {
 			int remaining = (int)(timerDeadline - Game.frameCounter);
 			Unit.setStepFromDir(1024, actor.facing);
-			glideTo(actor.posX + Unit.offX + actor.velX,
-					actor.posY + Unit.offY + actor.velY, remaining);
+			glideTo(actor.posX + Unit.velX2 + actor.velX,
+					actor.posY + Unit.velY2 + actor.velY, remaining);
 		} else {
 			player.velX = actor.velX;
 			player.velY = actor.velY;
 			player.frictionX = 0;
 			player.frictionY = 0;
 			Unit.setStepFromDir(1024, actor.facing);
-			if (Battle.pauseState == 0) {
-				player.posX = actor.posX + Unit.offX;
-				player.posY = actor.posY + Unit.offY;
+			if (Battle.state == 0) {
+				player.posX = actor.posX + Unit.velX2;
+				player.posY = actor.posY + Unit.velY2;
 			}
 			motionMode = 7;
 		}
 	}
 
 	protected static final void beginLanding(Unit actor) {
-		Unit.setVelocityScaled(actor.boostTrim << (actor.boostTrim >> 9),
+		Unit.setVelocityScaled(actor.sprintDribbleSpeed << (actor.sprintDribbleSpeed >> 9),
 				actor.velX, actor.velY, 0);
-		launchTowards(0, actor.posX + Unit.offX,
-				actor.posY + Unit.offY, 0);
+		launchTowards(0, actor.posX + Unit.velX2,
+				actor.posY + Unit.velY2, 0);
 	}
 
 	protected static final void glideTo(int newX, int newY, int duration) {
@@ -646,7 +646,7 @@ public class Actor {
 
 	private static void scaleDragByDistance(int baseScale, int dx, int dy) {
 		int scale = baseScale * Game.speedScale >> 8;
-		int dist = Game.distanceBetween(dx, dy);
+		int dist = Game.isoDistance(dx, dy);
 		Actor.groundDrag = Actor.groundDrag * scale / dist;
 		Actor.airDrag = Actor.airDrag * scale / dist;
 	}
@@ -664,9 +664,9 @@ public class Actor {
 			int dy = allowTargetY - player.posY;
 			int length;
 			if (motion != 0 && motion != 1) {
-				length = Game.length(dx, dy);
+				length = Game.approxDist(dx, dy);
 			} else {
-				length = Game.approxLength(dx, dy);
+				length = Game.sqrtApprox2(dx, dy);
 			}
 		
 			// Unit direction in 1/256ths. For example, dx 3072 and dy 4096 give length 5120 and a
@@ -738,12 +738,12 @@ public class Actor {
 
 			case 2:
 				if (allowTargetY >= -9728 && allowTargetY <= 9728 && targetZ <= 10240) {
-					if (Unit.lastFocus.side.role == 0 && Game.stage != 99) {
-						Game.timer = 0;
+					if (Unit.lastFocus.side.controlMode == 0 && Game.matchPhase != 99) {
+						Game.popupState = 0;
 						finishLine.setAnimation(3, true);
 					}
 
-					Unit.lastFocus.side.startCountdown(20);
+					Unit.lastFocus.side.addMomentum(20);
 				}
 
 				player.gravity = 128;
@@ -811,7 +811,7 @@ public class Actor {
 			bounce(2, actor.posY >> 8, bounceStrength);
 		}
 
-		int velocity = Game.length(player.velX, player.velY);
+		int velocity = Game.approxDist(player.velX, player.velY);
 		Actor.directionX = 0;
 		Actor.directionY = 0;
 
@@ -847,7 +847,7 @@ public class Actor {
 
 		int velocity;
 
-		if ((velocity = Game.length(player.velX, player.velY)) != 0) {
+		if ((velocity = Game.approxDist(player.velX, player.velY)) != 0) {
 			Actor.directionX = (player.velX << 8) / velocity;
 			Actor.directionY = (player.velY << 8) / velocity;
 		} else {
@@ -1039,7 +1039,7 @@ public class Actor {
 			} else if (this.velX > 0 && this.collideWithWall(3,
 					135168, -9728, 2 * 4864, 256 * 44, 256 * 36)) {
 				Actor.bounce(3, 528, 256 / 2);
-				int totalVel = Game.length(this.velX, this.velZ);
+				int totalVel = Game.approxDist(this.velX, this.velZ);
 				if (Game.randomRange(0, 1) == 0) {
 					this.velX = Game.randomRange(this.velX, this.velX >> 1);
 				} else {
@@ -1052,8 +1052,8 @@ public class Actor {
 				}
 
 				Unit.setVelocity(256, Actor.player.velX, Actor.player.velY);
-				Actor.directionX = Unit.offX;
-				Actor.directionY = Unit.offY;
+				Actor.directionX = Unit.velX2;
+				Actor.directionY = Unit.velY2;
 				// 135168 >> 8 is 528, so this puts the player one whole unit, 135424, outside the
 				// line when the next step would land at or inside it.
 				if (this.velX > 0 && this.posX + Actor.player.velX >> 8 <= 528) {
@@ -1071,7 +1071,7 @@ public class Actor {
 				}
 
 				Actor.bounce(3, 528, 256 / 2);
-				int totalVel2 = Game.length(this.velX, this.velY);
+				int totalVel2 = Game.approxDist(this.velX, this.velY);
 				if (Game.randomRange(0, 1) == 0) {
 					this.velX = Game.randomRange(this.velX, this.velX >> 1);
 				} else {
@@ -1084,8 +1084,8 @@ public class Actor {
 				}
 
 				Unit.setVelocity(256, Actor.player.velX, Actor.player.velY);
-				Actor.directionX = Unit.offX;
-				Actor.directionY = Unit.offY;
+				Actor.directionX = Unit.velX2;
+				Actor.directionY = Unit.velY2;
 				if (this.velX > 0 && this.posX + Actor.player.velX >> 8 <= 528) {
 					this.posX = 528 + 1;
 					this.posX <<= 8;
@@ -1129,7 +1129,7 @@ public class Actor {
 		int friction;
 		// Slow movement uses a fixed friction of 32, or 24 in mode 4. This is skipped in mode 5
 		// and in mode 1 before skidding starts.
-		if (Game.length(this.velX, this.velY) <= 1024 && (Actor.motionMode
+		if (Game.approxDist(this.velX, this.velY) <= 1024 && (Actor.motionMode
 				!= 1 || Actor.skidding) && Actor.motionMode != 5) {
 			if (Actor.motionMode == 4) {
 				friction = 24;
@@ -1262,7 +1262,7 @@ public class Actor {
 		this.applyFriction();
 	}
 
-	public final void updateState() {
+	public void tickLogic() {
 		switch (Actor.motionMode) {
 		case 0 :
 			if (Actor.skidding) {
@@ -1270,7 +1270,7 @@ public class Actor {
 				// Every fifth skidding frame in mode 0 compares the predicted landing with the end
 				// of the trail. A gap over 1024 marks a crash.
 				if (!Actor.crashed && Actor.stuckFrames == 5) {
-					if (Game.length(this.predictedX - Actor.trailX[4],
+					if (Game.approxDist(this.predictedX - Actor.trailX[4],
 							this.predictedY - Actor.trailY[4]) > 1024) {
 						Actor.crashed = true;
 					}

@@ -26,7 +26,7 @@ public final class Game extends Canvas implements Runnable {
     public static int screenX;
     public static int screenY;
 
-    private static boolean running = true;
+    static boolean quitting;
 
     public static long frameCounter = 0;
     // 1: startup, 2: menus, 3: match start, 4: match, 5: menu loading, 6: match loading, 8: title, 9: sound prompt
@@ -227,7 +227,7 @@ public final class Game extends Canvas implements Runnable {
     public static boolean showAimBar;
   
     private static Random random = new Random();
-    public static int dayCount = 365;
+    public static int speedScale = 365;
     public static int formationCount;
     public static byte[] formations;
     public static int statCount = 10;
@@ -308,7 +308,7 @@ public final class Game extends Canvas implements Runnable {
      * frameCounter advances once per frame.
      */
     public final void run() {
-    	while (running) {
+    	while (!quitting) {
     		// The deadline is set before the paint, so painting time is part of the 80 ms budget;
     		// a frame that runs over it is not shortened.
     		long time = System.currentTimeMillis() + 80L;
@@ -324,13 +324,13 @@ public final class Game extends Canvas implements Runnable {
     		}
     		frameCounter++;
     	}
-    	// Reached once running is cleared by stopMusic; the MIDlet is destroyed from this thread.
+    	// Reached once quitting is set by stopMusic; the MIDlet is destroyed from this thread.
     	RealFootball.instance.destroyApp(true);
     	RealFootball.instance = null;
     }
 
     /**
-     * Also ends the game loop: clearing running makes run() exit and destroy the MIDlet.
+     * Also ends the game loop: setting quitting makes run() exit and destroy the MIDlet.
      * Exceptions from stopping the clip are ignored so the shutdown still happens.
      */
     private static void stopMusic() {
@@ -340,7 +340,7 @@ public final class Game extends Canvas implements Runnable {
     		}
     	} catch (Exception e) {
     	}
-    	running = false;
+    	quitting = true;
     }
 
     /**
@@ -425,8 +425,8 @@ public final class Game extends Canvas implements Runnable {
     				isDrawing = false;
     				drawHud();
     				if (Battle.state == 0 || Battle.state == 1 || Battle.state == 2 || Battle.phase > 3 || Battle.timer >= 10010) {
-    					Actor.playerMarker.draw(g, cameraX, cameraY, Unit.Team);
-    					Actor.targetMarker.draw(g, cameraX, cameraY, Battle.target);
+    					Actor.firstMarker.drawAttachedTo(g, cameraX, cameraY, Unit.selectedUnit);
+    					Actor.secondMarker.drawAttachedTo(g, cameraX, cameraY, Battle.passTarget);
     				}
     				drawAimBar();
     			}
@@ -902,7 +902,7 @@ public final class Game extends Canvas implements Runnable {
     private static void readActors(DataInputStream in) throws Exception {
     	int offset_size = in.readUnsignedShort();
     	in.skipBytes(offset_size <<= 2);
-    	Actor.load(in);
+    	Actor.loadTrack(in);
     }
   
     /**
@@ -911,15 +911,15 @@ public final class Game extends Canvas implements Runnable {
      */
     private static void readSprites(DataInputStream in) throws Exception {
     	int count = in.readUnsignedShort();
-    	Sprite.all = new Sprite[count];
+    	Sprite.sp = new Sprite[count];
     	for (int n = 0; n < count; n++) {
     		in.skipBytes(2);
-    		Sprite.all[n] = new Sprite();
-    		Sprite.all[n].sheet = n;
-    		Sprite.all[n].load(in);
+    		Sprite.sp[n] = new Sprite();
+    		Sprite.sp[n].variant = n;
+    		Sprite.sp[n].read(in);
     	}
-    	for (int n = 0; n < Actor.count; n++) {
-    		Actor.all[n].sprite = Sprite.all[Actor.all[n].kind];
+    	for (int n = 0; n < Actor.objectCount; n++) {
+    		Actor.objects[n].animation = Sprite.sp[Actor.objects[n].type];
     	}
     }
   
@@ -1467,11 +1467,11 @@ public final class Game extends Canvas implements Runnable {
     			drawArrow(graphics, 54 - (txt_w >> 1) - ar_dx, 140, 3);
     			drawArrow(graphics, 120 + (txt2_w >> 1) + ar_dx, 140, 1);
     			graphics.setClip(0, 0, 176, 220);
-    			unitCursor.setPose(46, false);
-    			unitCursor.sprite.draw(graphics, 60, 123, ((Actor) unitCursor).flipX, ((Actor) unitCursor).flipY, unitCursor.frame, 0);
-    			unitCursor.refresh();
-    			unitCursor.setPose(46, false);
-    			unitCursor.sprite.draw(graphics, 116, 123, ((Actor) unitCursor).flipX, ((Actor) unitCursor).flipY, unitCursor.frame, 1);
+    			unitCursor.setAnimation(46, false);
+    			unitCursor.animation.drawFrame(graphics, 60, 123, ((Actor) unitCursor).flipX, ((Actor) unitCursor).flipY, unitCursor.currentFrame, 0);
+    			unitCursor.updateAnimation();
+    			unitCursor.setAnimation(46, false);
+    			unitCursor.animation.drawFrame(graphics, 116, 123, ((Actor) unitCursor).flipX, ((Actor) unitCursor).flipY, unitCursor.currentFrame, 1);
     			if (isKeyHeld(64) || isKeyHeld(4)) {
     				if (isKeyHeld(64)) {
     					kitChoice = wrapIndex(--kitChoice, 4);
@@ -1821,9 +1821,9 @@ public final class Game extends Canvas implements Runnable {
     private static void updateCursorState() {
     	if (unitCursor == null) {
     		unitCursor = new Unit();
-    		unitCursor.direction = 4;
-    		unitCursor.sprite = Sprite.all[0];
-    		unitCursor.setPose(46, false);
+    		unitCursor.facing = 4;
+    		unitCursor.animation = Sprite.sp[0];
+    		unitCursor.setAnimation(46, false);
     	} 
     }
     
@@ -2149,10 +2149,10 @@ public final class Game extends Canvas implements Runnable {
     	drawText(graphics, teamNames[0], 32, 178, 2, 20, 0);
     	drawText(graphics, teamNames[1], 144, 178, 2, 24, 0);
     	// During a goal, the scoring side's number blinks 3 ticks out of 6.
-    	if (Battle.state != 1 || Battle.side == 0 || Battle.timer % 6 < 3) {
+    	if (Battle.state != 1 || Battle.restartTeam == 0 || Battle.timer % 6 < 3) {
     		drawDigits(graphics, "" + Battle.home.score, 81, 164, 24);
     	} 
-    	if (Battle.state != 1 || Battle.side == 1 || Battle.timer % 6 < 3) {
+    	if (Battle.state != 1 || Battle.restartTeam == 1 || Battle.timer % 6 < 3) {
     		drawDigits(graphics, "" + Battle.away.score, 95, 164, 20);
     	} 
     	drawText(graphics, "-", 88, 164, 0, 17, 0);
@@ -2255,7 +2255,7 @@ public final class Game extends Canvas implements Runnable {
     	graphics.setColor(0);
     	graphics.fillRect(28, 184, 120, 12);
     	drawFrame(28, 172, 120, 24);
-    	int side = (Battle.phase == 3) ? Battle.side : (1 - Battle.side);
+    	int side = (Battle.phase == 3) ? Battle.restartTeam : (1 - Battle.restartTeam);
     	int teamID = (side == 0) ? homeTeam : awayTeam;
     	drawBar(graphics, teamID, 43, 185);
     	drawText(graphics, teamNames[side], 78, 188, 2, 20, 0);
@@ -2410,15 +2410,15 @@ public final class Game extends Canvas implements Runnable {
      * except in match mode 3, and mode 2 moves the home start position to the practice spot.
      */
     private static void startMatch() {
-    	Battle.home.controller = 0;
-    	Battle.away.controller = 1;
+    	Battle.home.controlMode = 0;
+    	Battle.away.controlMode = 1;
     	if (matchMode == 3) {
-    		Battle.home.controller = 1;
+    		Battle.home.controlMode = 1;
     	} else if (matchMode == 2) {
     		Battle.home.startX = practiceX;
     		Battle.home.startY = practiceY;
     	} 
-    	Battle.kickoffSide = 0;
+    	Battle.activeTeam = 0;
     	Battle.home.attacksRight = true;
     	Battle.away.attacksRight = false;
     	for (int n = 0; n < statCount; n++) {
@@ -2429,10 +2429,10 @@ public final class Game extends Canvas implements Runnable {
     	Battle.away.score = 0;
     	for (int k = 0; k < 2; k++) {
     		for (int n = 0; n < 11; n++) {
-    			Battle.teams[k].players[n].reset();
+    			Battle.teams[k].units[n].loadFrameTables();
     		} 
     	} 
-    	Battle.setState(2, Battle.kickoffSide, 0, 0);
+    	Battle.setState(2, Battle.activeTeam, 0, 0);
     	matchPhase = 0;
     	startPeriod();
     }
@@ -2464,16 +2464,16 @@ public final class Game extends Canvas implements Runnable {
     	} else if (matchPhase == 4) {
     		matchPhase = 99;
     		Battle.penaltyCount = 0;
-    		Battle.kickoffSide = 0;
+    		Battle.activeTeam = 0;
     		Battle.home.attacksRight = true;
     		Battle.away.attacksRight = false;
-    		Battle.setState(8, Battle.kickoffSide, 103936, 0);
+    		Battle.setState(8, Battle.activeTeam, 103936, 0);
     	} else {
     		// Between periods the kickoff side and the ends swap.
-    		Battle.kickoffSide = 1 - Battle.kickoffSide;
+    		Battle.activeTeam = 1 - Battle.activeTeam;
     		Battle.home.attacksRight = !Battle.home.attacksRight;
     		Battle.away.attacksRight = !Battle.away.attacksRight;
-    		Battle.setState(2, Battle.kickoffSide, 0, 0);
+    		Battle.setState(2, Battle.activeTeam, 0, 0);
     		startPeriod();
     	} 
     	try {
@@ -2518,10 +2518,10 @@ public final class Game extends Canvas implements Runnable {
     		if (minutes >= periodLength) {
     			// At time, the period stops when the ball is dead or at the attacking goal end;
     			// otherwise the game is set to state 9 and the clock keeps running.
-    			if (Actor.ballState == 2 || Actor.ballState == 0 || Actor.ballState == 1 || (((Unit.Team2 == null) ? Unit.Team3 : Unit.Team2).team.attacksRight ? (Actor.ball.worldX >= 67584) : (Actor.ball.worldX <= -67584))) {
+    			if (Actor.motionMode == 2 || Actor.motionMode == 0 || Actor.motionMode == 1 || (((Unit.holder == null) ? Unit.lastFocus : Unit.holder).side.attacksRight ? (Actor.player.posX >= 67584) : (Actor.player.posX <= -67584))) {
     				periodOver = true;
     			} else {
-    				Battle.setState(9, Battle.kickoffSide, Actor.ball.worldX, Actor.ball.worldY);
+    				Battle.setState(9, Battle.activeTeam, Actor.player.posX, Actor.player.posY);
     				periodOver = false;
     			} 
     			minutes = periodLength;
@@ -2545,34 +2545,34 @@ public final class Game extends Canvas implements Runnable {
   
     private static void updateActors() {
     	// Only actors on layer 0 think; this pass runs in reverse index order.
-    	for (int id = Actor.count - 1; id >= 0; id--) {
+    	for (int id = Actor.objectCount - 1; id >= 0; id--) {
     		Actor actor;
-    		if ((actor = Actor.all[id]).layer == 0) {
-    			actor.think();
+    		if ((actor = Actor.objects[id]).group == 0) {
+    			actor.tickLogic();
     		} 
     	} 
     	Unit.autoSelect();
     	// When play is frozen, only the ball keeps moving.
     	if (Battle.isFrozen()) {
-    		Actor.ball.move();
+    		Actor.player.move();
     		return;
     	} 
-    	Battle.update();
+    	Battle.updateMatch();
     	Battle.home.update();
     	Battle.away.update();
     	for (int k = 10; k >= 0; k--) {
-    		Battle.home.players[k].updateAi();
+    		Battle.home.units[k].move();
     		// In match modes 1 and 2 only the away keeper gets AI updates.
     		if (matchMode == 2 || matchMode == 1) {
     			if (k != 0) {
     				continue;
     			} 
-    			Battle.away.keeper.updateAi();
+    			Battle.away.keeper.move();
     			continue;
     		} 
-    		Battle.away.players[k].updateAi();
+    		Battle.away.units[k].move();
     	} 
-    	Actor.ball.move();
+    	Actor.player.move();
     }
   
     public static final void setCameraFree(boolean smooth) {
@@ -2669,28 +2669,28 @@ public final class Game extends Canvas implements Runnable {
     		snapCamera = false;
     	} 
     	if (cameraMode == 0) {
-    		if (matchMode != 4 && ((Unit.Team2 != null && (Unit.holdFrames > 2 || Battle.state != 0)) || Unit.receiver != null)) {
-    			if (Unit.Team2 != null) {
-    				cameraTarget = Unit.Team2;
+    		if (matchMode != 4 && ((Unit.holder != null && (Unit.holdTicks > 2 || Battle.state != 0)) || Unit.guardUnit != null)) {
+    			if (Unit.holder != null) {
+    				cameraTarget = Unit.holder;
     			} else {
-    				cameraTarget = Unit.receiver;
+    				cameraTarget = Unit.guardUnit;
     			} 
     			cameraLookAhead = true;
     		} else {
-    			cameraTarget = Actor.ball;
+    			cameraTarget = Actor.player;
     			cameraLookAhead = false;
     		} 
     	} 
     	if (cameraMode == 0 || cameraMode == 1) {
-    		worldToScreen(cameraTarget.worldX, cameraTarget.worldY, 0);
+    		worldToScreen(cameraTarget.posX, cameraTarget.posY, 0);
     		// This is the gap between the exact projection and the drawn position, used as the
     		// follow speed below.
-    		cameraSpeedX = screenX - cameraTarget.drawX;
-    		cameraSpeedY = screenY - cameraTarget.drawY;
+    		cameraSpeedX = screenX - cameraTarget.screenX;
+    		cameraSpeedY = screenY - cameraTarget.screenY;
     		cameraGoalX = screenX - 88;
     		cameraGoalY = screenY - 110;
     		if (cameraLookAhead) {
-    			switch (((Unit) cameraTarget).direction) {
+    			switch (((Unit) cameraTarget).facing) {
     				case 0:
     					cameraGoalX -= 29;
     					cameraGoalY -= 20;
@@ -2907,25 +2907,25 @@ public final class Game extends Canvas implements Runnable {
     		for (int tx = x; tx <= endX; tx++) {
     			byte fgIndex = mapTiles[ti++];
     			byte bgIndex = mapTiles[ti++];
-    			int flags_fg = Sprite.transform((fgIndex & 0x80) != 0, (fgIndex & 0x40) != 0);
+    			int flags_fg = Sprite.flagsToIndex((fgIndex & 0x80) != 0, (fgIndex & 0x40) != 0);
     			byte fgTile = (byte) (fgIndex & 0x3f);
     			int fgX = fgTile % fieldTilesPerRow << 4;
     			int fgY = fgTile / fieldTilesPerRow << 4;
     			tileBufferGraphics.setClip(dx, dy, tileWidth, tileHeight);
     			if (flags_fg == 0) {
-    				Sprite.blit(tileBufferGraphics, fieldTiles, dx - fgX, dy - fgY, 0);
+    				Sprite.drawImageAt(tileBufferGraphics, fieldTiles, dx - fgX, dy - fgY, 0);
     			} else {
-    				Sprite.blitRegion(tileBufferGraphics, fieldTiles, fgX, fgY, tileWidth, tileHeight, flags_fg, dx, dy, 0);
+    				Sprite.drawRegionAt(tileBufferGraphics, fieldTiles, fgX, fgY, tileWidth, tileHeight, flags_fg, dx, dy, 0);
     			} 
     			if (bgIndex != -1) {
-    				int flags_bg = Sprite.transform((bgIndex & 0x80) != 0, (bgIndex & 0x40) != 0);
+    				int flags_bg = Sprite.flagsToIndex((bgIndex & 0x80) != 0, (bgIndex & 0x40) != 0);
     				byte bgTile = (byte) (bgIndex & 0x3f);
     				int bgX = bgTile % overlayTilesPerRow << 4;
     				int bgY = bgTile / overlayTilesPerRow << 4;
     				if (flags_bg == 0) {
-    					Sprite.blit(tileBufferGraphics, fieldOverlay, dx - bgX, dy - bgY, 0);
+    					Sprite.drawImageAt(tileBufferGraphics, fieldOverlay, dx - bgX, dy - bgY, 0);
     				} else {
-    					Sprite.blitRegion(tileBufferGraphics, fieldOverlay, bgX, bgY, tileWidth, tileHeight, flags_bg, dx, dy, 0);
+    					Sprite.drawRegionAt(tileBufferGraphics, fieldOverlay, bgX, bgY, tileWidth, tileHeight, flags_bg, dx, dy, 0);
     				} 
     			} 
     			if ((dx += tileWidth) >= bufferWidth) {
@@ -2950,91 +2950,91 @@ public final class Game extends Canvas implements Runnable {
      */
     private static void drawActors() {
     	beginFrameRecord();
-    	Actor.visibleCount = 0;
+    	Actor.pendingCount = 0;
     	int ballX = 0;
     	int ballY = 0;
-    	for (int id = 0; id < Actor.count; id++) {
+    	for (int id = 0; id < Actor.objectCount; id++) {
     		Actor actor;
     		// Layer 3 actors are never drawn here; layer 2 actors are drawn at once, above the
     		// background and below the sorted actors.
-    		if ((actor = Actor.all[id]).layer == 3) {
+    		if ((actor = Actor.objects[id]).group == 3) {
     			continue;
     		} 
     		actor.updateScreenPosition(cameraX, cameraY);
     		if (!actor.visible) {
     			continue;
     		} 
-    		if (actor.layer == 2) {
-    			actor.render(graphics, cameraX, cameraY);
+    		if (actor.group == 2) {
+    			actor.draw(graphics, cameraX, cameraY);
     			continue;
     		} 
-    		// The ball sorts by a separate point, Actor.sortX/sortY, and gets its real position
+    		// The ball sorts by a separate point, Actor.shadowX/shadowY, and gets its real position
     		// back after sorting.
-    		if (actor.kind == 2) {
-    			ballX = actor.drawX;
-    			ballY = actor.drawY;
-    			actor.drawX = Actor.sortX;
-    			actor.drawY = Actor.sortY;
+    		if (actor.type == 2) {
+    			ballX = actor.screenX;
+    			ballY = actor.screenY;
+    			actor.screenX = Actor.shadowX;
+    			actor.screenY = Actor.shadowY;
     		} 
     		// In practice mode only the away keeper is drawn of the away team.
-    		if (matchMode == 2 && actor.kind == 0) {
+    		if (matchMode == 2 && actor.type == 0) {
     			Unit unit;
-    			if ((unit = (Unit) actor).team.side == 1 && unit.slot != 0) {
+    			if ((unit = (Unit) actor).side.playerIndex == 1 && unit.slot != 0) {
     				continue;
     			} 
     		} 
     		// insert sorted by screen y
     		int cnt;
     		// Insertion sort that keeps the existing order for equal y.
-    		for (cnt = 0; cnt < Actor.visibleCount && Actor.drawOrder[cnt].drawY < actor.drawY; cnt++);
-    		for (int cnt2 = Actor.visibleCount; cnt2 > cnt; cnt2--) {
-    			Actor.drawOrder[cnt2] = Actor.drawOrder[cnt2 - 1];
+    		for (cnt = 0; cnt < Actor.pendingCount && Actor.copies[cnt].screenY < actor.screenY; cnt++);
+    		for (int cnt2 = Actor.pendingCount; cnt2 > cnt; cnt2--) {
+    			Actor.copies[cnt2] = Actor.copies[cnt2 - 1];
     		} 
-    		Actor.drawOrder[cnt] = actor;
-    		Actor.visibleCount++;
+    		Actor.copies[cnt] = actor;
+    		Actor.pendingCount++;
     	} 
-    	Actor.ball.drawX = ballX;
-    	Actor.ball.drawY = ballY;
+    	Actor.player.screenX = ballX;
+    	Actor.player.screenY = ballY;
     	// Beyond 135168 in x the ball is near a goal, and its order against the goal follows
-    	// ballInFront instead of y.
-    	if (Actor.ball.worldX > 135168 || Actor.ball.worldX < -135168) {
+    	// isOutOfBounds instead of y.
+    	if (Actor.player.posX > 135168 || Actor.player.posX < -135168) {
     		int goalIndex = -1;
     		int ballIndex = -1;
-    		for (int idx = 0; idx < Actor.visibleCount; idx++) {
+    		for (int idx = 0; idx < Actor.pendingCount; idx++) {
     			Actor actor;
-    			if ((actor = Actor.drawOrder[idx]).kind == 3) {
+    			if ((actor = Actor.copies[idx]).type == 3) {
     				goalIndex = idx;
     				continue;
     			} 
-    			if (actor.kind == 2) {
+    			if (actor.type == 2) {
     				ballIndex = idx;
     			} 
     		} 
     		if (goalIndex != -1 && ballIndex != -1) {
     			if (goalIndex < ballIndex) {
-    				if (!Actor.ballInFront()) {
+    				if (!Actor.isOutOfBounds()) {
     					for (int tempIdx = ballIndex; tempIdx > goalIndex; tempIdx--) {
-    						Actor.drawOrder[tempIdx] = Actor.drawOrder[tempIdx - 1];
+    						Actor.copies[tempIdx] = Actor.copies[tempIdx - 1];
     					} 
-    					Actor.drawOrder[goalIndex] = Actor.ball;
+    					Actor.copies[goalIndex] = Actor.player;
     				} 
-    			} else if (Actor.ballInFront()) {
+    			} else if (Actor.isOutOfBounds()) {
     				for (int tempIdx = ballIndex; tempIdx < goalIndex; tempIdx++) {
-    					Actor.drawOrder[tempIdx] = Actor.drawOrder[tempIdx + 1];
+    					Actor.copies[tempIdx] = Actor.copies[tempIdx + 1];
     				}
-    				Actor.drawOrder[goalIndex] = Actor.ball;
+    				Actor.copies[goalIndex] = Actor.player;
     			} 
     		} 
     	} 
-    	for (int id = 0; id < Actor.visibleCount; id++) {
-    		Actor.drawOrder[id].render(graphics, cameraX, cameraY);
+    	for (int id = 0; id < Actor.pendingCount; id++) {
+    		Actor.copies[id].draw(graphics, cameraX, cameraY);
     	} 
     	if (isDrawing) {
-    		for (int id = 0; id < Actor.count; id++) {
+    		for (int id = 0; id < Actor.objectCount; id++) {
     			Actor actor;
-    			if ((actor = Actor.all[id]).kind == 2) {
+    			if ((actor = Actor.objects[id]).type == 2) {
     				// the ball animates faster the faster it moves
-    				int distVec = ((actor.velocityX >= 0) ? actor.velocityX : -actor.velocityX) + ((actor.velocityY >= 0) ? actor.velocityY : -actor.velocityY) + ((actor.velocityZ >= 0) ? actor.velocityZ : -actor.velocityZ);
+    				int distVec = ((actor.velX >= 0) ? actor.velX : -actor.velX) + ((actor.velY >= 0) ? actor.velY : -actor.velY) + ((actor.velZ >= 0) ? actor.velZ : -actor.velZ);
     				if (distVec > 1024) {
     					distVec = 1024;
     				} 
@@ -3043,10 +3043,10 @@ public final class Game extends Canvas implements Runnable {
     				int interval = 10 - (distVec >> 6);
     				if (ballAnimCounter++ >= interval && interval < 8) {
     					ballAnimCounter = 0;
-    					actor.refresh();
+    					actor.updateAnimation();
     				} 
-    			} else if (actor.layer != 3) {
-    				actor.refresh();
+    			} else if (actor.group != 3) {
+    				actor.updateAnimation();
     			} 
     		} 
     	} 
@@ -3055,8 +3055,8 @@ public final class Game extends Canvas implements Runnable {
   
     private static void drawHud() {
     	graphics.setClip(0, 0, 176, 220);
-    	Actor.overlay.setPose(14, true);
-    	Actor.overlay.sprite.draw(graphics, 170, 216, false, true, Actor.overlay.frame, 0);
+    	Actor.thirdMarker.setAnimation(14, true);
+    	Actor.thirdMarker.animation.drawFrame(graphics, 170, 216, false, true, Actor.thirdMarker.currentFrame, 0);
     	drawPowerBars();
     	if (matchMode == 2) {
     		return;
@@ -3118,24 +3118,24 @@ public final class Game extends Canvas implements Runnable {
     			}
     			break;
     		case 8:
-    			if (Battle.phase == 3 && Battle.side == 1) {
-    				Actor taker = Battle.home.players[0];
-    				if (Battle.kickDirection == -1) {
-    					worldToScreen(taker.worldX, taker.worldY - 7680, 0);
-    					Actor.overlay.drawX = screenX;
-    					Actor.overlay.drawY = screenY;
-    					((Actor) Actor.overlay).flipX = true;
-    					Actor.overlay.setPose(20, true);
-    					Actor.overlay.render(graphics, cameraX, cameraY);
-    					((Actor) Actor.overlay).flipX = false;
-    				} else if (Battle.kickDirection == 1) {
-    					worldToScreen(taker.worldX, taker.worldY + 7680, 0);
-    					Actor.overlay.drawX = screenX;
-    					Actor.overlay.drawY = screenY;
-    					((Actor) Actor.overlay).flipX = true;
-    					Actor.overlay.setPose(21, true);
-    					Actor.overlay.render(graphics, cameraX, cameraY);
-    					((Actor) Actor.overlay).flipX = false;
+    			if (Battle.phase == 3 && Battle.restartTeam == 1) {
+    				Actor taker = Battle.home.units[0];
+    				if (Battle.penaltyAim == -1) {
+    					worldToScreen(taker.posX, taker.posY - 7680, 0);
+    					Actor.thirdMarker.screenX = screenX;
+    					Actor.thirdMarker.screenY = screenY;
+    					((Actor) Actor.thirdMarker).flipX = true;
+    					Actor.thirdMarker.setAnimation(20, true);
+    					Actor.thirdMarker.draw(graphics, cameraX, cameraY);
+    					((Actor) Actor.thirdMarker).flipX = false;
+    				} else if (Battle.penaltyAim == 1) {
+    					worldToScreen(taker.posX, taker.posY + 7680, 0);
+    					Actor.thirdMarker.screenX = screenX;
+    					Actor.thirdMarker.screenY = screenY;
+    					((Actor) Actor.thirdMarker).flipX = true;
+    					Actor.thirdMarker.setAnimation(21, true);
+    					Actor.thirdMarker.draw(graphics, cameraX, cameraY);
+    					((Actor) Actor.thirdMarker).flipX = false;
     				} 
     			} 
     			if (Battle.timer <= 50) {
@@ -3161,8 +3161,8 @@ public final class Game extends Canvas implements Runnable {
     					drawFrame(30, 144, 116, 48);
     					drawText(graphics, texts[64], 88, 183, 2, 17, 0);
     					for (i = 0; i < Battle.penaltyCount % 10; i++) {
-    						Actor.overlay.setPose(Battle.penaltyScored[i] ? 19 : 18, false);
-    						Actor.overlay.sprite.draw(graphics, 65 + 18 * (i >> 1), 153 + 18 * (i % 2), false, false, Actor.overlay.frame, 0);
+    						Actor.thirdMarker.setAnimation(Battle.penaltyScored[i] ? 19 : 18, false);
+    						Actor.thirdMarker.animation.drawFrame(graphics, 65 + 18 * (i >> 1), 153 + 18 * (i % 2), false, false, Actor.thirdMarker.currentFrame, 0);
     					} 
     				} 
     			} 
@@ -3175,12 +3175,12 @@ public final class Game extends Canvas implements Runnable {
     			break;
     	} 
     	if (showHud && screenState == 4) {
-    		if (Actor.ballState == 1 && !Actor.landingHidden) {
-    			worldToScreen(Actor.landingX, Actor.landingY, 0);
-    			Actor.overlay.drawX = screenX;
-    			Actor.overlay.drawY = screenY;
-    			Actor.overlay.setPose(10, true);
-    			Actor.overlay.render(graphics, cameraX, cameraY);
+    		if (Actor.motionMode == 1 && !Actor.skidding) {
+    			worldToScreen(Actor.targetX, Actor.targetY, 0);
+    			Actor.thirdMarker.screenX = screenX;
+    			Actor.thirdMarker.screenY = screenY;
+    			Actor.thirdMarker.setAnimation(10, true);
+    			Actor.thirdMarker.draw(graphics, cameraX, cameraY);
     		} 
     		graphics.setColor(0);
     		new StringBuffer();
@@ -3194,14 +3194,14 @@ public final class Game extends Canvas implements Runnable {
   
     private static void drawPowerBars() {
     	int bar1W = 0;
-    	if (Unit.aimState == 2 || Unit.aimState == 3 || (Unit.Team != null && (Unit.Team.action == 3 || Unit.Team.action == 4)) || frameCounter < Unit.powerVisibleUntil) {
-    		if (Unit.chargeBar != 0) {
+    	if (Unit.pressMode == 2 || Unit.pressMode == 3 || (Unit.selectedUnit != null && (Unit.selectedUnit.state == 3 || Unit.selectedUnit.state == 4)) || frameCounter < Unit.inputLockUntil) {
+    		if (Unit.pressStep != 0) {
     			// Both bars are 45 pixels at 12 units.
-    			bar1W = 45 * Unit.chargeBar / ((Unit.aimState == 2) ? 12 : 12);
+    			bar1W = 45 * Unit.pressStep / ((Unit.pressMode == 2) ? 12 : 12);
     			graphics.setClip(113, 194, bar1W, 6);
     			graphics.drawImage(interfaceImage, 113, 166, 0);
     		} 
-    		int bar2W = 45 * Unit.powerBar / ((Unit.aimState == 2) ? 12 : 12);
+    		int bar2W = 45 * Unit.pressCount / ((Unit.pressMode == 2) ? 12 : 12);
     		graphics.setClip(113, 194, bar2W, 6);
     		graphics.drawImage(interfaceImage, 113, 171, 0);
     		int greyW = (bar1W > bar2W) ? bar1W : bar2W;
@@ -3265,11 +3265,11 @@ public final class Game extends Canvas implements Runnable {
     }
   
     private static void drawStamina() {
-    	Unit controlled = Unit.Team;
+    	Unit controlled = Unit.selectedUnit;
     	if (controlled != null) {
     		// Energy above 107 triggers exhaustion: the bar flashes for 60 frames and then energy
     		// is set to 55.
-    		if (!exhausted && controlled.team.energy > 107) {
+    		if (!exhausted && controlled.side.energy > 107) {
     			exhausted = true;
     			exhaustedUntil = frameCounter + 60L;
     		} 
@@ -3285,11 +3285,11 @@ public final class Game extends Canvas implements Runnable {
     			} 
     			if (frameCounter >= exhaustedUntil) {
     				exhausted = false;
-    				controlled.team.energy = 55;
+    				controlled.side.energy = 55;
     			} 
     		} else {
     			// Energy 110 fills the 45-pixel bar.
-    			staminaWidth = controlled.team.energy * 45 / 110;
+    			staminaWidth = controlled.side.energy * 45 / 110;
     			if (flashActive && frameCounter < flashUntil) {
     				graphics.setClip(7, 195, staminaWidth, 6);
     				if (frameCounter % 2L == 0L) {
@@ -3323,15 +3323,15 @@ public final class Game extends Canvas implements Runnable {
     		if (popupX > 96) {
     			popupX -= 16;
     		}
-    		Actor.popup.drawX = popupX + cameraX - 45;
+    		Actor.finishLine.screenX = popupX + cameraX - 45;
     		if (screenState == 4) {
-    			Actor.popup.drawY = 23 + cameraY;
+    			Actor.finishLine.screenY = 23 + cameraY;
     		} else {
-    			Actor.popup.drawY = 9 + cameraY;
+    			Actor.finishLine.screenY = 9 + cameraY;
     		} 
-    		Actor.popup.refresh();
-    		Actor.popup.render(graphics, cameraX, cameraY);
-    		if (((Actor) Actor.popup).finished) {
+    		Actor.finishLine.updateAnimation();
+    		Actor.finishLine.draw(graphics, cameraX, cameraY);
+    		if (((Actor) Actor.finishLine).finished) {
     			popupState = 10;
     		} 
     	} else {
@@ -3662,7 +3662,7 @@ public final class Game extends Canvas implements Runnable {
     		boolean flipX = ((frameRecord[idx + 1] & 0x1) == 1);
     		boolean flipY = ((frameRecord[idx + 2] & 0x1) == 1);
     		short frame = frameRecord[idx + 3];
-    		Sprite.all[spriteId].draw(graphics, x, y, flipX, flipY, frame, palette);
+    		Sprite.sp[spriteId].drawFrame(graphics, x, y, flipX, flipY, frame, palette);
     	} 
     	return false;
     }
@@ -3715,7 +3715,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * True while the key is down; isKeyHeld is true only on the frame of the press.
      */
-    public static final boolean isKeyPressed(int keyMask) {
+    public static final boolean isKeyDown(int keyMask) {
     	if ((keysDown & keyMask) != 0) {
     		return true;
     	} 
@@ -3799,12 +3799,12 @@ public final class Game extends Canvas implements Runnable {
     }
   
     private static void drawAimBar() {
-    	showAimBar = ((Battle.state == 0 || Battle.setPiece) && (Unit.Team2 == null || Unit.Team2.team.controller == 0) && Unit.Team != null && Unit.Team.isAiming() && Unit.aimMin != Unit.aimMax);
+    	showAimBar = ((Battle.state == 0 || Battle.restartActive) && (Unit.holder == null || Unit.holder.side.controlMode == 0) && Unit.selectedUnit != null && Unit.selectedUnit.inBattleZone() && Unit.minY != Unit.maxY);
     	if (showAimBar) {
     		// The aim window is shown on a 45-pixel bar; a narrower aim range makes the window
     		// wider, and it is clipped to the bar.
-    		int bar_size = 875520 / (Unit.aimMax - Unit.aimMin);
-    		int x = 114 + (-9728 - Unit.aimMin) * 45 / (Unit.aimMax - Unit.aimMin);
+    		int bar_size = 875520 / (Unit.maxY - Unit.minY);
+    		int x = 114 + (-9728 - Unit.minY) * 45 / (Unit.maxY - Unit.minY);
     		if (x + bar_size > 114 + 45) {
     			bar_size = 114 + 45 - x;
     		}
@@ -3823,8 +3823,8 @@ public final class Game extends Canvas implements Runnable {
     		graphics.setColor(16754250);
     		graphics.fillRect(x, 207, bar_size, 5);
     		// The marker moves back and forth across the bar until the shot is taken.
-    		if ((Unit.aimState != 3 && (Unit.Team == null || Unit.Team.action != 4)) || (Battle.state != 0 && Battle.phase != 8)) {
-    			powerMarker += markerRising ? Unit.Team.aimSpeed : -Unit.Team.aimSpeed;
+    		if ((Unit.pressMode != 3 && (Unit.selectedUnit == null || Unit.selectedUnit.state != 4)) || (Battle.state != 0 && Battle.phase != 8)) {
+    			powerMarker += markerRising ? Unit.selectedUnit.stamina : -Unit.selectedUnit.stamina;
     			if (powerMarker >= 114 + 45) {
     				powerMarker = 114 + 45;
     				markerRising = false;
@@ -4015,15 +4015,15 @@ public final class Game extends Canvas implements Runnable {
     public static final void recordResult(int side) {
     	Unit scorer;
     	if (matchPhase == 99) {
-    		scorer = Battle.penaltyTaker;
+    		scorer = Battle.setPieceTaker;
     	} else {
-    		scorer = Unit.Team3;
+    		scorer = Unit.lastFocus;
     	}
     	
     	int idx;
     	if ((idx = Battle.home.score + Battle.away.score - 1) < 100) {
     		goalLog[idx][0] = (byte) side;
-    		goalLog[idx][2] = (byte) scorer.team.side;
+    		goalLog[idx][2] = (byte) scorer.side.playerIndex;
     		// Extra time minutes are logged as 90 + period minutes, and shootout goals as -1.
     		if (matchPhase == 3 || matchPhase == 4) {
     			goalLog[idx][3] = (byte) (minutes + 90);
@@ -4033,7 +4033,7 @@ public final class Game extends Canvas implements Runnable {
     			goalLog[idx][3] = (byte) minutes;
     		} 
     		goalLog[idx][4] = (byte) seconds;
-    		if (scorer.team.side == 0) {
+    		if (scorer.side.playerIndex == 0) {
     			for (int i = 0; i < 11; i++) {
     				// A home scorer is found by the identity of the name string in the lineup;
     				// with no match the player index is left unchanged.
@@ -4098,10 +4098,10 @@ public final class Game extends Canvas implements Runnable {
     	} 
     	if (idx == 0) {
     		kitColors[side] = (byte) c1;
-    		Sprite.applyKit(side, 13, c1, l2, u1);
+    		Sprite.buildTable(side, 13, c1, l2, u1);
     	} else {
     		kitColors[side] = (byte) c2;
-    		Sprite.applyKit(side, 13, c2, l3, u2);
+    		Sprite.buildTable(side, 13, c2, l3, u2);
     	} 
     	short o2 = readShort(database, ptr);
     	ptr += 2;

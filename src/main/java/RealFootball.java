@@ -5,11 +5,11 @@ public class RealFootball extends MIDlet {
 
     public static long launchCount = 1161981756646125696L;
 
-    static RealFootball m;
+    static RealFootball instance;
     static Game g;
 
     public RealFootball() {
-        m = this;
+        instance = this;
         ++launchCount;
     }
 
@@ -33,7 +33,7 @@ public class RealFootball extends MIDlet {
     public final void destroyApp(boolean unconditional) {
 
         Game.quitting = true;
-        Game.releaseResources();
+        Game.releaseImages();
         Display.getDisplay(this).setCurrent(null);
         notifyDestroyed();
         // Cleared last so that a later startApp builds a fresh Game.

@@ -51,7 +51,7 @@ public final class Sprite {
         } else {
 
             if (images[mi] == null) {
-                images[mi] = Image.createImage("/" + Game.resourceNames[t]);
+                images[mi] = Image.createImage("/" + Game.texts[t]);
             }
 
             w = (short) images[mi].getWidth();
@@ -122,7 +122,7 @@ public final class Sprite {
                     if ((v & 0xF000) == 0) {
                         v = 0;
                     }
-                    rc[i][j] = Game.setScreen(v);
+                    rc[i][j] = Game.toRgb(v);
                 }
             }
         } else {
@@ -355,7 +355,7 @@ public final class Sprite {
 
         // rgb holds 768 pixels, so a frame may have at most 768 pixels, for example 24 by 32.
         // Pixels whose palette colour is 0 keep the base values copied here.
-        System.arraycopy(Game.basePalette, 0, rgb, 0, 768);
+        System.arraycopy(Game.sharedInts, 0, rgb, 0, 768);
 
         int rle = 0;
         int total = frameW * frameH;
@@ -382,7 +382,7 @@ public final class Sprite {
         // overlay a 5x5 patch stored in handRle for this frame
         if (this.variant == 1 && isGK && hand[frame] != -1) {
             int handStart = hand[frame];
-            int pos = Game.patternOffset(handRle, handStart);
+            int pos = Game.readShort(handRle, handStart);
             // Two header bytes come before the 25 palette indices.
             handStart += 2;
             for (int j = 0; j < 5; ++j) {

@@ -97,34 +97,33 @@ public final class Unit extends Actor {
     public int info14;
     public int info15;
 
-    @Override
     protected final void loadFrameTables() {
         // each team has 11 units with 7 stat bytes each
         int base = side.playerIndex * 77 + slot * 7;
         // Run speed falls by 128 per point of the first stat byte: a byte of 1 gives 1536 and a
         // byte of 3 gives 1280. The shift applies to the whole (1 - stat) because subtraction
         // binds tighter than <<.
-        baseSpeed = 1536 + (1 - Game.playerStats[base + 0] << 7);
-        byte recovery = Game.playerStats[base + 1];
+        baseSpeed = 1536 + (1 - Game.playerAttributes[base + 0] << 7);
+        byte recovery = Game.playerAttributes[base + 1];
         // Recovery doubles the stat byte and adds a floor of 4 frames, so a byte of 3 gives 10.
         baseRecovery = 4 + (recovery + recovery);
         if (slot == 0) {
             // The slot-0 unit uses inverted formulas for variance and reach, so a higher stat byte
             // lowers its variance. A byte of 2 gives 4352 - 768 = 3584.
-            baseVariance = 4352 - Game.playerStats[base + 2] * 384;
+            baseVariance = 4352 - Game.playerAttributes[base + 2] * 384;
             // The shift applies to the stat byte before the subtraction, so a byte of 2 gives 512
             // - 512 = 0 reach, and larger bytes give a negative reach.
-            baseReach = 512 - (Game.playerStats[base + 3] << 8);
+            baseReach = 512 - (Game.playerAttributes[base + 3] << 8);
         } else {
-            baseVariance = 0 + Game.playerStats[base + 2] * 768;
+            baseVariance = 0 + Game.playerAttributes[base + 2] * 768;
             // Outfield reach is 2304 + (3 - stat) * 512. A byte of 1 gives 3328 and a byte of 3
             // gives 2304.
-            baseReach = 2304 + (3 - Game.playerStats[base + 3] << 9);
+            baseReach = 2304 + (3 - Game.playerAttributes[base + 3] << 9);
         }
-        fitness = Game.playerStats[base + 4];
-        // Game.savedFrames[slot] must be set here before any selectUnit call, because selectUnit
-        // passes that entry to Game.setScreen.
-        Game.savedFrames[slot] = Game.baseFrames[0][slot];
+        fitness = Game.playerAttributes[base + 4];
+        // Game.homeLineup[slot] must be set here before any selectUnit call, because selectUnit
+        // passes that entry to Game.setStaminaLabel.
+        Game.homeLineup[slot] = Game.playerNames[0][slot];
         applyFitness(fitness);
     }
 
@@ -164,11 +163,11 @@ public final class Unit extends Actor {
     public final boolean isIdleReady() {
         // A move order counts as arrived within 512 units of its goal, even if moveStep has not
         // yet snapped the position onto the goal.
-        if (orderType == 1 && Game.distance(goalX - posX, goalY - posY) <= 512) {
+        if (orderType == 1 && Game.approxDist(goalX - posX, goalY - posY) <= 512) {
             arrived = true;
         }
         if (facing == desiredDir && (orderType == 0 || arrived) && Game.frameCounter >= waitUntil
-                && (animDone || looping)) {
+                && (finished || looping)) {
             return true;
         }
         return false;
@@ -204,7 +203,7 @@ public final class Unit extends Actor {
 
     public final void moveTo(int x, int y) {
         int heading = directionTo(x - posX, y - posY);
-        int dist = Game.distance(posX - x, posY - y);
+        int dist = Game.approxDist(posX - x, posY - y);
         orderType = 1;
         // For a short move of 1024 or less, the unit keeps its current desired direction so that
         // it does not spin in place.
@@ -226,7 +225,7 @@ public final class Unit extends Actor {
     public final void moveToNear(int x, int y) {
         int heading = directionTo(x - posX, y - posY);
         orderType = 1;
-        if (Game.distance(posX - x, posY - y) > 512) {
+        if (Game.approxDist(posX - x, posY - y) > 512) {
             desiredDir = heading;
         }
         goalX = x;
@@ -247,16 +246,16 @@ public final class Unit extends Actor {
         int heading = directionTo(x - posX, y - posY);
         int turn;
         if ((turn = turnDelta(facing, heading)) >= -1 && turn <= 1 || targetDir != facing || engaged || placed
-                || Game.distance(posX - x, posY - y) > 12288) {
+                || Game.approxDist(posX - x, posY - y) > 12288) {
             orderType = 1;
-            if (Game.distance(posX - x, posY - y) > 512) {
+            if (Game.approxDist(posX - x, posY - y) > 512) {
                 desiredDir = heading;
             }
             goalX = x;
             goalY = y;
             // A non-sprint order during a restart, or any target within 51200, uses the normal
             // run. Everything else becomes a sprint (moveMode 8) with the fleeing flag set.
-            if (!sprint && (Battle.restartType != 0 || Game.distance(posX - x, posY - y) <= 51200)) {
+            if (!sprint && (Battle.state != 0 || Game.approxDist(posX - x, posY - y) <= 51200)) {
                 fleeing = false;
                 stopping = true;
                 moveMode = 0;
@@ -316,12 +315,12 @@ public final class Unit extends Actor {
         orderType = 2;
         goalX = x;
         goalY = y;
-        if (Battle.restartType == 0 && side.attackX(goalX) >= 0) {
+        if (Battle.state == 0 && side.attackX(goalX) >= 0) {
             int dist;
             int offset;
             // The lead is capped so that distance plus lead never exceeds 65536. For example, a
             // 60000 target gets a lead of 5536 rather than 15000.
-            if ((offset = (dist = Game.distance(goalX - posX, goalY - posY)) >> 2) > 65536 - dist) {
+            if ((offset = (dist = Game.approxDist(goalX - posX, goalY - posY)) >> 2) > 65536 - dist) {
                 offset = 65536 - dist;
             }
             if (!side.attacksRight) {
@@ -364,9 +363,9 @@ public final class Unit extends Actor {
      * pass along its facing.
      */
     public final void orderShot(int power) {
-        // Game state 99 is a kickoff wait. Shooting from it re-arms the kickoff timer 25 frames
+        // Match phase 99 is the penalty shootout. Shooting in it sets the kick's judging 25 frames
         // ahead.
-        if (Game.gameState == 99) {
+        if (Game.matchPhase == 99) {
             Battle.kickoffTime = Game.frameCounter + 25L;
             Battle.kickoffReady = false;
         }
@@ -374,10 +373,10 @@ public final class Unit extends Actor {
             orderType = 4;
             goalX = side.attacksRight ? 135168 : -135168;
             if (side.controlMode == 0) {
-                // The team with controlMode 0 aims by sweeping across the mouth with the time
-                // left, so the aim point moves from minY to maxY over 45 ticks starting at 114.
+                // The team with controlMode 0 aims by sweeping across the mouth with the power
+                // marker, so the aim point moves from minY to maxY over 45 ticks starting at 114.
                 // The other team aims at random, widened by its variance.
-                goalY = minY + (maxY - minY) * (Game.timeLeft - 114) / 45;
+                goalY = minY + (maxY - minY) * (Game.powerMarker - 114) / 45;
             } else {
                 goalY = Game.randomRange(minY - variance, maxY + variance);
             }
@@ -444,10 +443,10 @@ public final class Unit extends Actor {
         }
         if (actionState == 0) {
             Unit target = battle.units[targetIndex];
-            side.computeMarkPoint(target.slot, Battle.sides[side.playerIndex].markMode);
+            side.computeMarkPoint(target.slot, Battle.teams[side.playerIndex].markMode);
             // The marking move is reissued only when the unit is running, or has drifted more than
             // 2560 from the mark point. This avoids restarting the walk each frame.
-            if (animId == 1 || Game.distance(Battle.cursorX - posX, Battle.cursorY - posY) > 2560) {
+            if (animId == 1 || Game.approxDist(Battle.cursorX - posX, Battle.cursorY - posY) > 2560) {
                 moveToNear(Battle.cursorX, Battle.cursorY);
             }
         }
@@ -456,12 +455,12 @@ public final class Unit extends Actor {
             case 1:
                 // Mid-animation, only turning animations 2 to 7 may still pick up or engage the
                 // ball. Animations 8 and 10 give up the ball while it is held.
-                if (!animDone && !looping) {
+                if (!finished && !looping) {
                     if (animId != 2 && animId != 3 && animId != 4 && animId != 5 && animId != 6 && animId != 7) {
                         if (animId != 8 && animId != 10 || !engaged) {
                             break;
                         }
-                        Actor.release(this);
+                        Actor.beginFollow(this);
                         return;
                     }
                     if (canPickUp()) {
@@ -542,7 +541,7 @@ public final class Unit extends Actor {
             case 2:
             case 3:
             case 4:
-                if (animDone) {
+                if (finished) {
                     // After a kick, a unit that ended up beyond y = ±86016 walks back inside that
                     // line before it can idle again.
                     if (posY > 86016) {
@@ -564,7 +563,7 @@ public final class Unit extends Actor {
                 }
                 break;
             case 5:
-                if (animDone) {
+                if (finished) {
                     checkTackleEvents();
                     if (holder != null) {
                         pauseFor(recoveryTime);
@@ -575,13 +574,13 @@ public final class Unit extends Actor {
                 }
                 // The tackle reaches only during the first two frames of its animation, and the
                 // slide during the first three. Later frames are follow-through.
-                if (animFrame < 2) {
+                if (frameIndex < 2) {
                     tackleStep();
                     return;
                 }
                 break;
             case 6:
-                if (animDone) {
+                if (finished) {
                     checkTackleEvents();
                     if (holder != null) {
                         pauseFor(recoveryTime);
@@ -590,7 +589,7 @@ public final class Unit extends Actor {
                     returnToIdle();
                     return;
                 }
-                if (animFrame < 3) {
+                if (frameIndex < 3) {
                     slideStep();
                     return;
                 }
@@ -608,12 +607,12 @@ public final class Unit extends Actor {
                     seekTarget(facing, 3);
                     orderAttackAt(targetX, targetY, 7680);
                 }
-                if (animDone) {
+                if (finished) {
                     // Hold animation chain: the catch (101) goes to the holding pose (106), and
                     // that goes to the set hold (107). Finishing 107 outside the penalty area in
                     // open play is a handling foul.
                     if (animId == 101) {
-                        Actor.lockTarget = true;
+                        Actor.paused = true;
                         setAnim(106);
                         return;
                     }
@@ -621,7 +620,7 @@ public final class Unit extends Actor {
                         holdBall();
                         return;
                     }
-                    if (animId == 107 && Battle.restartType == 0 && !side.inPenaltyArea(posX, posY)) {
+                    if (animId == 107 && Battle.state == 0 && !side.inPenaltyArea(posX, posY)) {
                         commitFoul();
                         return;
                     }
@@ -637,7 +636,7 @@ public final class Unit extends Actor {
                 }
                 break;
             case 9:
-                if (animDone) {
+                if (finished) {
                     // State 9 recovery slows the unit using the deceleration that pauseFor set up.
                     // Animation 17 (knocked down) goes on to the grounded state 12 rather than to
                     // idle.
@@ -657,7 +656,7 @@ public final class Unit extends Actor {
                 dampVelocity();
                 return;
             case 12:
-                if (animDone && pauseUntil <= Game.frameCounter) {
+                if (finished && pauseUntil <= Game.frameCounter) {
                     returnToIdle();
                 }
                 break;
@@ -672,18 +671,18 @@ public final class Unit extends Actor {
      */
     private void dampVelocity() {
         if (velX != 0) {
-            if (velX > 0 && velX + accelX < 0 || velX < 0 && velX + accelX > 0) {
+            if (velX > 0 && velX + frictionX < 0 || velX < 0 && velX + frictionX > 0) {
                 velX = 0;
             } else {
-                velX += accelX;
+                velX += frictionX;
             }
         }
         if (velY != 0) {
-            if (velY > 0 && velY + accelY < 0 || velY < 0 && velY + accelY > 0) {
+            if (velY > 0 && velY + frictionY < 0 || velY < 0 && velY + frictionY > 0) {
                 velY = 0;
                 return;
             }
-            velY += accelY;
+            velY += frictionY;
         }
     }
 
@@ -698,7 +697,7 @@ public final class Unit extends Actor {
         desiredDir = facing;
         setAnim(0);
         if (engaged) {
-            Actor.release(this);
+            Actor.beginFollow(this);
         }
     }
 
@@ -711,7 +710,7 @@ public final class Unit extends Actor {
                 // radius is stale until the first step is computed.
                 arriveRadius = 512;
             }
-            if (Game.distance(goalX - posX, goalY - posY) <= arriveRadius) {
+            if (Game.approxDist(goalX - posX, goalY - posY) <= arriveRadius) {
                 arrived = true;
                 posX = goalX;
                 posY = goalY;
@@ -720,7 +719,7 @@ public final class Unit extends Actor {
             // once its next step would move it further from the goal. This stops it orbiting a
             // goal it overshoots.
             if (!arrived && !selected && engaged) {
-                arrived = Game.distance(goalX - (posX + velX), goalY - (posY + velY)) > Game.distance(goalX - posX,
+                arrived = Game.approxDist(goalX - (posX + velX), goalY - (posY + velY)) > Game.approxDist(goalX - posX,
                         goalY - posY);
             }
             if (arrived) {
@@ -740,7 +739,7 @@ public final class Unit extends Actor {
             case 0:
                 if (needsPath && !forceTurn) {
                     // Restart type 101 caps the jog at 768.
-                    if (Battle.restartType == 101) {
+                    if (Battle.state == 101) {
                         speed = 768;
                     } else {
                         speed = engaged ? dribbleSpeed : runSpeed;
@@ -784,7 +783,7 @@ public final class Unit extends Actor {
                 // opponent has the ball and the turn is within 1, it steers to the mark point
                 // instead.
                 if (holder == null && facing == targetDir) {
-                    setVelocity(speed, Actor.ball.posX - posX, Actor.ball.posY - posY);
+                    setVelocity(speed, Actor.player.posX - posX, Actor.player.posY - posY);
                 } else if (selected && Battle.restartActive || holder == null
                         || holder.side.playerIndex == side.playerIndex || Math.abs(turnDelta(facing, markDir)) > 1) {
                     setStepFromDir(speed, facing);
@@ -829,7 +828,7 @@ public final class Unit extends Actor {
                         stopping = true;
                         return;
                     }
-                    setVelocity(speed, Actor.ball.posX - posX, Actor.ball.posY - posY);
+                    setVelocity(speed, Actor.player.posX - posX, Actor.player.posY - posY);
                 }
                 setAnim(30);
                 break;
@@ -841,7 +840,7 @@ public final class Unit extends Actor {
                         speed = sprintDribbleSpeed;
                     }
                     // Restart type 101 limits the sprint to 1536.
-                    if (Battle.restartType == 101) {
+                    if (Battle.state == 101) {
                         speed = 1536;
                     }
                     setVelocity(speed, goalX - posX, goalY - posY);
@@ -859,9 +858,9 @@ public final class Unit extends Actor {
             arriveRadius = (speed >> 1) + 256;
             velX = velX2;
             velY = velY2;
-            int scaled = speed * Game.scale >> 8;
+            int scaled = speed * Game.speedScale >> 8;
             int len;
-            if ((len = Game.vectorLength(velX, velY)) != 0) {
+            if ((len = Game.isoDistance(velX, velY)) != 0) {
                 velX = velX * scaled / len;
                 velY = velY * scaled / len;
                 arriveRadius = arriveRadius * scaled / len;
@@ -869,7 +868,7 @@ public final class Unit extends Actor {
         }
         // During restarts, the facing snaps to the direction of travel for the run modes, so that
         // set-piece positioning looks right.
-        if (Battle.restartType != 0 && facing != directionTo(velX, velY) && (velX != 0 || velY != 0)
+        if (Battle.state != 0 && facing != directionTo(velX, velY) && (velX != 0 || velY != 0)
                 && (moveMode == 0 || moveMode == 8 || moveMode == 3 || moveMode == 7)) {
             facing = directionTo(velX, velY);
             setAnim(animId);
@@ -883,7 +882,7 @@ public final class Unit extends Actor {
                 toggleGuard();
                 return;
             }
-            Actor.release(this);
+            Actor.beginFollow(this);
         }
     }
 
@@ -891,7 +890,7 @@ public final class Unit extends Actor {
      * Approach step used at restarts when the ball is more than 1024 away.
      */
     private void runToBall() {
-        setVelocity(runSpeed, Actor.ball.posX - posX, Actor.ball.posY - posY);
+        setVelocity(runSpeed, Actor.player.posX - posX, Actor.player.posY - posY);
         velX = velX2;
         velY = velY2;
         needsPath = false;
@@ -903,7 +902,7 @@ public final class Unit extends Actor {
      * motion.
      */
     private void matchBallVelocity() {
-        setVelocity(walkSpeed, Actor.ball.velX, Actor.ball.velY);
+        setVelocity(walkSpeed, Actor.player.velX, Actor.player.velY);
         velX = velX2;
         velY = velY2;
         setAnim(1);
@@ -916,12 +915,12 @@ public final class Unit extends Actor {
     private void toggleGuard() {
         if (stopping) {
             guardUnit = null;
-            Actor.release(this);
+            Actor.beginFollow(this);
             return;
         }
         disengage();
         guardUnit = this;
-        Actor.claim(this);
+        Actor.beginLanding(this);
     }
 
     /**
@@ -930,7 +929,7 @@ public final class Unit extends Actor {
      * instead.
      */
     private void turnAndMove() {
-        if (engaged && Actor.ball.posZ > 1024) {
+        if (engaged && Actor.player.posZ > 1024) {
             returnToIdle();
             return;
         }
@@ -997,7 +996,7 @@ public final class Unit extends Actor {
         if (engaged) {
             setStepFromDir(1024, facing);
             // The ball is placed 1024 ahead along the new facing.
-            Actor.pushBall(posX + velX2, posY + velY2, pushSteps);
+            Actor.glideTo(posX + velX2, posY + velY2, pushSteps);
         }
     }
 
@@ -1010,8 +1009,8 @@ public final class Unit extends Actor {
         if (animId != 16 && animId != 17) {
             velX = 0;
             velY = 0;
-            accelY = 0;
-            accelX = 0;
+            frictionY = 0;
+            frictionX = 0;
         } else {
             int steps = 5;
             if (animId == 17) {
@@ -1022,27 +1021,27 @@ public final class Unit extends Actor {
             velY = velY2;
             // The deceleration is a fixed fraction of the start velocity, so that dampVelocity
             // brings it to zero in about `steps` frames.
-            accelX = -velX / steps;
-            accelY = -velY / steps;
+            frictionX = -velX / steps;
+            frictionY = -velY / steps;
         }
         state = 9;
         orderType = 0;
-        if (animDone) {
+        if (finished) {
             setAnim(0);
         }
     }
 
     private void commitFoul() {
-        // screenMode 2 suppresses fouls. A foul inside the penalty area gives the other team
+        // matchMode 2 suppresses fouls. A foul inside the penalty area gives the other team
         // restart type 8 at ±103936 on the spot side. A foul anywhere else gives restart type 7 at
         // the foul position.
-        if (Game.screenMode != 2) {
+        if (Game.matchMode != 2) {
             if (side.inPenaltyArea(posX, posY)) {
-                Battle.awardRestart(8, 1 - side.playerIndex, Battle.leftTeam == side.playerIndex ? -103936 : 103936, 0);
+                Battle.setState(8, 1 - side.playerIndex, Battle.activeTeam == side.playerIndex ? -103936 : 103936, 0);
             } else {
-                Battle.awardRestart(7, 1 - side.playerIndex, posX, posY);
+                Battle.setState(7, 1 - side.playerIndex, posX, posY);
             }
-            Game.countStat(side.playerIndex, Game.statFouls);
+            Game.addStat(side.playerIndex, Game.statFifth);
         }
     }
 
@@ -1054,11 +1053,11 @@ public final class Unit extends Actor {
     }
 
     public final boolean isBallNear(int mode) {
-        return Actor.ballNear(posX, posY, mode);
+        return Actor.isNearTrailPoint(posX, posY, mode);
     }
 
     public final boolean isBallCatchable(int mode) {
-        return Actor.ballCatchable(posX, posY, mode);
+        return Actor.isInsideTrailSegment(posX, posY, mode);
     }
 
     /**
@@ -1067,25 +1066,25 @@ public final class Unit extends Actor {
      * or shot is taken once the ball is in reach.
      */
     private void checkDeployedRun() {
-        if (Actor.ball.posZ < 23040) {
+        if (Actor.player.posZ < 23040) {
             if (deployPhase == 5) {
-                if (Actor.ballState == 1 && isBallNear(4)) {
+                if (Actor.motionMode == 1 && isBallNear(4)) {
                     if (deployTicks <= 4) {
                         // Interpolates the ball height down across ticks 0 to 4. For example, with
                         // energy 9216 at tick 2 the height is 5121 + (4096 * 2 >> 2) = 7169.
-                        Actor.ball.posZ = 5121 + ((deployEnergy - 5120) * (4 - deployTicks) >> 2);
+                        Actor.player.posZ = 5121 + ((deployEnergy - 5120) * (4 - deployTicks) >> 2);
                         return;
                     }
-                    Actor.ball.posZ = 5121;
+                    Actor.player.posZ = 5121;
                     return;
                 }
             } else if (arrived) {
                 boolean canIssue = false;
                 // On the first catchable tick after deploying, a ball still predicted above 5120
                 // may trigger the queued action at once.
-                if (justPlaced && Actor.ballState == 1 && isBallCatchable(4)) {
+                if (justPlaced && Actor.motionMode == 1 && isBallCatchable(4)) {
                     justPlaced = false;
-                    if (Actor.predictedHeights[2] > 5120) {
+                    if (Actor.trailZ[2] > 5120) {
                         canIssue = true;
                     }
                 }
@@ -1093,7 +1092,7 @@ public final class Unit extends Actor {
                 if (canIssue || pendingOrder == 2 && isBallCatchable(1) || pendingOrder != 2 && isBallCatchable(3)) {
                     if (pendingOrder == -1) {
                         deployPhase = 5;
-                        deployEnergy = Actor.ball.posZ;
+                        deployEnergy = Actor.player.posZ;
                         deployTicks = 0;
                         return;
                     }
@@ -1109,7 +1108,7 @@ public final class Unit extends Actor {
      * it also runs the deployed-run check.
      */
     public final boolean canEngage() {
-        if (Battle.restartType != 0) {
+        if (Battle.state != 0) {
             return false;
         }
         if (holder != null) {
@@ -1121,10 +1120,10 @@ public final class Unit extends Actor {
         if (targetDist < 20480) {
             // Within 1024 of a low ball the unit takes it straight away. Further out, the ball or
             // its predicted height must be under 6656 and inside the catch zone.
-            if (targetDist <= 1024 && Actor.ball.posZ <= 6656) {
+            if (targetDist <= 1024 && Actor.player.posZ <= 6656) {
                 return true;
             }
-            if ((Actor.ball.posZ <= 6656 || Actor.predictedHeights[0] <= 6656) && isBallCatchable(0)) {
+            if ((Actor.player.posZ <= 6656 || Actor.trailZ[0] <= 6656) && isBallCatchable(0)) {
                 return true;
             }
         }
@@ -1140,19 +1139,19 @@ public final class Unit extends Actor {
      */
     private void engageTarget() {
         if (lastTackler != null && lastTackler.side.playerIndex == side.playerIndex) {
-            Game.countStat(side.playerIndex, Game.statTackles);
+            Game.addStat(side.playerIndex, Game.statNinth);
         }
         lastTackler = null;
         // A pass received from a teammate counts only when the ball was rolling or in the air
         // (ball state 0 or 1).
         if (lastFocus != this && lastFocus.side.playerIndex == side.playerIndex
-                && (Actor.ballState == 0 || Actor.ballState == 1)) {
-            Game.countStat(side.playerIndex, Game.statPassesReceived);
+                && (Actor.motionMode == 0 || Actor.motionMode == 1)) {
+            Game.addStat(side.playerIndex, Game.statEighth);
             // A forward pass received in the opponent's half with no unit of `battle` within 8192
-            // of the ball earns double momentum, plus a sound cue when the passer is on the
+            // of the ball earns double momentum, plus a popup when the passer is on the
             // controlMode 0 team.
             if ((side.attacksRight && lastFocus.posX < posX && posX > 0
-                    || !side.attacksRight && lastFocus.posX > posX && posX < 0) && Battle.restartType == 0) {
+                    || !side.attacksRight && lastFocus.posX > posX && posX < 0) && Battle.state == 0) {
                 boolean foundHealthy = true;
                 for (int k = 0; k < 11; k++) {
                     if (battle.units[k].targetDist < 8192) {
@@ -1162,8 +1161,8 @@ public final class Unit extends Actor {
                 }
                 if (foundHealthy) {
                     if (lastFocus.side.controlMode == 0) {
-                        Game.sfxKind = 1;
-                        Actor.sfx.play(0, true);
+                        Game.popupState = 1;
+                        Actor.finishLine.setAnimation(0, true);
                     }
                     side.addMomentum(20);
                 } else {
@@ -1173,7 +1172,7 @@ public final class Unit extends Actor {
                 side.addMomentum(10);
             }
         }
-        int heading = directionTo(Actor.ball.velX, Actor.ball.velY);
+        int heading = directionTo(Actor.player.velX, Actor.player.velY);
         // The result of this turn computation is discarded.
         Math.abs(turnDelta(velX == 0 && velY == 0 ? heading : directionTo(velX, velY), heading));
         if (!applyPendingOrder()) {
@@ -1198,7 +1197,7 @@ public final class Unit extends Actor {
             }
             // A high ball arriving from someone else is knocked down in front of the unit rather
             // than trapped. Ball states 4 and 5 are excluded.
-            if (lastFocus != this && Actor.ball.posZ > 4096 && Actor.ballState != 4 && Actor.ballState != 5) {
+            if (lastFocus != this && Actor.player.posZ > 4096 && Actor.motionMode != 4 && Actor.motionMode != 5) {
                 fallBack();
                 return;
             }
@@ -1216,7 +1215,7 @@ public final class Unit extends Actor {
         beginEngagement();
         disengage();
         setStepFromDir(512, facing);
-        Actor.launchBall(5, Actor.ball.posX + velX2, Actor.ball.posY + velY2, 0);
+        Actor.launchTowards(5, Actor.player.posX + velX2, Actor.player.posY + velY2, 0);
     }
 
     /**
@@ -1226,17 +1225,17 @@ public final class Unit extends Actor {
      */
     private void chaseOrAttack() {
         int wantTurn;
-        if (Actor.ball.velX == 0 && Actor.ball.velY == 0) {
+        if (Actor.player.velX == 0 && Actor.player.velY == 0) {
             wantTurn = 2;
-        } else if (Math.abs(turnDelta(facing, directionTo(Actor.ball.velX, Actor.ball.velY))) >= 2) {
-            if (targetDist < 1024 && Actor.ballState == 0) {
+        } else if (Math.abs(turnDelta(facing, directionTo(Actor.player.velX, Actor.player.velY))) >= 2) {
+            if (targetDist < 1024 && Actor.motionMode == 0) {
                 setStepFromDir(1024, facing);
-                Actor.ball.posX = posX + velX2;
-                Actor.ball.posY = posY + velY2;
+                Actor.player.posX = posX + velX2;
+                Actor.player.posY = posY + velY2;
             }
             setAnim(8);
             wantTurn = 4;
-        } else if (isBehind(Actor.ball.posX, Actor.ball.posY)) {
+        } else if (isBehind(Actor.player.posX, Actor.player.posY)) {
             setAnim(10);
             wantTurn = 4;
         } else {
@@ -1248,7 +1247,7 @@ public final class Unit extends Actor {
             setStepFromDir(1024, facing);
         }
         beginEngagement();
-        Actor.pushBall(posX + velX2 + velX * wantTurn, posY + velY2 + velY * wantTurn, wantTurn);
+        Actor.glideTo(posX + velX2 + velX * wantTurn, posY + velY2 + velY * wantTurn, wantTurn);
     }
 
     /**
@@ -1302,8 +1301,8 @@ public final class Unit extends Actor {
             }
             return true;
         }
-        if (Actor.ballState == 1) {
-            deployEnergy = Actor.ball.posZ;
+        if (Actor.motionMode == 1) {
+            deployEnergy = Actor.player.posZ;
             deployTicks = 0;
         }
         return false;
@@ -1320,7 +1319,7 @@ public final class Unit extends Actor {
                 orderType = 0;
                 return;
             }
-            if (Battle.restartType != 0) {
+            if (Battle.state != 0) {
                 if (targetDist > 1024) {
                     runToBall();
                     return;
@@ -1332,9 +1331,9 @@ public final class Unit extends Actor {
         }
         // ball.posZ minus velZ is the ball height one step earlier. Above 5120 the ball is too
         // high for a ground kick.
-        int cost = Actor.ball.posZ - Actor.ball.velZ;
+        int cost = Actor.player.posZ - Actor.player.velZ;
         // The set-piece taker always uses the set-piece animation, facing the target.
-        if (Actor.setPiece && Battle.setPieceTaker == this) {
+        if (Actor.suspended && Battle.setPieceTaker == this) {
             this.state = kind;
             holdX = goalX;
             holdY = goalY;
@@ -1354,14 +1353,14 @@ public final class Unit extends Actor {
             holdX = goalX;
             holdY = goalY;
             holdMode = moveMode;
-            startEnergy = Actor.ball.posZ;
+            startEnergy = Actor.player.posZ;
             // A high ball on a first-time kick is volleyed (animation 13). A far target is pulled
             // in to 16 steps of 2560, so that the aim stays inside the volley range.
-            if (immediate && Actor.ballState == 1 && isBallCatchable(4) && Actor.predictedHeights[2] > 5120) {
+            if (immediate && Actor.motionMode == 1 && isBallCatchable(4) && Actor.trailZ[2] > 5120) {
                 beginEngagement();
                 int dx = holdX - posX;
                 int dy = holdY - posY;
-                if (Game.distance(dx, dy) > 40960) {
+                if (Game.approxDist(dx, dy) > 40960) {
                     setVelocity(2560, dx, dy);
                     holdX = posX + (velX2 << 4);
                     holdY = posY + (velY2 << 4);
@@ -1372,8 +1371,8 @@ public final class Unit extends Actor {
                     Actor enemy;
                     // A first-time kick is cancelled when the other team's deployed unit stands
                     // within 1536 of the line between this unit and the ball.
-                    if ((enemy = deployed[1 - side.playerIndex]) != null && Game.nearSegment(enemy.posX, enemy.posY,
-                            posX, posY, Actor.ball.posX, Actor.ball.posY, 1536)) {
+                    if ((enemy = deployed[1 - side.playerIndex]) != null && Game.isNearSegment(enemy.posX, enemy.posY,
+                            posX, posY, Actor.player.posX, Actor.player.posY, 1536)) {
                         return;
                     }
                     beginEngagement();
@@ -1437,7 +1436,7 @@ public final class Unit extends Actor {
         // A short pass aimed within 1024 of a moving teammate stops that teammate, so that it
         // waits for the ball.
         if (kind == 2 && holdMode >= 0 && holdMode < 11 && side.units[holdMode].state == 1
-                && Game.distance(side.units[holdMode].posX - holdX, side.units[holdMode].posY - holdY) <= 1024) {
+                && Game.approxDist(side.units[holdMode].posX - holdX, side.units[holdMode].posY - holdY) <= 1024) {
             side.units[holdMode].returnToIdle();
         }
         if (engaged) {
@@ -1477,68 +1476,68 @@ public final class Unit extends Actor {
             default:
                 break;
         }
-        int pd = Game.distance(Actor.ball.prevX - posX, Actor.ball.prevY - posY);
-        int pdir = directionTo(Actor.ball.prevX - posX, Actor.ball.prevY - posY);
+        int pd = Game.approxDist(Actor.player.prevX - posX, Actor.player.prevY - posY);
+        int pdir = directionTo(Actor.player.prevX - posX, Actor.player.prevY - posY);
         // If the ball's previous position was closer, it is pulled back there so that a fast ball
         // does not slip past the kicker.
         if (targetDist > pd) {
-            Actor.ball.posX = Actor.ball.prevX;
-            Actor.ball.posY = Actor.ball.prevY;
+            Actor.player.posX = Actor.player.prevX;
+            Actor.player.posY = Actor.player.prevY;
             targetDist = pd;
             targetDir = pdir;
         }
         if (animId == 13) {
-            if (animFrame < max) {
+            if (frameIndex < max) {
                 // During a volley, the ball height eases down from the height at the start toward
                 // 8192 over max + 1 subframes.
-                Actor.ball.posZ = 8192 + (startEnergy - 8192) * (max + 1 - animFrame - animSubFrame - 1) / (max + 1);
+                Actor.player.posZ = 8192 + (startEnergy - 8192) * (max + 1 - frameIndex - frameTime - 1) / (max + 1);
                 if (targetDist < 1024) {
                     setStepFromDir(1024, facing);
-                    Actor.ball.posX = posX + velX2;
-                    Actor.ball.posY = posY + velY2;
+                    Actor.player.posX = posX + velX2;
+                    Actor.player.posY = posY + velY2;
                 }
             } else {
                 setStepFromDir(1024, facing);
-                Actor.ball.posZ = 8192;
-                Actor.ball.posX = posX + velX2;
-                Actor.ball.posY = posY + velY2;
+                Actor.player.posZ = 8192;
+                Actor.player.posX = posX + velX2;
+                Actor.player.posY = posY + velY2;
             }
         } else if (targetDist < 1024 && Math.abs(turnDelta(facing, targetDir)) <= 1) {
             setStepFromDir(1024, facing);
-            Actor.ball.posX = posX + velX2;
-            Actor.ball.posY = posY + velY2;
+            Actor.player.posX = posX + velX2;
+            Actor.player.posY = posY + velY2;
         }
-        if (animFrame == max) {
+        if (frameIndex == max) {
             // The first kick of a restart ends it, and play resumes.
-            if (Battle.restartType != 0) {
-                Battle.restartType = 0;
+            if (Battle.state != 0) {
+                Battle.state = 0;
                 Battle.restartActive = false;
             }
-            if (Actor.setPiece && Battle.setPieceTaker == this) {
+            if (Actor.suspended && Battle.setPieceTaker == this) {
                 disengage();
-                Actor.setPiece = false;
-                Actor.ball.posZ = 7680;
+                Actor.suspended = false;
+                Actor.player.posZ = 7680;
                 if (state == 3) {
-                    Actor.launchBall(0, holdX, holdY, 0);
-                    Game.countStat(side.playerIndex, Game.statPasses);
+                    Actor.launchTowards(0, holdX, holdY, 0);
+                    Game.addStat(side.playerIndex, Game.statSeventh);
                     return;
                 }
             } else if (animId == 13) {
                 disengage();
                 if (state == 2 || state == 3) {
-                    Actor.launchBall(0, holdX, holdY, 0);
-                    Game.countStat(side.playerIndex, Game.statPasses);
+                    Actor.launchTowards(0, holdX, holdY, 0);
+                    Game.addStat(side.playerIndex, Game.statSeventh);
                     Game.playSound(1);
                     return;
                 }
                 if (state == 4) {
-                    Actor.launchBall(2, holdX, holdY, holdMode);
-                    Game.countStat(side.playerIndex, Game.statShots);
+                    Actor.launchTowards(2, holdX, holdY, holdMode);
+                    Game.addStat(side.playerIndex, Game.statFirst);
                     // A shot counts as on target when it is aimed inside y ±9728, with power under
                     // 10240, toward the attacked goal.
                     if (holdY > -9728 && holdY < 9728 && holdMode < 10240
                             && (side.attacksRight ? holdX > posX : holdX < posX)) {
-                        Game.countStat(side.playerIndex, Game.statShotsOnTarget);
+                        Game.addStat(side.playerIndex, Game.statSecond);
                     }
                     Game.playSound(2);
                     return;
@@ -1546,23 +1545,23 @@ public final class Unit extends Actor {
             } else {
                 disengage();
                 if (state == 2) {
-                    Actor.launchBall(0, holdX, holdY, 0);
-                    Game.countStat(side.playerIndex, Game.statPasses);
+                    Actor.launchTowards(0, holdX, holdY, 0);
+                    Game.addStat(side.playerIndex, Game.statSeventh);
                     Game.playSound(1);
                     return;
                 }
                 if (state == 3) {
-                    Actor.launchBall(1, holdX, holdY, holdMode);
-                    Game.countStat(side.playerIndex, Game.statPasses);
+                    Actor.launchTowards(1, holdX, holdY, holdMode);
+                    Game.addStat(side.playerIndex, Game.statSeventh);
                     Game.playSound(1);
                     return;
                 }
                 if (state == 4) {
-                    Actor.launchBall(2, holdX, holdY, holdMode);
-                    Game.countStat(side.playerIndex, Game.statShots);
+                    Actor.launchTowards(2, holdX, holdY, holdMode);
+                    Game.addStat(side.playerIndex, Game.statFirst);
                     if (holdY > -9728 && holdY < 9728 && holdMode < 10240
                             && (side.attacksRight ? holdX > posX : holdX < posX)) {
-                        Game.countStat(side.playerIndex, Game.statShotsOnTarget);
+                        Game.addStat(side.playerIndex, Game.statSecond);
                     }
                     Game.playSound(2);
                 }
@@ -1587,9 +1586,9 @@ public final class Unit extends Actor {
             // may knock the holder down (animation 16). The chance depends on difficulty (7, 5 or
             // 3 in 10).
             if (!selected && state == 1
-                    && Game.playerStats[side.playerIndex * 77 + slot * 7 + 3]
-                            - Game.playerStats[holder.side.playerIndex * 77 + holder.slot * 7 + 2] >= 2
-                    && Game.randomRange(0, 9) < Game.pick(7, 5, 3)) {
+                    && Game.playerAttributes[side.playerIndex * 77 + slot * 7 + 3]
+                            - Game.playerAttributes[holder.side.playerIndex * 77 + holder.slot * 7 + 2] >= 2
+                    && Game.randomRange(0, 9) < Game.byDifficulty(7, 5, 3)) {
                 setAnim(16);
             } else {
                 velX = 0;
@@ -1597,8 +1596,8 @@ public final class Unit extends Actor {
                 // Whether the tackler snaps its facing toward the ball is a difficulty-dependent
                 // pick. The selected unit gets more help on the easier settings.
                 if (holder.velX == 0 && holder.velY == 0 || (selected
-                        ? Game.pickOne(true, isNearlySameDir(facing, targetDir), isAdjacentDir(facing, targetDir))
-                        : Game.pickOne(facing == targetDir, isAdjacentDir(facing, targetDir), true))) {
+                        ? Game.byDifficultyFlag(true, isNearlySameDir(facing, targetDir), isAdjacentDir(facing, targetDir))
+                        : Game.byDifficultyFlag(facing == targetDir, isAdjacentDir(facing, targetDir), true))) {
                     facing = targetDir;
                     desiredDir = facing;
                 }
@@ -1630,7 +1629,7 @@ public final class Unit extends Actor {
                         && Game.randomRange(0, 1) == 0) {
                     won = false;
                 }
-                if (won && Game.distance(posX - holder.posX, posY - holder.posY) < 3584 && holder.isBehind(posX, posY)
+                if (won && Game.approxDist(posX - holder.posX, posY - holder.posY) < 3584 && holder.isBehind(posX, posY)
                         && isAdjacentDir(facing, holder.facing) && Game.randomRange(0, 4) == 0) {
                     won = false;
                     holder.setAnim(17);
@@ -1684,12 +1683,12 @@ public final class Unit extends Actor {
                     beginEngagement();
                     disengage();
                     if (deflector != null) {
-                        Actor.ball.velX = 4608;
-                        Actor.ball.velY = 4608;
-                        Actor.deflectFrom(deflector);
+                        Actor.player.velX = 4608;
+                        Actor.player.velY = 4608;
+                        Actor.kickOff(deflector);
                     } else {
                         setStepFromDir(5120, facing);
-                        Actor.launchBall(5, Actor.ball.posX + velX2, Actor.ball.posY + velY2, 0);
+                        Actor.launchTowards(5, Actor.player.posX + velX2, Actor.player.posY + velY2, 0);
                     }
                     lastTackler = this;
                     if (selected && Game.difficulty == 0) {
@@ -1704,24 +1703,24 @@ public final class Unit extends Actor {
     }
 
     /**
-     * At the end of a tackle in open play, the tackler's team earns possession and a sound if it
-     * touched the ball last. If a field player dodges the tackle and gets past it, a different cue
-     * plays.
+     * At the end of a tackle in open play, the tackler's team earns momentum and a popup if it
+     * touched the ball last. If a field player dodges the tackle and gets past it, a different
+     * popup shows.
      */
     private void checkTackleEvents() {
-        if (Battle.restartType == 0) {
+        if (Battle.state == 0) {
             if (holder == null && lastFocus.slot == slot) {
                 if (side.controlMode == 0) {
-                    Game.sfxKind = 3;
-                    Actor.sfx.play(1, true);
+                    Game.popupState = 3;
+                    Actor.finishLine.setAnimation(1, true);
                 }
-                battle.addPossession(10);
+                side.addMomentum(10);
                 return;
             }
             if (holder != null && holder.slot != 0 && slot != 0 && holder.animId != 0 && targetDist < 8192
                     && (side.attacksRight ? holder.posX < posX : holder.posX > posX) && holder.side.controlMode == 0) {
-                Game.sfxKind = 2;
-                Actor.sfx.play(2, true);
+                Game.popupState = 2;
+                Actor.finishLine.setAnimation(2, true);
             }
         }
     }
@@ -1739,11 +1738,11 @@ public final class Unit extends Actor {
                 velX >>= 1;
                 velY >>= 1;
             }
-            accelX = -velX / 20;
-            accelY = -velY / 20;
+            frictionX = -velX / 20;
+            frictionY = -velY / 20;
             state = 6;
             setAnim(15);
-            Game.countStat(side.playerIndex, Game.statSlides);
+            Game.addStat(side.playerIndex, Game.statTenth);
             slideStep();
             Game.playSound(3);
             return;
@@ -1798,12 +1797,12 @@ public final class Unit extends Actor {
                 beginEngagement();
                 disengage();
                 if (deflector != null) {
-                    Actor.ball.velX = 4608;
-                    Actor.ball.velY = 4608;
-                    Actor.deflectFrom(deflector);
+                    Actor.player.velX = 4608;
+                    Actor.player.velY = 4608;
+                    Actor.kickOff(deflector);
                 } else {
                     setStepFromDir(5120, facing);
-                    Actor.launchBall(5, Actor.ball.posX + velX2, Actor.ball.posY + velY2, 0);
+                    Actor.launchTowards(5, Actor.player.posX + velX2, Actor.player.posY + velY2, 0);
                 }
                 lastTackler = this;
             }
@@ -1837,8 +1836,8 @@ public final class Unit extends Actor {
         } else if (mode != 2 && mode != 5) {
             if (mode == 3) {
                 setStepFromDir(122880, dir);
-                targetX = Actor.ball.posX + velX2;
-                targetY = Actor.ball.posY + velY2;
+                targetX = Actor.player.posX + velX2;
+                targetY = Actor.player.posY + velY2;
                 targetUnit = -1;
                 return false;
             }
@@ -1894,18 +1893,18 @@ public final class Unit extends Actor {
                             dist = mate.targetDist;
                         } else {
                             dirTo = directionTo(x - this.posX, y - this.posY);
-                            dist = Game.distance(x - this.posX, y - this.posY);
+                            dist = Game.approxDist(x - this.posX, y - this.posY);
                         }
                     } else {
                         // The second pass (k == 1) checks the landing spot only for roles 2 and 3,
                         // and only in mode 0. A landing of (0, 0) means none is set.
-                        if (!checkLanding || mate.role != 3 && mate.role != 2 || mate.landX == 0 && mate.landY == 0) {
+                        if (!checkLanding || mate.role != 3 && mate.role != 2 || mate.predictedX == 0 && mate.predictedY == 0) {
                             continue;
                         }
-                        x = mate.landX;
-                        y = mate.landY;
-                        dirTo = directionTo(x - Actor.ball.posX, y - Actor.ball.posY);
-                        dist = Game.distance(x - Actor.ball.posX, y - Actor.ball.posY);
+                        x = mate.predictedX;
+                        y = mate.predictedY;
+                        dirTo = directionTo(x - Actor.player.posX, y - Actor.player.posY);
+                        dist = Game.approxDist(x - Actor.player.posX, y - Actor.player.posY);
                     }
                     if (mode != 4 && mode != 6 ? dirTo == dir : isAdjacentDir(dirTo, dir)) {
                         // Mode 5 remembers the last mate in line, even one outside the band, to
@@ -1928,15 +1927,15 @@ public final class Unit extends Actor {
         if (bestDist == 0) {
             if (mode == 5 && lineUnit != -1) {
                 // The offset is shifted down first so that the fallback product cannot overflow.
-                setVelocity(fallback, lineX - Actor.ball.posX >> 4, lineY - Actor.ball.posY >> 4);
-                targetX = Actor.ball.posX + velX2;
-                targetY = Actor.ball.posY + velY2;
+                setVelocity(fallback, lineX - Actor.player.posX >> 4, lineY - Actor.player.posY >> 4);
+                targetX = Actor.player.posX + velX2;
+                targetY = Actor.player.posY + velY2;
                 targetUnit = -1;
                 return true;
             }
             setStepFromDir(fallback, dir);
-            targetX = Actor.ball.posX + velX2;
-            targetY = Actor.ball.posY + velY2;
+            targetX = Actor.player.posX + velX2;
+            targetY = Actor.player.posY + velY2;
             targetUnit = -1;
             return false;
         }
@@ -1996,10 +1995,10 @@ public final class Unit extends Actor {
      */
     public static final Unit findNearestUnit(int playerIndex, boolean includeKeeper) {
         Unit best;
-        int bestDist = (best = Battle.sides[playerIndex].units[10]).targetDist;
+        int bestDist = (best = Battle.teams[playerIndex].units[10]).targetDist;
         for (int i = includeKeeper ? 0 : 1; i < 10; i++) {
             Unit unit;
-            if ((unit = Battle.sides[playerIndex].units[i]).targetDist < bestDist) {
+            if ((unit = Battle.teams[playerIndex].units[i]).targetDist < bestDist) {
                 bestDist = unit.targetDist;
                 best = unit;
             }
@@ -2012,7 +2011,7 @@ public final class Unit extends Actor {
      * position and `other` is pushed aside. Units knocked down or sliding are left alone.
      */
     public static final void autoSelect() {
-        if (Game.screenMode != 2 && Battle.restartType == 0) {
+        if (Game.matchMode != 2 && Battle.state == 0) {
             Unit other = null;
             Unit first;
             if (holder == null) {
@@ -2063,15 +2062,15 @@ public final class Unit extends Actor {
                 if (other.animId == 15 || other.animId == 17 || other.animId == 31) {
                     return;
                 }
-                if (Game.vectorLength(first.posX - other.posX, first.posY - other.posY) <= 2048) {
+                if (Game.isoDistance(first.posX - other.posX, first.posY - other.posY) <= 2048) {
                     boolean dirty = false;
                     int heading = directionTo(other.posX - first.posX, other.posY - first.posY);
-                    int length = Game.distance(other.velX, other.velY);
+                    int length = Game.approxDist(other.velX, other.velY);
                     // A faster opponent closing from behind is moved to the holder's side, one
                     // octant off the line between them.
                     if (first.isBehind(other.posX, other.posY)) {
                         int back = directionTo(first.posX - other.posX, first.posY - other.posY);
-                        if (isAdjacentDir(other.facing, back) && length > Game.distance(first.velX, first.velY)) {
+                        if (isAdjacentDir(other.facing, back) && length > Game.approxDist(first.velX, first.velY)) {
                             int prefer;
                             if (other.isToRight(first.posX, first.posY, other.facing)) {
                                 prefer = heading + 1 & 7;
@@ -2110,13 +2109,13 @@ public final class Unit extends Actor {
                             first.forceTurn = true;
                         }
                         // Steps repeat until the two units are at least 1536 apart.
-                        while (Game.distance(first.posX - other.posX, first.posY - other.posY) < 1536) {
+                        while (Game.approxDist(first.posX - other.posX, first.posY - other.posY) < 1536) {
                             setStepFromDir(512, sidestep);
                             other.posX += velX2;
                             other.posY += velY2;
                         }
                     }
-                    if (Game.nearSegment(other.posX, other.posY, first.prevX, first.prevY, first.posX, first.posY, 1536)) {
+                    if (Game.isNearSegment(other.posX, other.posY, first.prevX, first.prevY, first.posX, first.posY, 1536)) {
                         int sidestep;
                         if (first.isToRight(other.posX, other.posY, first.facing)) {
                             sidestep = first.facing + 1 & 7;
@@ -2130,11 +2129,11 @@ public final class Unit extends Actor {
                     }
                     // A correction that moved `other` more than twice its speed is halved, back
                     // toward its previous position, to avoid visible teleports.
-                    if (Game.distance(other.posX - other.prevX, other.posY - other.prevY) > length << 1) {
+                    if (Game.approxDist(other.posX - other.prevX, other.posY - other.prevY) > length << 1) {
                         other.posX = other.posX + other.prevX >> 1;
                         other.posY = other.posY + other.prevY >> 1;
                     }
-                    if (Game.distance(other.posX - first.posX, other.posY - first.posY) < 1536) {
+                    if (Game.approxDist(other.posX - first.posX, other.posY - first.posY) < 1536) {
                         setVelocity(1536, other.posX - first.posX, other.posY - first.posY);
                         other.posX = first.posX + velX2;
                         other.posY = first.posY + velY2;
@@ -2161,7 +2160,7 @@ public final class Unit extends Actor {
     private void handleCommandState() {
         if (animId >= 100 && animId <= 105) {
             if (holder == null && diveMode >= -1 && canFocusStrike2()) {
-                int ballSpeed = Game.distance(Actor.ball.velX, Actor.ball.velY);
+                int ballSpeed = Game.approxDist(Actor.player.velX, Actor.player.velY);
                 boolean landed = false;
                 boolean moving = animId >= 100 && animId <= 105;
                 if ((reserveUnit == null || reserveUnit.side.playerIndex != side.playerIndex) && (moving || canEngage())) {
@@ -2169,39 +2168,39 @@ public final class Unit extends Actor {
                         landed = true;
                     } else if (ballSpeed <= variance) {
                         landed = true;
-                    } else if (Math.abs(Actor.ball.velY) > Math.abs(Actor.ball.velX)) {
+                    } else if (Math.abs(Actor.player.velY) > Math.abs(Actor.player.velX)) {
                         landed = true;
                     } else {
                         landed = false;
                     }
                 }
                 if (landed) {
-                    Actor.ball.posX = posX;
-                    Actor.ball.posY = posY;
+                    Actor.player.posX = posX;
+                    Actor.player.posY = posY;
                     if (animId == 100) {
-                        Actor.ball.posZ = 5120;
+                        Actor.player.posZ = 5120;
                     } else if (animId != 104 && animId != 105) {
-                        Actor.ball.posZ = posZ;
+                        Actor.player.posZ = posZ;
                     }
-                    Actor.ball.velX = velX;
-                    Actor.ball.velY = velY;
-                    Actor.ball.velZ = 0;
+                    Actor.player.velX = velX;
+                    Actor.player.velY = velY;
+                    Actor.player.velZ = 0;
                     beginEngagement();
                 } else {
-                    Actor.deflectFrom(this);
+                    Actor.kickOff(this);
                     beginEngagement();
                     disengage();
                 }
-            } else if (diveMode < -1 && (animId == 102 || animId == 103) && animFrame < 2) {
+            } else if (diveMode < -1 && (animId == 102 || animId == 103) && frameIndex < 2) {
                 tackleStep();
             }
             diveTicks++;
         }
         if (engaged) {
-            Actor.centerOn(Actor.ball.posX, Actor.ball.posY);
-            Actor.lockTarget = true;
+            Actor.placePlayer(Actor.player.posX, Actor.player.posY);
+            Actor.paused = true;
         }
-        if (animDone) {
+        if (finished) {
             if (animId >= 101 && animId <= 103) {
                 velX = 0;
                 velY = 0;
@@ -2209,7 +2208,7 @@ public final class Unit extends Actor {
                     int dir;
                     // A sideways dive leaves the keeper turned two octants toward the side it
                     // dived to.
-                    if (flipped) {
+                    if (flipX) {
                         dir = facing - 2;
                     } else {
                         dir = facing + 2;
@@ -2287,15 +2286,15 @@ public final class Unit extends Actor {
             bottom = 0;
         }
         if (side.controlMode == 1) {
-            from += Game.pick(256, 0, -256);
-            to -= Game.pick(256, 0, -256);
+            from += Game.byDifficulty(256, 0, -256);
+            to -= Game.byDifficulty(256, 0, -256);
         }
         // The box is measured along y for facings other than straight up or down, and along x for
         // those two.
         if (facing != 0 && facing != 4) {
-            return Actor.ball.inZone(3, posX, posY + from, posY + to, posZ + top, posZ + bottom);
+            return Actor.player.collideWithWall(3, posX, posY + from, posY + to, posZ + top, posZ + bottom);
         }
-        return Actor.ball.inZone(2, posY, posX + from, posX + to, posZ + top, posZ + bottom);
+        return Actor.player.collideWithWall(2, posY, posX + from, posX + to, posZ + top, posZ + bottom);
     }
 
     /**
@@ -2304,8 +2303,8 @@ public final class Unit extends Actor {
      * draw a lunge that is high or low depending on height.
      */
     public final void enterDefend2(boolean rising) {
-        // During a kickoff wait the dive is allowed only for a penalty.
-        if (Game.gameState != 99 || Battle.penaltyMode) {
+        // In the penalty shootout the dive is allowed only for the penalty.
+        if (Game.matchPhase != 99 || Battle.penaltyMode) {
             diveTicks = 0;
             diveMode = rising ? -2 : -1;
             velX = 0;
@@ -2315,15 +2314,15 @@ public final class Unit extends Actor {
             int ty;
             int energy;
             if (holder != null) {
-                tx = Actor.ball.posX;
-                ty = Actor.ball.posY;
-                energy = Actor.ball.posZ;
+                tx = Actor.player.posX;
+                ty = Actor.player.posY;
+                energy = Actor.player.posZ;
             } else {
                 tx = baseX;
                 ty = baseY;
                 energy = baseHeight;
             }
-            int dist = Game.distance(tx - posX, ty - posY);
+            int dist = Game.approxDist(tx - posX, ty - posY);
             int heading = directionTo(tx - posX, ty - posY);
             int curdir = targetDir;
             int turn = turnDelta(facing, heading);
@@ -2397,7 +2396,7 @@ public final class Unit extends Actor {
      * holding, the ball within 2048 and under 3072 high, in front, inside the penalty area.
      */
     public final boolean canAmbush() {
-        if (Battle.restartType != 0) {
+        if (Battle.state != 0) {
             return false;
         }
         if (slot != 0) {
@@ -2409,7 +2408,7 @@ public final class Unit extends Actor {
         // The pick-up is refused when the last player to release the ball (reserveUnit) is on the
         // keeper's own team.
         boolean foremost = holder == null && (reserveUnit == null || reserveUnit.side.playerIndex != side.playerIndex);
-        boolean engage = targetDist < 2048 && Math.abs(turnDelta(targetDir, facing)) < 3 && Actor.ball.posZ < 3072;
+        boolean engage = targetDist < 2048 && Math.abs(turnDelta(targetDir, facing)) < 3 && Actor.player.posZ < 3072;
         if (foremost && side.inPenaltyArea(posX, posY) && engage) {
             return true;
         }
@@ -2426,12 +2425,12 @@ public final class Unit extends Actor {
         state = 8;
         orderType = state;
         setAnim(101);
-        Actor.ball.posX = posX;
-        Actor.ball.posY = posY;
-        Actor.ball.posZ = posZ;
-        Actor.ball.velX = velX;
-        Actor.ball.velY = velY;
-        Actor.ball.velZ = velZ;
+        Actor.player.posX = posX;
+        Actor.player.posY = posY;
+        Actor.player.posZ = posZ;
+        Actor.player.velX = velX;
+        Actor.player.velY = velY;
+        Actor.player.velZ = velZ;
         beginEngagement();
     }
 
@@ -2442,14 +2441,14 @@ public final class Unit extends Actor {
     private void enterDefend() {
         velX = 0;
         velY = 0;
-        Actor.centerOn(posX, posY);
-        Actor.ball.posZ = 8192;
+        Actor.placePlayer(posX, posY);
+        Actor.player.posZ = 8192;
         state = 8;
         orderType = state;
         // The held ball is always faced toward the attacked goal.
         facing = side.attacksRight ? 2 : 6;
         desiredDir = facing;
-        Actor.lockTarget = true;
+        Actor.paused = true;
         setAnim(107);
     }
 
@@ -2504,7 +2503,7 @@ public final class Unit extends Actor {
             stopping = true;
             pressMode = 0;
             actionState = -1;
-            Game.setScreen(Game.savedFrames[slot]);
+            Game.setStaminaLabel(Game.homeLineup[slot]);
         }
     }
 
@@ -2521,16 +2520,16 @@ public final class Unit extends Actor {
 
     /**
      * Reads the controls for the selected unit. Keys 1 to 128 are the eight directions, and 256,
-     * 512 and 1024 are the three action keys. Input is ignored during kickoff waits and restarts
+     * 512 and 1024 are the three action keys. Input is ignored during the shootout and restarts
      * unless a restart is active.
      */
     private void handleInput() {
-        if (Battle.restartType == 0 && Game.gameState != 99 || Battle.restartActive) {
-            if (Actor.lockTarget && holder.side.controlMode == 1) {
+        if (Battle.state == 0 && Game.matchPhase != 99 || Battle.restartActive) {
+            if (Actor.paused && holder.side.controlMode == 1) {
                 orderMove(0, 0, false);
                 return;
             }
-            if (actionState == 3 && Game.anyKeyEvent()) {
+            if (actionState == 3 && Game.anyKeyHeld()) {
                 actionState = -1;
             }
             if (pressMode == 2) {
@@ -2571,33 +2570,33 @@ public final class Unit extends Actor {
                     pressMode = 0;
                     inputLockUntil = Game.frameCounter + 15L;
                 }
-            } else if (!Battle.restartActive && Game.isKeyPressed(1792)) {
+            } else if (!Battle.restartActive && Game.isKeyHeld(1792)) {
                 if (slot == 0 && state == 8 && (animId == 106 || animId == 107)) {
                     seekTarget(facing, 3);
                     orderAttackAt(targetX, targetY, 7680);
                 } else if (actionState != 1 && !placed && this != guardUnit) {
                     if (engaged) {
-                        if (Game.isKeyPressed(256)) {
+                        if (Game.isKeyHeld(256)) {
                             if (Battle.passTarget == null) {
                                 seekTarget(desiredDir, 0);
                                 approach(targetX, targetY);
                             } else {
                                 approach(Battle.passX, Battle.passY);
-                                if (Game.distance(Battle.passTarget.posX - Battle.passX,
+                                if (Game.approxDist(Battle.passTarget.posX - Battle.passX,
                                         Battle.passTarget.posY - Battle.passY) <= 1024) {
                                     Battle.passTarget.returnToIdle();
                                 }
                             }
-                        } else if (Game.isKeyPressed(512)) {
+                        } else if (Game.isKeyHeld(512)) {
                             pressMode = 2;
                             pressStep = 4;
-                        } else if (Game.isKeyPressed(1024)) {
+                        } else if (Game.isKeyHeld(1024)) {
                             pressMode = 3;
                             pressStep = 1;
                         }
                     } else if (holder != null && side != holder.side) {
                         if (battle.keeper.state != 8) {
-                            if (Game.isKeyPressed(256)) {
+                            if (Game.isKeyHeld(256)) {
                                 // Out of tackle reach, the button moves to the support point and
                                 // tackles on arrival (action state 3).
                                 if (targetDist <= 3584) {
@@ -2607,28 +2606,28 @@ public final class Unit extends Actor {
                                     side.computeSupportPoint(slot);
                                     orderMove(Battle.supportX, Battle.supportY, false);
                                 }
-                            } else if (Game.isKeyPressed(512)) {
+                            } else if (Game.isKeyHeld(512)) {
                                 orderSlideTackle();
-                            } else if (Game.isKeyPressed(1024)) {
+                            } else if (Game.isKeyHeld(1024)) {
                                 orderSlideTackle();
                             }
                         }
                     } else if (targetDist < 10240) {
                         actionState = 1;
-                        if (Game.isKeyPressed(256)) {
+                        if (Game.isKeyHeld(256)) {
                             pendingOrder = 2;
-                        } else if (Game.isKeyPressed(512)) {
+                        } else if (Game.isKeyHeld(512)) {
                             pendingOrder = 3;
-                        } else if (Game.isKeyPressed(1024)) {
+                        } else if (Game.isKeyHeld(1024)) {
                             pendingOrder = 4;
                         }
                     }
-                } else if (Game.isKeyPressed(256)) {
+                } else if (Game.isKeyHeld(256)) {
                     pendingOrder = 2;
-                } else if (Game.isKeyPressed(512)) {
+                } else if (Game.isKeyHeld(512)) {
                     pressMode = 2;
                     pressStep = 4;
-                } else if (Game.isKeyPressed(1024)) {
+                } else if (Game.isKeyHeld(1024)) {
                     pressMode = 3;
                     pressStep = 1;
                 }
@@ -2641,7 +2640,7 @@ public final class Unit extends Actor {
                         // highest-indexed one wins.
                         pending = k + 1 & 7;
                     }
-                    if (Game.isKeyDoubleTapped(1 << k)) {
+                    if (Game.isKeyTapped(1 << k)) {
                         fleeing = true;
                         stopping = false;
                     }
@@ -2656,9 +2655,9 @@ public final class Unit extends Actor {
                 }
                 // Holding action key 256 chases the ball, sprinting except on difficulty 2, and
                 // tackles once in reach.
-                if (Game.isKeyDown(256) && !Game.isKeyPressed(256) && !engaged || actionState == 3 && Game.difficulty == 0) {
+                if (Game.isKeyDown(256) && !Game.isKeyHeld(256) && !engaged || actionState == 3 && Game.difficulty == 0) {
                     if (targetDist >= reach || holder == null) {
-                        orderMove(Actor.ball.posX, Actor.ball.posY, Game.difficulty != 2);
+                        orderMove(Actor.player.posX, Actor.player.posY, Game.difficulty != 2);
                         return;
                     }
                     orderTackle();
@@ -2667,7 +2666,7 @@ public final class Unit extends Actor {
                         return;
                     }
                 } else if (actionState == 1) {
-                    orderMove(Actor.ball.posX, Actor.ball.posY, false);
+                    orderMove(Actor.player.posX, Actor.player.posY, false);
                     if (pending != -1) {
                         rallyDir = pending;
                         return;
@@ -2781,19 +2780,19 @@ public final class Unit extends Actor {
         }
         clearDeployed();
         for (int k = 0; k < 11; k++) {
-            Battle.sideA.units[k].rallyDir = -1;
-            Battle.sideA.units[k].pendingOrder = -1;
-            Battle.sideA.units[k].actionState = -1;
-            Battle.sideB.units[k].rallyDir = -1;
-            Battle.sideB.units[k].pendingOrder = -1;
-            Battle.sideB.units[k].actionState = -1;
+            Battle.home.units[k].rallyDir = -1;
+            Battle.home.units[k].pendingOrder = -1;
+            Battle.home.units[k].actionState = -1;
+            Battle.away.units[k].rallyDir = -1;
+            Battle.away.units[k].pendingOrder = -1;
+            Battle.away.units[k].actionState = -1;
         }
         if (battle.controlMode == 0) {
             findNearestUnit(0, false).selectUnit();
         }
         if (pendingFocus == this) {
-            Battle.awardRestart(6, 1 - side.playerIndex, posX, posY);
-            Game.countStat(side.playerIndex, Game.statOffsides);
+            Battle.setState(6, 1 - side.playerIndex, posX, posY);
+            Game.addStat(side.playerIndex, Game.statSixth);
             return;
         }
         pendingFocus = null;
@@ -2803,7 +2802,7 @@ public final class Unit extends Actor {
         // Only the keeper's release unlocks the camera, and only when the keeper is the one
         // holding.
         if (slot == 0 && holder == this) {
-            Actor.lockTarget = false;
+            Actor.paused = false;
         }
         engaged = false;
         // A field player that loses the ball becomes reserveUnit, which blocks keeper pick-ups by
@@ -2860,16 +2859,16 @@ public final class Unit extends Actor {
             case 1:
                 // After the other team's touch, the run waits 0, 10 or 20 ticks depending on
                 // difficulty.
-                if (lastFocus.side.playerIndex != side.playerIndex && lastFocusTicks < Game.pick(0, 10, 20)) {
+                if (lastFocus.side.playerIndex != side.playerIndex && lastFocusTicks < Game.byDifficulty(0, 10, 20)) {
                     break;
                 }
-                if (Actor.playerNear) {
-                    orderMove(Actor.ball.posX, Actor.ball.posY, true);
-                } else if (selected && side.attackX(Actor.ball.landX) > 76544 && Math.abs(Actor.ball.landY) < 45312
+                if (Actor.skidding) {
+                    orderMove(Actor.player.posX, Actor.player.posY, true);
+                } else if (selected && side.attackX(Actor.player.predictedX) > 76544 && Math.abs(Actor.player.predictedY) < 45312
                         && Game.randomRange(0, 1) == 0) {
-                    orderMove(Actor.ball.landX - side.attackX(5120), Actor.ball.landY, true);
+                    orderMove(Actor.player.predictedX - side.attackX(5120), Actor.player.predictedY, true);
                 } else {
-                    orderMove(Actor.ball.landX, Actor.ball.landY, true);
+                    orderMove(Actor.player.predictedX, Actor.player.predictedY, true);
                 }
                 deployPhase = 2;
                 return;
@@ -2881,26 +2880,26 @@ public final class Unit extends Actor {
                     deployPhase = 3;
                     return;
                 }
-                if (Actor.playerNear) {
+                if (Actor.skidding) {
                     this.rallyDir = -1;
                     pendingOrder = -1;
-                    orderMove(Actor.ball.posX, Actor.ball.posY, true);
+                    orderMove(Actor.player.posX, Actor.player.posY, true);
                     return;
                 }
                 break;
             case 3:
-                if (!animDone && !looping) {
+                if (!finished && !looping) {
                     break;
                 }
                 deployPhase = 4;
                 return;
             case 4:
-                if (Actor.playerNear) {
-                    orderMove(Actor.ball.posX, Actor.ball.posY, true);
+                if (Actor.skidding) {
+                    orderMove(Actor.player.posX, Actor.player.posY, true);
                     return;
                 }
-                if (selected && Actor.ballState == 0 && form != -1 && isAdjacentDir(form, targetDir)) {
-                    moveToNear(Actor.ball.posX, Actor.ball.posY);
+                if (selected && Actor.motionMode == 0 && form != -1 && isAdjacentDir(form, targetDir)) {
+                    moveToNear(Actor.player.posX, Actor.player.posY);
                 }
                 break;
             default:
@@ -2922,14 +2921,14 @@ public final class Unit extends Actor {
                     num = 10;
                     break;
                 }
-                if (Battle.restartType == 0) {
+                if (Battle.state == 0) {
                     num = 0;
                     break;
                 }
-                if (side.playerIndex == Battle.restartTeam && slot == Battle.restartSlot && Battle.restartStep >= 3) {
+                if (side.playerIndex == Battle.restartTeam && slot == Battle.restartSlot && Battle.phase >= 3) {
                     // When this unit takes restart type 3, frames 127 and 128 are used, mirrored
                     // by side of the pitch.
-                    num = Battle.restartType == 3 ? 127 : 0;
+                    num = Battle.state == 3 ? 127 : 0;
                 }
                 break;
             case 1:
@@ -3049,21 +3048,21 @@ public final class Unit extends Actor {
         }
         if (slot == 0) {
             if (engaged && (anim == 0 || anim == 1)) {
-                Actor.lockTarget = false;
+                Actor.paused = false;
             }
-            SpriteSet next;
+            Sprite next;
             // The keeper switches between two sprite sets and must be redrawn when the set
             // changes.
             if (anim > 0 && anim < 100) {
-                next = SpriteSet.all[0];
+                next = Sprite.sp[0];
             } else if (anim == 106 && !engaged) {
-                next = SpriteSet.all[0];
+                next = Sprite.sp[0];
             } else {
-                next = SpriteSet.all[1];
+                next = Sprite.sp[1];
             }
-            if (sprite != next) {
+            if (animation != next) {
                 needsRefresh = true;
-                sprite = next;
+                animation = next;
             }
         }
         int offset;
@@ -3174,8 +3173,8 @@ public final class Unit extends Actor {
                 break;
         }
         if (animated) {
-            flipped = mirror;
-            setFrame(num + offset, needsRefresh);
+            flipX = mirror;
+            setAnimation(num + offset, needsRefresh);
             needsRefresh = false;
         }
     }
@@ -3350,7 +3349,7 @@ public final class Unit extends Actor {
      */
     public static final void setVelocity(int mag, int dx, int dy) {
         int v;
-        if ((v = Game.distance(dx, dy)) == 0) {
+        if ((v = Game.approxDist(dx, dy)) == 0) {
             velX2 = 0;
             velY2 = 0;
             return;
@@ -3361,9 +3360,9 @@ public final class Unit extends Actor {
 
     public static final void setSpeedAlong(int mag, int dir) {
         setStepFromDir(mag, dir);
-        int scale = mag * Game.scale >> 8;
+        int scale = mag * Game.speedScale >> 8;
         int len;
-        if ((len = Game.vectorLength(velX2, velY2)) != 0) {
+        if ((len = Game.isoDistance(velX2, velY2)) != 0) {
             velX2 = velX2 * scale / len;
             velY2 = velY2 * scale / len;
         }
@@ -3375,9 +3374,9 @@ public final class Unit extends Actor {
      */
     public static final int setVelocityScaled(int speed, int dx, int dy, int rotate) {
         setVelocity(speed, dx, dy);
-        int scale = speed * Game.scale >> 8;
+        int scale = speed * Game.speedScale >> 8;
         int mag;
-        if ((mag = Game.vectorLength(velX2, velY2)) != 0) {
+        if ((mag = Game.isoDistance(velX2, velY2)) != 0) {
             velX2 = velX2 * scale / mag;
             velY2 = velY2 * scale / mag;
         }
