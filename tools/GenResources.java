@@ -167,7 +167,7 @@ public class GenResources {
         t[72] = "LOADING MATCH"; t[73] = "PAUSED"; t[75] = "ENABLE SOUND?"; t[76] = "PRESS FIRE";
         t[78] = "START A NEW TOURNAMENT"; t[79] = "NO SAVED TOURNAMENT"; t[81] = "ROUND";
         t[82] = "VS";                                    // f0 and system font
-        String[] stats = { "SHOTS", "ON TARGET", "CORNERS", "THROW INS", "FOULS", "OFFSIDES" };
+        String[] stats = { "SHOTS", "ON TARGET", "CORNERS", "SET PIECES", "FOULS", "OFFSIDES" };
         System.arraycopy(stats, 0, t, 84, 6);
         t[92] = "PRESS FIRE TO CONTINUE";
         t[93] = "UP AND DOWN TO CHOOSE, FIRE TO SELECT";

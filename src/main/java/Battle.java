@@ -41,6 +41,7 @@ public final class Battle {
     public static int penaltyCount;        // shootout kicks taken
     public static boolean[] penaltyScored = new boolean[10]; // shootout: kick i % 10 went in
     public static boolean replaying;       // set by Game when the goal replay ends
+    private static long offsideFrom;       // no offside straight from a throw-in, goal kick or corner
     private static long frozenUntil;
 
     // ---- one team
@@ -156,17 +157,21 @@ public final class Battle {
         if (phase == 1 && timer > 14) {
             phase = 2;
         } else if (phase == 2 && timer >= 70) {
+            // The referee waits while the replay plays, however it ends.
             phase = 3;
-            replaying = false;
             Game.setScreen(2);
             Game.setMenuState(51);
-        } else if (phase == 3 && replaying && timer >= 100) {
-            replaying = false;
+        } else if (phase == 3 && timer >= 100) {
             setState(2, restartTeam, 0, 0);
         }
     }
 
     private static void updateRestart() {
+        if (phase >= 3 && state >= 3 && state <= 5) {
+            // Play resumes in the next frame at the earliest, and its runner is sent in the two
+            // frames after the kick.
+            offsideFrom = Game.frameCounter + 3L;
+        }
         if (phase == 1) {
             // The ball may still roll while the banner shows; a kickoff needs no wait.
             if (timer >= (state == 2 ? 1 : state == 8 ? 50 : 40)) {
@@ -219,6 +224,10 @@ public final class Battle {
             Unit.holder.disengage();
         }
         Unit.guardUnit = null;
+        if (state == 3) {
+            // The ball goes on the touchline, the thrower just outside it, so the throw is in.
+            restartY = restartY < 0 ? -86016 : 86016;
+        }
         Actor.placePlayer(restartX, restartY);
         Actor.paused = false;
         // The thrower holds the ball overhead, hidden, until the throw.
@@ -279,22 +288,28 @@ public final class Battle {
                     int dx = x - restartX;
                     int dy = y - restartY;
                     int d = Game.approxDist(dx, dy);
-                    // At a free kick the defenders stand 30720 off the ball.
-                    if ((state == 6 || state == 7) && team == defending && d < 30720) {
-                        if (d == 0) {
-                            dx = team.attackX(-1);
-                            d = 1;
+                    // At a free kick the defenders stand 30720 off the ball; one inside that is
+                    // placed at once, since a selected human defender may not move inside it.
+                    if ((state == 6 || state == 7) && team == defending) {
+                        if (d < 30720) {
+                            if (d == 0) {
+                                dx = team.attackX(-1);
+                                d = 1;
+                            }
+                            x = restartX + dx * 30720 / d;
+                            y = restartY + dy * 30720 / d;
                         }
-                        x = restartX + dx * 30720 / d;
-                        y = restartY + dy * 30720 / d;
+                        if (Game.approxDist(u.posX - restartX, u.posY - restartY) < 30720) {
+                            place(u, x, y, u.facing);
+                            continue;
+                        }
                     }
                     u.moveTo(x, y);
                 }
             }
         }
         if (state == 3) {
-            // The thrower stands on the spot and faces into the field.
-            place(taker, restartX, restartY, restartY < 0 ? 4 : 0);
+            place(taker, restartX, restartY + (restartY < 0 ? -512 : 512), restartY < 0 ? 4 : 0);
         } else {
             place(taker, restartX - kicking.attackX(768), restartY, kicking.attacksRight ? 2 : 6);
         }
@@ -393,13 +408,13 @@ public final class Battle {
         penaltyCount++;
         kickoffReady = true;
         matchOver = false;
-        // Home kicks first, so after n kicks home has taken (n + 1) / 2 and away n / 2.
+        // Home kicks first, so after n kicks home has taken (n + 1) / 2 and away n / 2. It is
+        // decided when a side cannot catch up with the kicks left: of five each, then of the
+        // current round of sudden death.
         int homeKicks = penaltyCount + 1 >> 1;
         int awayKicks = penaltyCount >> 1;
-        int homeLeft = homeKicks < 5 ? 5 - homeKicks : 0;
-        int awayLeft = awayKicks < 5 ? 5 - awayKicks : 0;
-        if (home.score + homeLeft < away.score || away.score + awayLeft < home.score
-                || homeKicks == awayKicks && homeKicks >= 5 && home.score != away.score) {
+        int rounds = homeKicks > 5 ? homeKicks : 5;
+        if (home.score + rounds - homeKicks < away.score || away.score + rounds - awayKicks < home.score) {
             Game.endPeriod();
         } else {
             setState(8, 1 - kicker, 103936, 0);
@@ -427,8 +442,8 @@ public final class Battle {
         Unit passer = Unit.lastFocus;
         Battle team = u.side;
         int x = team.attackX(u.posX);
-        if (state != 0 || passer == null || passer == u || passer.side != team || x <= 0
-                || x <= team.attackX(Actor.player.posX)) {
+        if (state != 0 || Game.frameCounter < offsideFrom || passer == null || passer == u || passer.side != team
+                || x <= 0 || x <= team.attackX(Actor.player.posX)) {
             return false;
         }
         int level = 0;

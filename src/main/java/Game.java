@@ -1109,9 +1109,9 @@ public final class Game extends Canvas implements Runnable {
     		}
     		case 202: {
     			drawScreenFrame(texts[1], true, true, true, true);
-    			// Duration options 0..4 map to 3, 5, 10, 20 and 30 minutes: 3 + 2n below 3, else
-    			// (n - 2) * 10.
-    			int n = (durationOption < 3) ? 3 + (durationOption << 1) : ((durationOption - 2) * 10);
+    			// Duration options 0..4 map to 3, 5, 10, 20 and 30 minutes: 3 + 2n below 2, else
+    			// (n - 1) * 10.
+    			int n = (durationOption < 2) ? 3 + (durationOption << 1) : ((durationOption - 1) * 10);
     			spare = n;
     			drawPanel(11, 74, 160, 2, 80, 47);
     			for (int k = 0; k < 2; k++) {
@@ -1338,6 +1338,7 @@ public final class Game extends Canvas implements Runnable {
     							if (tournamentMode == 0) {
     								selection = 32 - x1;
     								x1 = 0;
+    								x2 = 48;
     							} else if (selection != x2 - 1) {
     								selection++;
     							} 
@@ -1345,7 +1346,7 @@ public final class Game extends Canvas implements Runnable {
     							selection++;
     						} 
     						// The home team cannot be selected again; the cursor skips over it,
-    						// wrapping within the page.
+    						// wrapping within the page, or within both after a page switch.
     						if (homeTeam == selection) {
     							selection = x1 + (selection + 1) % (x2 - x1);
     						}
@@ -1354,6 +1355,7 @@ public final class Game extends Canvas implements Runnable {
     							if (tournamentMode == 0) {
     								selection = 32 - x1 + 7;
     								x1 = 0;
+    								x2 = 48;
     							} else if (selection != x1) {
     								selection--;
     							} 
@@ -1684,8 +1686,8 @@ public final class Game extends Canvas implements Runnable {
     			if (round == 3) {
     				short[][] sTable = new short[4][7];
     				int[] teamSorted = new int[4];
-    				rankPlayers(homeTeam % 32 >> 2, sTable, teamSorted);
-    				eliminated = ((teamSorted[2] == homeTeam % 4) || (teamSorted[3] == homeTeam % 4));
+    				rankPlayers(playerIndex, sTable, teamSorted);
+    				eliminated = ((shuffledOrder[4 * playerIndex + teamSorted[2]] == homeTeam - ((competition == 1) ? 32 : 0)) || (shuffledOrder[4 * playerIndex + teamSorted[3]] == homeTeam - ((competition == 1) ? 32 : 0)));
     			} 
     			// Progress is saved until the tournament ends or the player is out.
     			if (round < 3) {
@@ -2384,6 +2386,8 @@ public final class Game extends Canvas implements Runnable {
     			if (rs.getNumRecords() > 0) {
     				rs.getRecord(1, b, 0);
     				durationOption = b[0];
+    				// The restored length applies as if menu 202 had been confirmed.
+    				matchLengthMillis = ((durationOption < 2) ? 3 + (durationOption << 1) : ((durationOption - 1) * 10)) * 60 * 1000;
     				difficulty = b[1];
     				homeTeam = b[2];
     				round = b[3];

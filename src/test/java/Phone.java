@@ -82,6 +82,79 @@ public final class Phone {
         }
     }
 
+    /** Starts the MIDlet with empty stores and answers the sound prompt and the title, to menu 201. */
+    public static void startToMainMenu(boolean soundOn) {
+        start();
+        toMainMenu(soundOn);
+    }
+
+    /** Answers the sound prompt and the title after start or restart, to menu 201. */
+    public static void toMainMenu(boolean soundOn) {
+        waitFor("the sound prompt", 30000, () -> getInt("Game.screenState") == 9);
+        if (!soundOn) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitFor("the title", 10000, () -> getInt("Game.screenState") == 8);
+        press(FIRE);
+        waitForMenu(201);
+    }
+
+    /** Waits until the menus show the given menu state. */
+    public static void waitForMenu(int menu) {
+        waitFor("menu " + menu, 30000, () -> getInt("Game.screenState") == 2 && getInt("Game.currentMenu") == menu);
+    }
+
+    /**
+     * Calls a static method of the running MIDlet, named "Class.method"; arguments are boxed.
+     * Through a method handle: after 15 reflective calls the JVM would generate an accessor class
+     * that the MIDlet's class loader cannot link.
+     */
+    public static Object call(String name, Object... args) {
+        int dot = name.lastIndexOf('.');
+        for (java.lang.reflect.Method m : live(name.substring(0, dot)).getDeclaredMethods()) {
+            if (m.getName().equals(name.substring(dot + 1)) && m.getParameterCount() == args.length) {
+                try {
+                    m.setAccessible(true);
+                    return java.lang.invoke.MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
+                } catch (Throwable e) {
+                    throw new IllegalStateException(name, e);
+                }
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    /** Instance field of a live object, private or inherited. */
+    public static Object get(Object obj, String name) {
+        try {
+            return field(obj.getClass(), name).get(obj);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static void set(Object obj, String name, Object value) {
+        try {
+            field(obj.getClass(), name).set(obj, value);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Field field(Class<?> type, String name) {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // declared further up
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
     /** Presses and releases a key, seen down by one frame of the game. */
     public static void press(int keyCode) {
         hold(keyCode, 1);
