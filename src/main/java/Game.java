@@ -1109,9 +1109,9 @@ public final class Game extends Canvas implements Runnable {
     		}
     		case 202: {
     			drawScreenFrame(texts[1], true, true, true, true);
-    			// Duration options 0..4 map to 3, 5, 10, 20 and 30 minutes: 3 + 2n below 2, else
-    			// (n - 1) * 10.
-    			int n = (durationOption < 2) ? 3 + (durationOption << 1) : ((durationOption - 1) * 10);
+    			// Duration options 0..4 map to 3, 5, 7, 10 and 20 minutes: 3 + 2n below 3, else
+    			// (n - 2) * 10.
+    			int n = (durationOption < 3) ? 3 + (durationOption << 1) : ((durationOption - 2) * 10);
     			spare = n;
     			drawPanel(11, 74, 160, 2, 80, 47);
     			for (int k = 0; k < 2; k++) {
@@ -2387,7 +2387,7 @@ public final class Game extends Canvas implements Runnable {
     				rs.getRecord(1, b, 0);
     				durationOption = b[0];
     				// The restored length applies as if menu 202 had been confirmed.
-    				matchLengthMillis = ((durationOption < 2) ? 3 + (durationOption << 1) : ((durationOption - 1) * 10)) * 60 * 1000;
+    				matchLengthMillis = ((durationOption < 3) ? 3 + (durationOption << 1) : ((durationOption - 2) * 10)) * 60 * 1000;
     				difficulty = b[1];
     				homeTeam = b[2];
     				round = b[3];

@@ -56,7 +56,7 @@ public class SetupTest {
             Phone.press(Phone.RIGHT);
             lengths[i] = Phone.getInt("Game.spare");
         }
-        assertArrayEquals(new int[] {10, 20, 30, 3, 5}, lengths);
+        assertArrayEquals(new int[] {7, 10, 20, 3, 5}, lengths);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.LEFT);

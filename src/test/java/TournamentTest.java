@@ -79,9 +79,9 @@ public class TournamentTest {
         // Continue without a saved tournament stays here.
         Phone.press(Phone.DOWN);
         Menus.go(203, Phone.FIRE);
-        // New: 3 minutes, hard, then the team.
+        // New: 7 minutes, hard, then the team.
         Menus.go(202, Phone.UP, Phone.FIRE);
-        Phone.press(Phone.LEFT);
+        Phone.press(Phone.RIGHT);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.LEFT);
         Menus.go(206, Phone.FIRE);
@@ -148,8 +148,8 @@ public class TournamentTest {
         Menus.go(201, Phone.FIRE);
 
         // The lengths are checked last, so that a wrong one does not hide the rest of the cup.
-        assertEquals("3 minutes", 3 * 60000, firstLength);
-        assertEquals("continue keeps the saved match length", 3 * 60000, continuedLength);
+        assertEquals("7 minutes", 7 * 60000, firstLength);
+        assertEquals("continue keeps the saved match length", 7 * 60000, continuedLength);
     }
 
     private static int indexOf(byte[] a, int value) {
