@@ -15,7 +15,7 @@ import org.microemu.MIDletBridge;
 final class Pitch {
     /** Referee states of Battle.state. */
     static final int PLAY = 0, GOAL = 1, KICKOFF = 2, THROW_IN = 3, GOAL_KICK = 4, CORNER = 5, OFFSIDE = 6,
-            PENALTY = 8, PERIOD_END = 9;
+            FREE_KICK = 7, PENALTY = 8, PERIOD_END = 9;
 
     private Pitch() {
     }

@@ -33,15 +33,27 @@ public class TeamPlayTest {
             Pitch.put(Pitch.ball(), 31000, 0, 0, 0, 0, 0);
             Pitch.freeBall(6);
         });
+        Object[] tackler = new Object[1];
         Phone.waitFor("a computer player to tackle", 30000, () -> {
             for (int k = 1; k < 11; k++) {
                 int state = Pitch.getInt(Pitch.unit(1, k), "state");
                 if (state == 5 || state == 6) {
+                    tackler[0] = Pitch.unit(1, k);
                     return true;
                 }
             }
             return false;
         });
+        // The tackle may be judged a foul while it lasts; the human then takes the free kick.
+        Phone.waitFor("the tackle to end", 10000, () -> {
+            int state = Pitch.getInt(tackler[0], "state");
+            return state != 5 && state != 6;
+        });
+        if (Phone.getInt("Battle.state") == Pitch.FREE_KICK) {
+            Pitch.waitState(Pitch.FREE_KICK, 3, 20000);
+            Phone.press(Phone.FIRE);
+            Pitch.waitState(Pitch.PLAY, -1, 20000);
+        }
 
         // In front of the home goal its holder shoots or passes within a few decisions.
         Object striker = Pitch.unit(1, 9);
