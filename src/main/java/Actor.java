@@ -1078,7 +1078,7 @@ public class Actor {
 					this.velX = Game.randomRange(-this.velX, this.velX >> 1);
 				}
 
-				this.velY = totalVel2 - Math.abs(this.velY);
+				this.velY = totalVel2 - Math.abs(this.velX);
 				if (Game.randomRange(0, 1) == 0) {
 					this.velY = -this.velY;
 				}

@@ -841,6 +841,7 @@ public final class Game extends Canvas implements Runnable {
     			pixelBuffer[pixel++] = color;
     		}
     	}
+    	in.close();
     	if (screenState != 5) {
     		pixelRows = (int[][]) null;
     	}
@@ -973,9 +974,12 @@ public final class Game extends Canvas implements Runnable {
     		loadTeam(1, awayTeam, 0);
     		homeKit = 0;
     		awayKit = 0;
+    		kitChoice = 0;
     		// When both first kits share a color, the away side switches to its second kit.
     		if (kitColors[0] == kitColors[1]) {
     			loadTeam(1, awayTeam, 1);
+    			awayKit = 1;
+    			kitChoice = 1;
     		}
     	} else if (menu == 216) {
     		selection = 1;
@@ -1982,8 +1986,8 @@ public final class Game extends Canvas implements Runnable {
     			if (goalLog[goal][0] != goalLog[goal][2]) {
     				ticker = ticker + "OG ";
     			} 
-    			if (goalLog[goal][0] == 0) {
-    				ticker = ticker + homeLineup[goalLog[goal][1]] + " ";
+    			if (goalLog[goal][2] == 0) {
+    				ticker = ticker + playerNames[0][goalLog[goal][1]] + " ";
     			} else {
     				ticker = ticker + playerNames[1][goalLog[goal][1]] + " ";
     			} 
@@ -2338,6 +2342,7 @@ public final class Game extends Canvas implements Runnable {
     				gamesPlayed |= (buf[i] & 255) << 8 * i;
     			}
     		} 
+    		rs.closeRecordStore();
     	} catch (Exception exception) {
     	}
     }
@@ -4142,7 +4147,10 @@ public final class Game extends Canvas implements Runnable {
     	try {
     		InputStream in;
     		if ((in = fileName.getClass().getResourceAsStream(fileName)) == null) {}
-    		int r = in.read(buf);
+    		// One read may return fewer bytes than asked, so it goes on until buf is full or the
+    		// stream ends.
+    		int r = 0;
+    		for (int n; r < buf.length && (n = in.read(buf, r, buf.length - r)) > 0; r += n) {}
     		in.close();
     		return r;
     	} catch (Exception e) {
@@ -4160,8 +4168,7 @@ public final class Game extends Canvas implements Runnable {
     }
   
     /**
-     * Reads 13 sounds whose sizes come from the differences of a little-endian offset table; each
-     * must fit 4000 bytes.
+     * Reads 13 sounds whose sizes come from the differences of a little-endian offset table.
      */
     private static void loadSounds() {
     	releaseSounds();
@@ -4170,10 +4177,11 @@ public final class Game extends Canvas implements Runnable {
     		byte[] idx = new byte[56];
     		in.skip(4L);
     		in.readFully(idx, 0, idx.length);
-    		soundData = new byte[13][4000];
+    		soundData = new byte[13][];
     		for (int m = 0; m < 13; m++) {
     			int size = readIntLE(idx, m + 1 << 2) - readIntLE(idx, m << 2);
-    			in.read(soundData[m], 0, size);
+    			soundData[m] = new byte[size];
+    			in.readFully(soundData[m]);
     		} 
     		in.close();
     	} catch (Exception e) {

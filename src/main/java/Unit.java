@@ -347,8 +347,9 @@ public final class Unit extends Actor {
                 goalX = aheadX;
             }
         }
-        // A moveMode of -1 marks a short pass. performKick later reads moveMode as holdMode.
-        moveMode = -1;
+        // For a short pass, moveMode holds the teammate that the last seekTarget found, -1 for
+        // none. performKick later reads moveMode as holdMode.
+        moveMode = targetUnit;
     }
 
     public final void orderAttackAt(int x, int y, int mode) {
@@ -1345,7 +1346,7 @@ public final class Unit extends Actor {
         } else {
             // Only a shot already facing within one octant keeps its running speed. Every other
             // kick stops the unit.
-            if (kind != 4 || immediate || !isAdjacentDir(facing, directionTo(holdX - posX, holdY - posY))) {
+            if (kind != 4 || immediate || !isAdjacentDir(facing, directionTo(goalX - posX, goalY - posY))) {
                 velY = 0;
                 velX = 0;
             }
@@ -1703,13 +1704,13 @@ public final class Unit extends Actor {
     }
 
     /**
-     * At the end of a tackle in open play, the tackler's team earns momentum and a popup if it
-     * touched the ball last. If a field player dodges the tackle and gets past it, a different
-     * popup shows.
+     * At the end of a tackle in open play, the tackler's team earns momentum and a popup if the
+     * tackler touched the ball last. If a field player dodges the tackle and gets past it, a
+     * different popup shows.
      */
     private void checkTackleEvents() {
         if (Battle.state == 0) {
-            if (holder == null && lastFocus.slot == slot) {
+            if (holder == null && lastFocus == this) {
                 if (side.controlMode == 0) {
                     Game.popupState = 3;
                     Actor.finishLine.setAnimation(1, true);
@@ -3066,9 +3067,9 @@ public final class Unit extends Actor {
             }
         }
         int offset;
-        // The offset is facing - 1 wrapped, so facing 1 gives 0. Offsets above 4 are mirrored back
-        // to 8 - offset.
-        boolean mirror = (offset = facing - 1 & 7) > 4;
+        // The offset is the facing, 0 (up) to 4 (down). Offsets above 4 are mirrored back to
+        // 8 - offset.
+        boolean mirror = (offset = facing & 7) > 4;
         boolean animated = true;
         switch (anim) {
             case 0:

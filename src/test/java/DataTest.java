@@ -73,13 +73,13 @@ public class DataTest {
         assertEquals("the ball", 2, type(Phone.get("Actor.player")));
         assertEquals("the popup", 5, type(Phone.get("Actor.finishLine")));
 
-        // 13 clips after 4 bytes and 14 little-endian offsets, each in its 4000-byte buffer.
+        // 13 clips after 4 bytes and 14 little-endian offsets, each in a buffer of its own size.
         byte[] sound = Menus.file("/sound.bin");
         byte[][] clips = (byte[][]) Phone.get("Game.soundData");
         assertEquals(13, clips.length);
         for (int m = 0; m < 13; m++) {
             int from = leInt(sound, 4 + 4 * m), to = leInt(sound, 8 + 4 * m);
-            byte[] expected = Arrays.copyOf(Arrays.copyOfRange(sound, from, to), 4000);
+            byte[] expected = Arrays.copyOfRange(sound, from, to);
             assertArrayEquals("clip " + m, expected, clips[m]);
         }
 

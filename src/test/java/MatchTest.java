@@ -80,5 +80,43 @@ public class MatchTest {
         Phone.frames(5);
         assertTrue("the away kickoff moves the ball", Pitch.getInt(ball, "posX") != 0 || Pitch.getInt(ball, "posY") != 0);
         assertEquals(1, Pitch.getInt(Pitch.team(0), "score"));
+
+        // A standing player is drawn for all 8 facings from the frames of up to down: each
+        // facing on the left is its twin on the right, mirrored.
+        Object mate = Pitch.unit(0, Phone.get("Unit.holder") == Pitch.unit(0, 5) ? 6 : 5);
+        int[] frame = new int[8];
+        boolean[] flip = new boolean[8];
+        Pitch.between(() -> {
+            for (int f = 0; f < 8; f++) {
+                Phone.set(mate, "facing", f);
+                Pitch.invoke(mate, "returnToIdle");
+                frame[f] = Pitch.getInt(mate, "currentFrame");
+                flip[f] = (Boolean) Phone.get(mate, "flipX");
+            }
+        });
+        assertTrue("up and down are not mirrored", !flip[0] && !flip[4]);
+        for (int f = 1; f < 4; f++) {
+            assertTrue("facing " + f + " and " + (8 - f), frame[f] == frame[8 - f] && !flip[f] && flip[8 - f]);
+        }
+
+        // The post turns a ball driven square at it back, sharing the speed left between x and
+        // y; with the randoms at their lowest, all of it stays on x.
+        int[] vel = new int[2];
+        Pitch.between(() -> {
+            Object holder = Phone.get("Unit.holder");
+            if (holder != null) {
+                Pitch.invoke(holder, "disengage");
+                Pitch.invoke(holder, "returnToIdle");
+            }
+            Pitch.put(ball, 134168, -9728, 2048, 2000, 0, 0);
+            Phone.set("Actor.motionMode", 3);
+            Menus.fixRandom(0);
+            Pitch.invoke(ball, "tickLogic");
+            Menus.fixRandom(-1);
+            vel[0] = Pitch.getInt(ball, "velX");
+            vel[1] = Pitch.getInt(ball, "velY");
+        });
+        assertTrue("back off the post: " + vel[0], vel[0] < -800);
+        assertEquals(0, vel[1]);
     }
 }
