@@ -103,7 +103,7 @@ public class SetupTest {
         byte[] kits = (byte[]) Phone.get("Game.kitColors");
         assertEquals(Menus.kitColour(17, 0), kits[0]);
         assertEquals("the clash puts away in its second kit", Menus.kitColour(39, 1), kits[1]);
-        Phone.press(Phone.RIGHT);
+        // The clash is the second combination, so one step right gives home's second kit.
         Phone.press(Phone.RIGHT);
         assertEquals("home second kit", Menus.kitColour(17, 1), kits[0]);
         assertEquals("away first kit", Menus.kitColour(39, 0), kits[1]);
