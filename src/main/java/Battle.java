@@ -417,6 +417,13 @@ public final class Battle {
         if (home.score + rounds - homeKicks < away.score || away.score + rounds - awayKicks < home.score) {
             Game.endPeriod();
         } else {
+            // A keeper who still holds the kick lets go now: his kick-out would end the next
+            // kick's set-up, and no shot would then come to be judged.
+            Unit h = Unit.holder;
+            if (h != null) {
+                h.disengage();
+                h.returnToIdle();
+            }
             setState(8, 1 - kicker, 103936, 0);
         }
     }

@@ -56,6 +56,23 @@ public class ShootoutTest {
         assertEquals(1, Phone.getInt("Battle.restartTeam"));
     }
 
+    /**
+     * The human's keeper still holds away's kick when it is judged: he lets go, and does not kick
+     * it out while the next kick is set up, which would leave the shootout waiting for a kick.
+     */
+    @Test
+    public void aKeeperHoldingTheKickLetsItGo() {
+        toShootout();
+        Object keeper = Pitch.unit(0, 0);
+        judge(1, 1, 0, 0, false, () -> {
+            Pitch.invoke(keeper, "beginEngagement");
+            Phone.set(keeper, "state", 8);
+            Phone.set("Unit.holdTicks", 45);
+        });
+        homeWaits();
+        assertEquals(2, Phone.getInt("Battle.penaltyCount"));
+    }
+
     /** Ends extra time level, as the cheat does, and waits for the human's first kicker. */
     private static void toShootout() {
         Pitch.toMatch(false);
@@ -81,7 +98,13 @@ public class ShootoutTest {
      * judge it on the next frame.
      */
     private static void judge(int n, int kicker, int home, int away, boolean in) {
+        judge(n, kicker, home, away, in, () -> { });
+    }
+
+    /** As above, with {@code also} run in the same pause between frames. */
+    private static void judge(int n, int kicker, int home, int away, boolean in, Runnable also) {
         Pitch.between(() -> {
+            also.run();
             Phone.set("Battle.state", Pitch.PLAY);
             Phone.set("Battle.phase", 9);
             Phone.set("Battle.penaltyMode", false);
