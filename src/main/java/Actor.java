@@ -6,14 +6,14 @@ public class Actor {
 
 	public static int objectCount;
 	public static Actor[] objects;
-	public static int pendingCount;
-	public static Actor[] copies;
+	public static int visibleCount;
+	public static Actor[] drawOrder;
 
-	public static Actor player;
-	public static Actor firstMarker;
-	public static Actor secondMarker;
-	public static Actor thirdMarker;
-	public static Actor finishLine;
+	public static Actor ball;
+	public static Actor playerMarker;
+	public static Actor targetMarker;
+	public static Actor overlay;
+	public static Actor popup;
 
 	public int index;
 	public int boundLeft;
@@ -54,7 +54,7 @@ public class Actor {
 	public int prevY;
 	public int prevZ;
 
-	private static int offTrackFrames;
+	private static int outOfPlayFrames;
 
 	public int velX;
 	public int velY;
@@ -64,8 +64,8 @@ public class Actor {
 	protected int frictionY;
 	protected int gravity;
 
-	protected static int motionMode = 6;
-	protected static boolean crashed = false;
+	protected static int ballState = 6;
+	protected static boolean landingStale = false;
 	protected static int directionX = 0;
 	protected static int directionY = 0;
 	protected static int groundDrag = 0;
@@ -83,25 +83,25 @@ public class Actor {
 
 	private static long timerDeadline;
 
-	public static final void loadTrack(DataInputStream in) throws Exception {
-		int strideAdjust;
-		int kickoffIndex;
-		int motorIndex;
-		int bumperIndex;
+	public static final void load(DataInputStream in) throws Exception {
+		int flags;
+		int outfieldIndex;
+		int keeperIndex;
+		int markerIndex;
 		Battle.teams = new Battle[2];
 		Battle.home = new Battle();
 		Battle.away = new Battle();
 		Battle.teams[0] = Battle.home;
 		Battle.teams[1] = Battle.away;
-		// The track starts with an unsigned object count. Each record then holds 2 skipped bytes,
+		// The object list starts with an unsigned count. Each record then holds 2 skipped bytes,
 		// a type byte, an animation id, a flag byte (bit 0 flipX, bit 1 flipY), 1 skipped byte,
 		// the position as two shorts and four absolute bound shorts.
 		objectCount = in.readUnsignedShort();
 		objects = new Actor[objectCount];
-		copies = new Actor[objectCount];
-		kickoffIndex = 0;
-		motorIndex = 0;
-		bumperIndex = 0;
+		drawOrder = new Actor[objectCount];
+		outfieldIndex = 0;
+		keeperIndex = 0;
+		markerIndex = 0;
 
 		for (int i = 0; i < objectCount; i++) {
 			int type;
@@ -122,27 +122,27 @@ public class Actor {
 				// The first ten type 0 records fill home slots 1 to 10, and the next ten fill
 				// away slots 1 to 10 (10 - 9 = 1). Any further type 0 records stay in group 3
 				// with no slot.
-				if (kickoffIndex < 10) {
+				if (outfieldIndex < 10) {
 					object.group = 0;
-					Battle.home.units[kickoffIndex + 1] = (Unit)object;
-				} else if (kickoffIndex < 20) {
+					Battle.home.units[outfieldIndex + 1] = (Unit)object;
+				} else if (outfieldIndex < 20) {
 					object.group = 0;
-					Battle.away.units[kickoffIndex - 9] = (Unit)object;
+					Battle.away.units[outfieldIndex - 9] = (Unit)object;
 				}
-				kickoffIndex++;
+				outfieldIndex++;
 				break;
 
 			case 1 :
 				object.group = 0;
 				// teams holds two entries, so only two type 1 records can be placed, one in slot 0
 				// of each team.
-				Battle.teams[motorIndex].units[0] = (Unit)object;
-				motorIndex++;
+				Battle.teams[keeperIndex].units[0] = (Unit)object;
+				keeperIndex++;
 				break;
 
 			case 2 :
 				object.group = 0;
-				player = object;
+				ball = object;
 				break;
 
 			case 3 :
@@ -150,29 +150,29 @@ public class Actor {
 				break;
 
 			case 4 :
-				if (bumperIndex == 0) {
-					firstMarker = object;
-				} else if (bumperIndex == 1) {
-					secondMarker = object;
-				} else if (bumperIndex == 2) {
-					thirdMarker = object;
+				if (markerIndex == 0) {
+					playerMarker = object;
+				} else if (markerIndex == 1) {
+					targetMarker = object;
+				} else if (markerIndex == 2) {
+					overlay = object;
 				}
 
 				object.looping = true;
-				bumperIndex++;
+				markerIndex++;
 				break;
 
 			case 5 :
-				finishLine = object;
+				popup = object;
 				break;
 			}
 
 			object.index = i;
 			object.type = type;
 			object.animId = in.readUnsignedByte();
-			strideAdjust = in.readUnsignedByte();
-			object.flipX = (strideAdjust & 1) != 0;
-			object.flipY = (strideAdjust & 2) != 0;
+			flags = in.readUnsignedByte();
+			object.flipX = (flags & 1) != 0;
+			object.flipY = (flags & 2) != 0;
 			in.skipBytes(1);
 			object.posX = in.readShort();
 			object.posY = in.readShort();
@@ -257,12 +257,12 @@ public class Actor {
 			}
 
 			/* Draw shadow */
-			thirdMarker.setAnimation(player.posZ < 3840 ? 11 : 12, false);
-			thirdMarker.screenX = shadowX;
-			thirdMarker.screenY = shadowY;
+			overlay.setAnimation(ball.posZ < 3840 ? 11 : 12, false);
+			overlay.screenX = shadowX;
+			overlay.screenY = shadowY;
 
-			if (player.posZ > 0) {
-				thirdMarker.draw(g, cameraX, cameraY);
+			if (ball.posZ > 0) {
+				overlay.draw(g, cameraX, cameraY);
 			}
 		}
 
@@ -374,10 +374,10 @@ public class Actor {
 			posZ = 0;
 		}
 
-		// In ghost mode a selected unit that comes within 30720 of the player has its move undone.
+		// In ghost mode a selected unit that comes within 30720 of the ball has its move undone.
 		if (Battle.ghostMode && type == 0 && ((Unit)this).selected) {
-			if (Game.isoDistance(player.posX - posX,
-					player.posY - posY) < 30720) {
+			if (Game.isoDistance(ball.posX - posX,
+					ball.posY - posY) < 30720) {
 				posX = prevX;
 				posY = prevY;
 				posZ = prevZ;
@@ -389,20 +389,20 @@ public class Actor {
 					posY > 86016 || posY < -86016)) {
 				Unit focus = Unit.holder != null ? Unit.holder : Unit.lastFocus;
 
-				/* Count frames inside the gravel trap (positive) or outside it (negative) */
-				if (Actor.isInGravelTrap()) {
-					if (Actor.offTrackFrames < 0) {
-						Actor.offTrackFrames = 0;
+				/* Count frames inside a goal (positive) or out of play elsewhere (negative) */
+				if (Actor.ballInGoal()) {
+					if (Actor.outOfPlayFrames < 0) {
+						Actor.outOfPlayFrames = 0;
 					} else {
-						Actor.offTrackFrames++;
+						Actor.outOfPlayFrames++;
 					}
-				} else if (Actor.offTrackFrames > 0) {
-					Actor.offTrackFrames = 0;
+				} else if (Actor.outOfPlayFrames > 0) {
+					Actor.outOfPlayFrames = 0;
 				} else {
-					Actor.offTrackFrames--;
+					Actor.outOfPlayFrames--;
 				}
 
-				if (Actor.offTrackFrames >= 2) {
+				if (Actor.outOfPlayFrames >= 2) {
 					if (posX > 0) {
 						if (Game.matchPhase == 99) {
 							Battle.matchOver = true;
@@ -422,7 +422,7 @@ public class Actor {
 						Battle.teams[1 - Battle.activeTeam].addMomentum(20);
 						Battle.teams[Battle.activeTeam].startCooldown(30);
 					}
-				} else if (Game.matchPhase != 99 && offTrackFrames <= -2) {
+				} else if (Game.matchPhase != 99 && outOfPlayFrames <= -2) {
 					if (focus.side.attacksRight ? (posX < -135168) : (posX > 135168)) {
 						Battle.setState(5, 1 - focus.side.playerIndex,
 								focus.side.attacksRight ? -134400 : 134400,
@@ -434,7 +434,7 @@ public class Actor {
 							: (posX < -135168)) {
 						Battle.setState(4, 1 - focus.side.playerIndex,
 								focus.side.attacksRight ? 119552 : -119552,
-								player.posY > 0 ? 10240 : -10240);
+								ball.posY > 0 ? 10240 : -10240);
 						Game.worldToScreen(posX, posY, 0);
 						Game.setCameraTarget(false,
 								Game.screenX, Game.screenY, 1, -1);
@@ -447,13 +447,13 @@ public class Actor {
 					}
 				}
 			} else {
-				Actor.offTrackFrames = 0;
+				Actor.outOfPlayFrames = 0;
 			}
 
-			if (motionMode == 0 && !skidding && Game.isBetween(predictedX,
+			if (ballState == 0 && !skidding && Game.isBetween(predictedX,
 					predictedY, posX, posY, prevX, prevY)) {
 				skidding = true;
-				crashed = true;
+				landingStale = true;
 			}
 
 			predictTrajectory();
@@ -472,21 +472,21 @@ public class Actor {
 		}
 	}
 
-	public static final boolean isNearTrailPoint(int x, int y, int radius) {
-		if (motionMode == 7 || motionMode == 6) {
+	public static final boolean isNearTrailPoint(int x, int y, int point) {
+		if (ballState == 7 || ballState == 6) {
 			return false;
 		} else {
 			// The third argument indexes the trail points 0 to 4.
-			return Game.isNearSegment(x, y, player.posX, player.posY,
-					Actor.trailX[radius], Actor.trailY[radius], 1024);
+			return Game.isNearSegment(x, y, ball.posX, ball.posY,
+					Actor.trailX[point], Actor.trailY[point], 1024);
 		}
 	}
 
 	public static final boolean isInsideTrailSegment(int x, int y, int segment) {
-		if (motionMode == 7 || motionMode == 6) {
+		if (ballState == 7 || ballState == 6) {
 			return false;
 		} else if (segment == 0) {
-			return Game.isNearSegment(x, y, player.posX, player.posY,
+			return Game.isNearSegment(x, y, ball.posX, ball.posY,
 					trailX[0], trailY[0], 1024);
 		} else {
 			return Game.isNearSegment(x, y, trailX[segment - 1], trailY[segment - 1],
@@ -494,11 +494,11 @@ public class Actor {
 		}
 	}
 
-	public static final boolean isInPitLane() {
+	public static final boolean ballInGoalMouth() {
 		// A screen-space test. Inside the box, the accepted area is a parallelogram between two
 		// parallel edges, one from (1785,113) to (1874,143) and one from (1785,151) to (1874,181).
-		Game.worldToScreen(player.posX, player.posY,
-				player.posZ);
+		Game.worldToScreen(ball.posX, ball.posY,
+				ball.posZ);
 		int boxLeft = 1785;
 		int boxRight = 1874;
 		int boxBottom = 181;
@@ -521,25 +521,25 @@ public class Actor {
 		}
 	}
 
-	public static final boolean isInGravelTrap() {
+	public static final boolean ballInGoal() {
 		// In whole units this is 528 < |x| < 550, |y| < 38 and height below 40.
-		if (Math.abs(player.posX) > 135168 && Math.abs(player.posX) < 140800 &&
-				player.posY > -9728 && player.posY < 9728 && player.posZ < 10240) {
+		if (Math.abs(ball.posX) > 135168 && Math.abs(ball.posX) < 140800 &&
+				ball.posY > -9728 && ball.posY < 9728 && ball.posZ < 10240) {
 			return true;
 		} else {
 			return false;
 		}
 	}
 
-	public static final boolean isOutOfBounds() {
-		if (player.posX > 0) {
-			if (player.posX > 135168 && player.posZ <= 10240 &&
-					(isInGravelTrap() ? !isInPitLane() : player.posY < 9728)) {
+	public static final boolean ballInFront() {
+		if (ball.posX > 0) {
+			if (ball.posX > 135168 && ball.posZ <= 10240 &&
+					(ballInGoal() ? !ballInGoalMouth() : ball.posY < 9728)) {
 				return false;
 			} else {
 				return true;
 			}
-		} else if (player.posX >= -140800 && player.posY <= 9728 && player.posZ <= 10240) {
+		} else if (ball.posX >= -140800 && ball.posY <= 9728 && ball.posZ <= 10240) {
 			return false;
 		} else {
 			return true;
@@ -547,58 +547,58 @@ public class Actor {
 	}
 
 	public static final void predictTrajectory() {
-		int localPosX = player.posX;
-		int localPosY = player.posY;
-		int localPosZ = player.posZ;
-		int localVelX = player.velX;
-		int localVelY = player.velY;
-		int localVelZ = player.velZ;
-		int localFrictionX = player.frictionX;
-		int localFrictionY = player.frictionY;
-		int localGravity = player.gravity;
-		boolean localCrashed = crashed;
+		int localPosX = ball.posX;
+		int localPosY = ball.posY;
+		int localPosZ = ball.posZ;
+		int localVelX = ball.velX;
+		int localVelY = ball.velY;
+		int localVelZ = ball.velZ;
+		int localFrictionX = ball.frictionX;
+		int localFrictionY = ball.frictionY;
+		int localGravity = ball.gravity;
+		boolean localLandingStale = landingStale;
 		boolean localSkidding = skidding;
 
 		for (int step = 0; step < 5; step++) {
-			// applyGravity also changes velocity, friction, crashed and skidding. Every one of
+			// applyGravity also changes velocity, friction, landingStale and skidding. Every one of
 			// them is saved above and restored below, so the preview leaves the real state
 			// untouched.
-			player.applyGravity();
-			player.posX += player.velX;
-			player.posY += player.velY;
-			player.posZ += player.velZ;
+			ball.applyGravity();
+			ball.posX += ball.velX;
+			ball.posY += ball.velY;
+			ball.posZ += ball.velZ;
 
 			/* Clamp Z to the ground */
-			if (player.posZ < 0) {
-				player.posZ = 0;
+			if (ball.posZ < 0) {
+				ball.posZ = 0;
 			}
 
-			trailX[step] = player.posX;
-			trailY[step] = player.posY;
-			trailZ[step] = player.posZ;
+			trailX[step] = ball.posX;
+			trailY[step] = ball.posY;
+			trailZ[step] = ball.posZ;
 		}
 
-		player.posX = localPosX;
-		player.posY = localPosY;
-		player.posZ = localPosZ;
-		player.velX = localVelX;
-		player.velY = localVelY;
-		player.velZ = localVelZ;
-		player.frictionX = localFrictionX;
-		player.frictionY = localFrictionY;
-		player.gravity = localGravity;
-		crashed = localCrashed;
+		ball.posX = localPosX;
+		ball.posY = localPosY;
+		ball.posZ = localPosZ;
+		ball.velX = localVelX;
+		ball.velY = localVelY;
+		ball.velZ = localVelZ;
+		ball.frictionX = localFrictionX;
+		ball.frictionY = localFrictionY;
+		ball.gravity = localGravity;
+		landingStale = localLandingStale;
 		skidding = localSkidding;
 	}
 
-	public static final void placePlayer(int newX, int newY) {
-		player.posX = newX;
-		player.posY = newY;
-		player.posZ = 0;
-		player.velX = 0;
-		player.velY = 0;
-		player.velZ = 0;
-		motionMode = 6;
+	public static final void placeBall(int newX, int newY) {
+		ball.posX = newX;
+		ball.posY = newY;
+		ball.posZ = 0;
+		ball.velX = 0;
+		ball.velY = 0;
+		ball.velZ = 0;
+		ballState = 6;
 	}
 
 	protected static final void beginFollow(Unit actor) {
@@ -610,16 +610,16 @@ public class Actor {
 			glideTo(actor.posX + Unit.velX2 + actor.velX,
 					actor.posY + Unit.velY2 + actor.velY, remaining);
 		} else {
-			player.velX = actor.velX;
-			player.velY = actor.velY;
-			player.frictionX = 0;
-			player.frictionY = 0;
+			ball.velX = actor.velX;
+			ball.velY = actor.velY;
+			ball.frictionX = 0;
+			ball.frictionY = 0;
 			Unit.setStepFromDir(1024, actor.facing);
 			if (Battle.state == 0) {
-				player.posX = actor.posX + Unit.velX2;
-				player.posY = actor.posY + Unit.velY2;
+				ball.posX = actor.posX + Unit.velX2;
+				ball.posY = actor.posY + Unit.velY2;
 			}
-			motionMode = 7;
+			ballState = 7;
 		}
 	}
 
@@ -632,16 +632,16 @@ public class Actor {
 
 	protected static final void glideTo(int newX, int newY, int duration) {
 		timerDeadline = Game.frameCounter + duration;
-		int dx = newX - player.posX;
-		int dy = newY - player.posY;
+		int dx = newX - ball.posX;
+		int dy = newY - ball.posY;
 		// Integer division truncates, so the glide can end short. For example, dx 1000 over 3
 		// frames moves 999. The duration must not be zero.
-		player.velX = dx / duration;
-		player.velY = dy / duration;
-		player.gravity = 512;
-		player.frictionX = 0;
-		player.frictionY = 0;
-		motionMode = 7;
+		ball.velX = dx / duration;
+		ball.velY = dy / duration;
+		ball.gravity = 512;
+		ball.frictionX = 0;
+		ball.frictionY = 0;
+		ballState = 7;
 	}
 
 	private static void scaleDragByDistance(int baseScale, int dx, int dy) {
@@ -653,15 +653,13 @@ public class Actor {
 
 	protected static final void launchTowards(int motion, int targetX,
 			int targetY, int targetZ) {
-		int allowZ = targetX;
-		int allowTargetY = targetY;
 		// A target equal to the current position is ignored. This also keeps length from being
 		// zero in the divisions below.
-		if (allowZ != player.posX || allowTargetY != player.posY) {
-			player.predictedX = allowZ;
-			player.predictedY = allowTargetY;
-			int dx = allowZ - player.posX;
-			int dy = allowTargetY - player.posY;
+		if (targetX != ball.posX || targetY != ball.posY) {
+			ball.predictedX = targetX;
+			ball.predictedY = targetY;
+			int dx = targetX - ball.posX;
+			int dy = targetY - ball.posY;
 			int length;
 			if (motion != 0 && motion != 1) {
 				length = Game.approxDist(dx, dy);
@@ -673,14 +671,14 @@ public class Actor {
 			// direction of 153 and 204.
 			directionX = (dx << 8) / length;
 			directionY = (dy << 8) / length;
-			crashed = false;
+			landingStale = false;
 			skidding = false;
-			motionMode = motion;
+			ballState = motion;
 		
 			switch (motion) {
 			case 0:
 			case 5:
-				player.gravity = 208;
+				ball.gravity = 208;
 				Actor.groundDrag = 128;
 				Actor.airDrag = 128 + 16;
 				int speed;
@@ -691,14 +689,14 @@ public class Actor {
 				}
 
 				speed = Game.sqrtApprox(length * Actor.airDrag >> 7);
-				player.velX = speed * Actor.directionX >> 8;
-				player.velY = speed * Actor.directionY >> 8;
-				player.velZ = speed >> 2;
+				ball.velX = speed * Actor.directionX >> 8;
+				ball.velY = speed * Actor.directionY >> 8;
+				ball.velZ = speed >> 2;
 
-				// Lifts the player off the ground so the first gravity step treats it as airborne
+				// Lifts the ball off the ground so the first gravity step treats it as airborne
 				// and uses airDrag.
-				if (player.posZ == 0) {
-					player.posZ = 1;
+				if (ball.posZ == 0) {
+					ball.posZ = 1;
 				}
 
 				Actor.skidding = motion == 5;
@@ -706,47 +704,47 @@ public class Actor {
 
 			case 1:
 				// Gravity falls linearly with distance: 256 at length 30720 and 128 at 122880.
-				player.gravity = 256 - 128 * (length - 30720) / 92160;
+				ball.gravity = 256 - 128 * (length - 30720) / 92160;
 				Actor.groundDrag = 64;
 				Actor.airDrag = 64;
 				Actor.scaleDragByDistance(256, Actor.directionX,
 						Actor.directionY);
 
 				speed = Game.sqrtApprox(8 * length * Actor.airDrag / 3 >> 8);
-				player.velX = speed * Actor.directionX >> 8;
-				player.velY = speed * Actor.directionY >> 8;
+				ball.velX = speed * Actor.directionX >> 8;
+				ball.velY = speed * Actor.directionY >> 8;
 
-				player.velZ = (8 * Actor.airDrag * Actor.airDrag
-						* (targetZ - player.posZ >> 8) + player.gravity * (speed
+				ball.velZ = (8 * Actor.airDrag * Actor.airDrag
+						* (targetZ - ball.posZ >> 8) + ball.gravity * (speed
 								* speed >> 8)) / (4 * (Actor.airDrag * speed >> 8));
 
-				int timeToApex = (4 * Actor.airDrag * player.velZ
-						- speed * player.gravity) / (2 * Actor.airDrag * player.gravity);
+				int timeToApex = (4 * Actor.airDrag * ball.velZ
+						- speed * ball.gravity) / (2 * Actor.airDrag * ball.gravity);
 
 				int distance = length
 						+ (speed >> 1) * timeToApex + (Actor.airDrag * timeToApex * timeToApex >> 1);
-				Actor.targetX = player.posX + (distance * Actor.directionX >> 8);
-				Actor.targetY = player.posY + (distance * Actor.directionY >> 8);
+				Actor.targetX = ball.posX + (distance * Actor.directionX >> 8);
+				Actor.targetY = ball.posY + (distance * Actor.directionY >> 8);
 
-				if (player.posZ == 0) {
-					player.posZ = 1;
+				if (ball.posZ == 0) {
+					ball.posZ = 1;
 				} else {
-					player.velZ -= player.velZ >> 3;
+					ball.velZ -= ball.velZ >> 3;
 				}
 
 				break;
 
 			case 2:
-				if (allowTargetY >= -9728 && allowTargetY <= 9728 && targetZ <= 10240) {
+				if (targetY >= -9728 && targetY <= 9728 && targetZ <= 10240) {
 					if (Unit.lastFocus.side.controlMode == 0 && Game.matchPhase != 99) {
 						Game.popupState = 0;
-						finishLine.setAnimation(3, true);
+						popup.setAnimation(3, true);
 					}
 
 					Unit.lastFocus.side.addMomentum(20);
 				}
 
-				player.gravity = 128;
+				ball.gravity = 128;
 				Actor.groundDrag = 128;
 				Actor.airDrag = 128 + 64;
 
@@ -756,45 +754,45 @@ public class Actor {
 				}
 
 				speed = Game.sqrtApprox(32 * length * Actor.airDrag / 7 >> 8);
-				player.velX = speed * Actor.directionX >> 8;
-				player.velY = speed * Actor.directionY >> 8;
+				ball.velX = speed * Actor.directionX >> 8;
+				ball.velY = speed * Actor.directionY >> 8;
 
-				if (player.posZ == targetZ) {
-					player.velZ = player.gravity * speed / Actor.airDrag >> 3;
+				if (ball.posZ == targetZ) {
+					ball.velZ = ball.gravity * speed / Actor.airDrag >> 3;
 				} else {
-					player.velZ = (8 * Actor.airDrag * Actor.airDrag
-							* (player.posZ - targetZ >> 8) - player.gravity * (speed
+					ball.velZ = (8 * Actor.airDrag * Actor.airDrag
+							* (ball.posZ - targetZ >> 8) - ball.gravity * (speed
 									* speed >> 8)) / (4 * (Actor.airDrag * speed >> 8));
 
-					if (player.posZ < targetZ) {
-						player.velZ = -player.velZ;
+					if (ball.posZ < targetZ) {
+						ball.velZ = -ball.velZ;
 					}
 				}
 
-				if (player.posZ == 0) {
-					player.posZ = 1;
+				if (ball.posZ == 0) {
+					ball.posZ = 1;
 				}
 
 				Actor.skidding = true;
 				break;
 
 			case 4:
-				player.gravity = 128 * 2;
+				ball.gravity = 128 * 2;
 				Actor.groundDrag = 128 / 2;
 				Actor.airDrag = 128 / 2 + 16;
 				// With gravity 256 this is 2048 / 256 = 8.
-				int dashSpeed = 2048 / player.gravity;
+				int dashSpeed = 2048 / ball.gravity;
 				int dashLength = (Actor.airDrag * dashSpeed * dashSpeed + 2
 						* length) / (2 * dashSpeed);
-				player.velX = dashLength * Actor.directionX >> 8;
-				player.velY = dashLength * Actor.directionY >> 8;
-				player.velZ = 8 * 128;
+				ball.velX = dashLength * Actor.directionX >> 8;
+				ball.velY = dashLength * Actor.directionY >> 8;
+				ball.velZ = 8 * 128;
 				Actor.skidding = true;
 			}
 		}
 	}
 
-	protected static final void kickOff(Unit actor) {
+	protected static final void deflectFrom(Unit actor) {
 		int bounceStrength;
 		if (actor.slot == 0) {
 			// Slot 0 gets a random strength from 64 to 96 (25% to 37.5% of 256). Other slots
@@ -806,50 +804,50 @@ public class Actor {
 
 		if (actor.facing != 0 && actor.facing != 4) {
 			bounce(3, actor.posX >> 8, bounceStrength);
-			player.velY = Game.randomRange(-player.velY, player.velY);
+			ball.velY = Game.randomRange(-ball.velY, ball.velY);
 		} else {
 			bounce(2, actor.posY >> 8, bounceStrength);
 		}
 
-		int velocity = Game.approxDist(player.velX, player.velY);
+		int velocity = Game.approxDist(ball.velX, ball.velY);
 		Actor.directionX = 0;
 		Actor.directionY = 0;
 
 		if (velocity != 0) {
-			Actor.directionX = (player.velX << 8) / velocity;
-			Actor.directionY = (player.velY << 8) / velocity;
+			Actor.directionX = (ball.velX << 8) / velocity;
+			Actor.directionY = (ball.velY << 8) / velocity;
 		}
 
 		// The vertical speed is random, between half and all of the horizontal speed.
-		player.velZ = Game.randomRange(velocity >> 1, velocity);
+		ball.velZ = Game.randomRange(velocity >> 1, velocity);
 		Game.playSound(3 + 2);
 	}
 
 	private static void bounce(int axis,
 			int position, int bounceForce) {
-		player.gravity = 192;
+		ball.gravity = 192;
 		Actor.groundDrag = 64;
 		Actor.airDrag = 64 + 16;
 
 		// Axis 1 reverses Z, axis 2 Y and axis 3 X. The force is scaled by /256, so 64 keeps a
 		// quarter of the speed.
 		if (axis == 1) {
-			player.velZ = -player.velZ;
+			ball.velZ = -ball.velZ;
 		} else if (axis == 2) {
-			player.velY = -player.velY;
+			ball.velY = -ball.velY;
 		} else if (axis == 3) {
-			player.velX = -player.velX;
+			ball.velX = -ball.velX;
 		}
 
-		player.velX = player.velX * bounceForce >> 8;
-		player.velY = player.velY * bounceForce >> 8;
-		player.velZ = player.velZ * bounceForce >> 8;
+		ball.velX = ball.velX * bounceForce >> 8;
+		ball.velY = ball.velY * bounceForce >> 8;
+		ball.velZ = ball.velZ * bounceForce >> 8;
 
 		int velocity;
 
-		if ((velocity = Game.approxDist(player.velX, player.velY)) != 0) {
-			Actor.directionX = (player.velX << 8) / velocity;
-			Actor.directionY = (player.velY << 8) / velocity;
+		if ((velocity = Game.approxDist(ball.velX, ball.velY)) != 0) {
+			Actor.directionX = (ball.velX << 8) / velocity;
+			Actor.directionY = (ball.velY << 8) / velocity;
 		} else {
 			// A stationary bounce still gets a nonzero direction so friction has a sign to work
 			// against.
@@ -857,8 +855,8 @@ public class Actor {
 			Actor.directionY = 16;
 		}
 
-		Actor.motionMode = 3;
-		Actor.crashed = true;
+		Actor.ballState = 3;
+		Actor.landingStale = true;
 		Actor.skidding = true;
 	}
 
@@ -965,9 +963,9 @@ public class Actor {
 					}
 
 					if (this.posY < targetAxisA) {
-						Actor.player.posY = targetAxisA - 1;
+						Actor.ball.posY = targetAxisA - 1;
 					} else {
-						Actor.player.posY = targetAxisA + 1;
+						Actor.ball.posY = targetAxisA + 1;
 					}
 				} else {
 					if (this.posY < point) {
@@ -983,9 +981,9 @@ public class Actor {
 					}
 
 					if (this.posX < targetAxisA) {
-						Actor.player.posX = targetAxisA - 1;
+						Actor.ball.posX = targetAxisA - 1;
 					} else {
-						Actor.player.posX = targetAxisA + 1;
+						Actor.ball.posX = targetAxisA + 1;
 					}
 				}
 
@@ -1009,13 +1007,13 @@ public class Actor {
 		}
 
 		int lowerLimit;
-		if (Actor.isInGravelTrap()) {
+		if (Actor.ballInGoal()) {
 			lowerLimit = 135168 + 5632;
 		} else {
 			lowerLimit = 135168 + 7680;
 		}
 
-		// Repeats until no wall is hit, because one bounce can send the player into another
+		// Repeats until no wall is hit, because one bounce can send the ball into another
 		// surface in the same frame. Only runs beyond 118784 while past the 135168 line or still
 		// moving outward.
 		while (this.posX > 110592 + 8192
@@ -1051,12 +1049,12 @@ public class Actor {
 					this.velZ = -this.velZ;
 				}
 
-				Unit.setVelocity(256, Actor.player.velX, Actor.player.velY);
+				Unit.setVelocity(256, Actor.ball.velX, Actor.ball.velY);
 				Actor.directionX = Unit.velX2;
 				Actor.directionY = Unit.velY2;
-				// 135168 >> 8 is 528, so this puts the player one whole unit, 135424, outside the
+				// 135168 >> 8 is 528, so this puts the ball one whole unit, 135424, outside the
 				// line when the next step would land at or inside it.
-				if (this.velX > 0 && this.posX + Actor.player.velX >> 8 <= 528) {
+				if (this.velX > 0 && this.posX + Actor.ball.velX >> 8 <= 528) {
 					this.posX = 528 + 1;
 					this.posX <<= 8;
 				}
@@ -1083,10 +1081,10 @@ public class Actor {
 					this.velY = -this.velY;
 				}
 
-				Unit.setVelocity(256, Actor.player.velX, Actor.player.velY);
+				Unit.setVelocity(256, Actor.ball.velX, Actor.ball.velY);
 				Actor.directionX = Unit.velX2;
 				Actor.directionY = Unit.velY2;
-				if (this.velX > 0 && this.posX + Actor.player.velX >> 8 <= 528) {
+				if (this.velX > 0 && this.posX + Actor.ball.velX >> 8 <= 528) {
 					this.posX = 528 + 1;
 					this.posX <<= 8;
 				}
@@ -1129,9 +1127,9 @@ public class Actor {
 		int friction;
 		// Slow movement uses a fixed friction of 32, or 24 in mode 4. This is skipped in mode 5
 		// and in mode 1 before skidding starts.
-		if (Game.approxDist(this.velX, this.velY) <= 1024 && (Actor.motionMode
-				!= 1 || Actor.skidding) && Actor.motionMode != 5) {
-			if (Actor.motionMode == 4) {
+		if (Game.approxDist(this.velX, this.velY) <= 1024 && (Actor.ballState
+				!= 1 || Actor.skidding) && Actor.ballState != 5) {
+			if (Actor.ballState == 4) {
 				friction = 24;
 			} else {
 				friction = 32;
@@ -1149,8 +1147,8 @@ public class Actor {
 	}
 
 	private static int applyMinFriction(int value) {
-		if (Actor.skidding || Actor.motionMode != 1 && Actor.motionMode != 0) {
-			if (Actor.motionMode == 4) {
+		if (Actor.skidding || Actor.ballState != 1 && Actor.ballState != 0) {
+			if (Actor.ballState == 4) {
 				if (value >= 0 && value < 12) {
 					return 12;
 				}
@@ -1193,7 +1191,7 @@ public class Actor {
 	}
 
 	private void predictLanding() {
-		if (Actor.motionMode == 0 || this.posZ <= 0 && this.velZ == 0) {
+		if (Actor.ballState == 0 || this.posZ <= 0 && this.velZ == 0) {
 			this.predictedX = Actor.trailX[4];
 			this.predictedY = Actor.trailY[4];
 		} else {
@@ -1230,7 +1228,7 @@ public class Actor {
 			this.velZ = localVelZ;
 		}
 
-		Actor.crashed = false;
+		Actor.landingStale = false;
 	}
 
 	private void applyGravity() {
@@ -1239,19 +1237,19 @@ public class Actor {
 			if (this.velZ >= -256 * 3) {
 				this.posZ = 0;
 				this.velZ = 0;
-				if (Actor.motionMode != 0 && Actor.motionMode != 5) {
-					Actor.crashed = true;
+				if (Actor.ballState != 0 && Actor.ballState != 5) {
+					Actor.landingStale = true;
 				}
 			} else {
 				// A hard landing rebounds at half speed. For example, velZ -2000 becomes 1000, and
 				// outside modes 0 and 5 it also adds 1000 >> 3 = 125 along the travel direction.
 				this.velZ = -(this.velZ >> 1);
-				if (Actor.motionMode != 0 && Actor.motionMode != 5) {
+				if (Actor.ballState != 0 && Actor.ballState != 5) {
 					int slip = this.velZ >> 3;
 					this.velX += Actor.directionX * slip >> 8;
 					this.velY += Actor.directionY * slip >> 8;
 					Actor.skidding = true;
-					Actor.crashed = true;
+					Actor.landingStale = true;
 				}
 			}
 		} else if (this.posZ != 0 || this.velZ != 0) {
@@ -1263,16 +1261,16 @@ public class Actor {
 	}
 
 	public void tickLogic() {
-		switch (Actor.motionMode) {
+		switch (Actor.ballState) {
 		case 0 :
 			if (Actor.skidding) {
 				Actor.stuckFrames++;
 				// Every fifth skidding frame in mode 0 compares the predicted landing with the end
-				// of the trail. A gap over 1024 marks a crash.
-				if (!Actor.crashed && Actor.stuckFrames == 5) {
+				// of the trail. A gap over 1024 marks the landing as stale.
+				if (!Actor.landingStale && Actor.stuckFrames == 5) {
 					if (Game.approxDist(this.predictedX - Actor.trailX[4],
 							this.predictedY - Actor.trailY[4]) > 1024) {
-						Actor.crashed = true;
+						Actor.landingStale = true;
 					}
 
 					Actor.stuckFrames = 0;
@@ -1287,14 +1285,14 @@ public class Actor {
 		case 5 :
 			this.handleWalls();
 			this.applyGravity();
-			if (Actor.crashed) {
+			if (Actor.landingStale) {
 				this.predictLanding();
 			}
 
-			// Once every velocity reaches zero, the player rests on the ground in mode 6.
+			// Once every velocity reaches zero, the ball rests on the ground in mode 6.
 			if (this.velX == 0 && this.velY == 0 && this.velZ == 0) {
 				this.posZ = 0;
-				Actor.motionMode = 6;
+				Actor.ballState = 6;
 			}
 			break;
 
@@ -1326,7 +1324,7 @@ public class Actor {
 
 			if (this.velX == 0 && this.velY == 0 && this.velZ == 0) {
 				this.posZ = 0;
-				Actor.motionMode = 6;
+				Actor.ballState = 6;
 			}
 			break;
 

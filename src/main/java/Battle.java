@@ -6,7 +6,7 @@
  */
 public final class Battle {
     // ---- the two teams
-    public static Battle[] teams;          // [0] home, [1] away; built by Actor.loadTrack
+    public static Battle[] teams;          // [0] home, [1] away; built by Actor.load
     public static Battle home;
     public static Battle away;
 
@@ -228,7 +228,7 @@ public final class Battle {
             // The ball goes on the touchline, the thrower just outside it, so the throw is in.
             restartY = restartY < 0 ? -86016 : 86016;
         }
-        Actor.placePlayer(restartX, restartY);
+        Actor.placeBall(restartX, restartY);
         Actor.paused = false;
         // The thrower holds the ball overhead, hidden, until the throw.
         Actor.suspended = state == 3;
@@ -382,8 +382,8 @@ public final class Battle {
      */
     private static void watchPenalty() {
         Unit k = teams[1 - restartTeam].keeper;
-        Actor ball = Actor.player;
-        if (Actor.motionMode != 2) {
+        Actor ball = Actor.ball;
+        if (Actor.ballState != 2) {
             penaltyMode = false;
         } else if (k.state <= 1 && Game.approxDist(ball.posX + ball.velX - k.posX, ball.posY + ball.velY - k.posY) < 10240) {
             k.orderDive();
@@ -450,7 +450,7 @@ public final class Battle {
         Battle team = u.side;
         int x = team.attackX(u.posX);
         if (state != 0 || Game.frameCounter < offsideFrom || passer == null || passer == u || passer.side != team
-                || x <= 0 || x <= team.attackX(Actor.player.posX)) {
+                || x <= 0 || x <= team.attackX(Actor.ball.posX)) {
             return false;
         }
         int level = 0;
@@ -468,7 +468,7 @@ public final class Battle {
      * Unit reads everywhere, then in open play the team's shape and the computer's play.
      */
     public void update() {
-        Actor ball = Actor.player;
+        Actor ball = Actor.ball;
         for (int k = 0; k < 11; k++) {
             Unit u = units[k];
             u.targetDist = Game.approxDist(ball.posX - u.posX, ball.posY - u.posY);
@@ -491,7 +491,7 @@ public final class Battle {
         }
         // A team-mate runs for a high ball as it is played; the run is judged for offside.
         Unit runner = Unit.deployed[playerIndex];
-        if (runner == null && Actor.motionMode == 1 && last != null && last.side == this && Unit.lastFocusTicks < 2) {
+        if (runner == null && Actor.ballState == 1 && last != null && last.side == this && Unit.lastFocusTicks < 2) {
             for (int k = 1; k < 11; k++) {
                 Unit u = units[k];
                 if (u != last && (runner == null || Game.approxDist(u.posX - ball.predictedX, u.posY - ball.predictedY)
@@ -632,7 +632,7 @@ public final class Battle {
      */
     private void keepGoal(Unit k, Actor ball) {
         Unit last = Unit.lastFocus;
-        if (Actor.motionMode == 2 && !penaltyMode && last != null && last.side != this && ball.velX != 0) {
+        if (Actor.ballState == 2 && !penaltyMode && last != null && last.side != this && ball.velX != 0) {
             int t = (k.posX - ball.posX) / ball.velX;
             if (t >= 1 && t <= 3) {
                 Unit.baseX = k.posX;

@@ -425,8 +425,8 @@ public final class Game extends Canvas implements Runnable {
     				isDrawing = false;
     				drawHud();
     				if (Battle.state == 0 || Battle.state == 1 || Battle.state == 2 || Battle.phase > 3 || Battle.timer >= 10010) {
-    					Actor.firstMarker.drawAttachedTo(g, cameraX, cameraY, Unit.selectedUnit);
-    					Actor.secondMarker.drawAttachedTo(g, cameraX, cameraY, Battle.passTarget);
+    					Actor.playerMarker.drawAttachedTo(g, cameraX, cameraY, Unit.selectedUnit);
+    					Actor.targetMarker.drawAttachedTo(g, cameraX, cameraY, Battle.passTarget);
     				}
     				drawAimBar();
     			}
@@ -903,7 +903,7 @@ public final class Game extends Canvas implements Runnable {
     private static void readActors(DataInputStream in) throws Exception {
     	int offset_size = in.readUnsignedShort();
     	in.skipBytes(offset_size <<= 2);
-    	Actor.loadTrack(in);
+    	Actor.load(in);
     }
   
     /**
@@ -1474,10 +1474,10 @@ public final class Game extends Canvas implements Runnable {
     			drawArrow(graphics, 120 + (txt2_w >> 1) + ar_dx, 140, 1);
     			graphics.setClip(0, 0, 176, 220);
     			unitCursor.setAnimation(46, false);
-    			unitCursor.animation.drawFrame(graphics, 60, 123, ((Actor) unitCursor).flipX, ((Actor) unitCursor).flipY, unitCursor.currentFrame, 0);
+    			unitCursor.animation.drawFrame(graphics, 60, 123, unitCursor.flipX, unitCursor.flipY, unitCursor.currentFrame, 0);
     			unitCursor.updateAnimation();
     			unitCursor.setAnimation(46, false);
-    			unitCursor.animation.drawFrame(graphics, 116, 123, ((Actor) unitCursor).flipX, ((Actor) unitCursor).flipY, unitCursor.currentFrame, 1);
+    			unitCursor.animation.drawFrame(graphics, 116, 123, unitCursor.flipX, unitCursor.flipY, unitCursor.currentFrame, 1);
     			if (isKeyHeld(64) || isKeyHeld(4)) {
     				if (isKeyHeld(64)) {
     					kitChoice = wrapIndex(--kitChoice, 4);
@@ -2527,10 +2527,10 @@ public final class Game extends Canvas implements Runnable {
     		if (minutes >= periodLength) {
     			// At time, the period stops when the ball is dead or at the attacking goal end;
     			// otherwise the game is set to state 9 and the clock keeps running.
-    			if (Actor.motionMode == 2 || Actor.motionMode == 0 || Actor.motionMode == 1 || (((Unit.holder == null) ? Unit.lastFocus : Unit.holder).side.attacksRight ? (Actor.player.posX >= 67584) : (Actor.player.posX <= -67584))) {
+    			if (Actor.ballState == 2 || Actor.ballState == 0 || Actor.ballState == 1 || (((Unit.holder == null) ? Unit.lastFocus : Unit.holder).side.attacksRight ? (Actor.ball.posX >= 67584) : (Actor.ball.posX <= -67584))) {
     				periodOver = true;
     			} else {
-    				Battle.setState(9, Battle.activeTeam, Actor.player.posX, Actor.player.posY);
+    				Battle.setState(9, Battle.activeTeam, Actor.ball.posX, Actor.ball.posY);
     				periodOver = false;
     			} 
     			minutes = periodLength;
@@ -2563,7 +2563,7 @@ public final class Game extends Canvas implements Runnable {
     	Unit.autoSelect();
     	// When play is frozen, only the ball keeps moving.
     	if (Battle.isFrozen()) {
-    		Actor.player.move();
+    		Actor.ball.move();
     		return;
     	} 
     	Battle.updateMatch();
@@ -2581,7 +2581,7 @@ public final class Game extends Canvas implements Runnable {
     		} 
     		Battle.away.units[k].move();
     	} 
-    	Actor.player.move();
+    	Actor.ball.move();
     }
   
     public static final void setCameraFree(boolean smooth) {
@@ -2686,7 +2686,7 @@ public final class Game extends Canvas implements Runnable {
     			} 
     			cameraLookAhead = true;
     		} else {
-    			cameraTarget = Actor.player;
+    			cameraTarget = Actor.ball;
     			cameraLookAhead = false;
     		} 
     	} 
@@ -2819,7 +2819,7 @@ public final class Game extends Canvas implements Runnable {
     }
   
     /**
-     * Updates the tile ring buffer for a camera position and copies it to the screen. Only newly
+     * Updates the tile ring buffer for a camera position and drawOrder it to the screen. Only newly
      * visible tile columns and rows are drawn, unless a full redraw is flagged.
      */
     private static void cameraStep(int startX, int startY) {
@@ -2959,7 +2959,7 @@ public final class Game extends Canvas implements Runnable {
      */
     private static void drawActors() {
     	beginFrameRecord();
-    	Actor.pendingCount = 0;
+    	Actor.visibleCount = 0;
     	int ballX = 0;
     	int ballY = 0;
     	for (int id = 0; id < Actor.objectCount; id++) {
@@ -2995,23 +2995,23 @@ public final class Game extends Canvas implements Runnable {
     		// insert sorted by screen y
     		int cnt;
     		// Insertion sort that keeps the existing order for equal y.
-    		for (cnt = 0; cnt < Actor.pendingCount && Actor.copies[cnt].screenY < actor.screenY; cnt++);
-    		for (int cnt2 = Actor.pendingCount; cnt2 > cnt; cnt2--) {
-    			Actor.copies[cnt2] = Actor.copies[cnt2 - 1];
+    		for (cnt = 0; cnt < Actor.visibleCount && Actor.drawOrder[cnt].screenY < actor.screenY; cnt++);
+    		for (int cnt2 = Actor.visibleCount; cnt2 > cnt; cnt2--) {
+    			Actor.drawOrder[cnt2] = Actor.drawOrder[cnt2 - 1];
     		} 
-    		Actor.copies[cnt] = actor;
-    		Actor.pendingCount++;
+    		Actor.drawOrder[cnt] = actor;
+    		Actor.visibleCount++;
     	} 
-    	Actor.player.screenX = ballX;
-    	Actor.player.screenY = ballY;
+    	Actor.ball.screenX = ballX;
+    	Actor.ball.screenY = ballY;
     	// Beyond 135168 in x the ball is near a goal, and its order against the goal follows
-    	// isOutOfBounds instead of y.
-    	if (Actor.player.posX > 135168 || Actor.player.posX < -135168) {
+    	// ballInFront instead of y.
+    	if (Actor.ball.posX > 135168 || Actor.ball.posX < -135168) {
     		int goalIndex = -1;
     		int ballIndex = -1;
-    		for (int idx = 0; idx < Actor.pendingCount; idx++) {
+    		for (int idx = 0; idx < Actor.visibleCount; idx++) {
     			Actor actor;
-    			if ((actor = Actor.copies[idx]).type == 3) {
+    			if ((actor = Actor.drawOrder[idx]).type == 3) {
     				goalIndex = idx;
     				continue;
     			} 
@@ -3021,22 +3021,22 @@ public final class Game extends Canvas implements Runnable {
     		} 
     		if (goalIndex != -1 && ballIndex != -1) {
     			if (goalIndex < ballIndex) {
-    				if (!Actor.isOutOfBounds()) {
+    				if (!Actor.ballInFront()) {
     					for (int tempIdx = ballIndex; tempIdx > goalIndex; tempIdx--) {
-    						Actor.copies[tempIdx] = Actor.copies[tempIdx - 1];
+    						Actor.drawOrder[tempIdx] = Actor.drawOrder[tempIdx - 1];
     					} 
-    					Actor.copies[goalIndex] = Actor.player;
+    					Actor.drawOrder[goalIndex] = Actor.ball;
     				} 
-    			} else if (Actor.isOutOfBounds()) {
+    			} else if (Actor.ballInFront()) {
     				for (int tempIdx = ballIndex; tempIdx < goalIndex; tempIdx++) {
-    					Actor.copies[tempIdx] = Actor.copies[tempIdx + 1];
+    					Actor.drawOrder[tempIdx] = Actor.drawOrder[tempIdx + 1];
     				}
-    				Actor.copies[goalIndex] = Actor.player;
+    				Actor.drawOrder[goalIndex] = Actor.ball;
     			} 
     		} 
     	} 
-    	for (int id = 0; id < Actor.pendingCount; id++) {
-    		Actor.copies[id].draw(graphics, cameraX, cameraY);
+    	for (int id = 0; id < Actor.visibleCount; id++) {
+    		Actor.drawOrder[id].draw(graphics, cameraX, cameraY);
     	} 
     	if (isDrawing) {
     		for (int id = 0; id < Actor.objectCount; id++) {
@@ -3064,8 +3064,8 @@ public final class Game extends Canvas implements Runnable {
   
     private static void drawHud() {
     	graphics.setClip(0, 0, 176, 220);
-    	Actor.thirdMarker.setAnimation(14, true);
-    	Actor.thirdMarker.animation.drawFrame(graphics, 170, 216, false, true, Actor.thirdMarker.currentFrame, 0);
+    	Actor.overlay.setAnimation(14, true);
+    	Actor.overlay.animation.drawFrame(graphics, 170, 216, false, true, Actor.overlay.currentFrame, 0);
     	drawPowerBars();
     	if (matchMode == 2) {
     		return;
@@ -3131,20 +3131,20 @@ public final class Game extends Canvas implements Runnable {
     				Actor taker = Battle.home.units[0];
     				if (Battle.penaltyAim == -1) {
     					worldToScreen(taker.posX, taker.posY - 7680, 0);
-    					Actor.thirdMarker.screenX = screenX;
-    					Actor.thirdMarker.screenY = screenY;
-    					((Actor) Actor.thirdMarker).flipX = true;
-    					Actor.thirdMarker.setAnimation(20, true);
-    					Actor.thirdMarker.draw(graphics, cameraX, cameraY);
-    					((Actor) Actor.thirdMarker).flipX = false;
+    					Actor.overlay.screenX = screenX;
+    					Actor.overlay.screenY = screenY;
+    					Actor.overlay.flipX = true;
+    					Actor.overlay.setAnimation(20, true);
+    					Actor.overlay.draw(graphics, cameraX, cameraY);
+    					Actor.overlay.flipX = false;
     				} else if (Battle.penaltyAim == 1) {
     					worldToScreen(taker.posX, taker.posY + 7680, 0);
-    					Actor.thirdMarker.screenX = screenX;
-    					Actor.thirdMarker.screenY = screenY;
-    					((Actor) Actor.thirdMarker).flipX = true;
-    					Actor.thirdMarker.setAnimation(21, true);
-    					Actor.thirdMarker.draw(graphics, cameraX, cameraY);
-    					((Actor) Actor.thirdMarker).flipX = false;
+    					Actor.overlay.screenX = screenX;
+    					Actor.overlay.screenY = screenY;
+    					Actor.overlay.flipX = true;
+    					Actor.overlay.setAnimation(21, true);
+    					Actor.overlay.draw(graphics, cameraX, cameraY);
+    					Actor.overlay.flipX = false;
     				} 
     			} 
     			if (Battle.timer <= 50) {
@@ -3170,8 +3170,8 @@ public final class Game extends Canvas implements Runnable {
     					drawFrame(30, 144, 116, 48);
     					drawText(graphics, texts[64], 88, 183, 2, 17, 0);
     					for (i = 0; i < Battle.penaltyCount % 10; i++) {
-    						Actor.thirdMarker.setAnimation(Battle.penaltyScored[i] ? 19 : 18, false);
-    						Actor.thirdMarker.animation.drawFrame(graphics, 65 + 18 * (i >> 1), 153 + 18 * (i % 2), false, false, Actor.thirdMarker.currentFrame, 0);
+    						Actor.overlay.setAnimation(Battle.penaltyScored[i] ? 19 : 18, false);
+    						Actor.overlay.animation.drawFrame(graphics, 65 + 18 * (i >> 1), 153 + 18 * (i % 2), false, false, Actor.overlay.currentFrame, 0);
     					} 
     				} 
     			} 
@@ -3184,12 +3184,12 @@ public final class Game extends Canvas implements Runnable {
     			break;
     	} 
     	if (showHud && screenState == 4) {
-    		if (Actor.motionMode == 1 && !Actor.skidding) {
+    		if (Actor.ballState == 1 && !Actor.skidding) {
     			worldToScreen(Actor.targetX, Actor.targetY, 0);
-    			Actor.thirdMarker.screenX = screenX;
-    			Actor.thirdMarker.screenY = screenY;
-    			Actor.thirdMarker.setAnimation(10, true);
-    			Actor.thirdMarker.draw(graphics, cameraX, cameraY);
+    			Actor.overlay.screenX = screenX;
+    			Actor.overlay.screenY = screenY;
+    			Actor.overlay.setAnimation(10, true);
+    			Actor.overlay.draw(graphics, cameraX, cameraY);
     		} 
     		graphics.setColor(0);
     		new StringBuffer();
@@ -3332,15 +3332,15 @@ public final class Game extends Canvas implements Runnable {
     		if (popupX > 96) {
     			popupX -= 16;
     		}
-    		Actor.finishLine.screenX = popupX + cameraX - 45;
+    		Actor.popup.screenX = popupX + cameraX - 45;
     		if (screenState == 4) {
-    			Actor.finishLine.screenY = 23 + cameraY;
+    			Actor.popup.screenY = 23 + cameraY;
     		} else {
-    			Actor.finishLine.screenY = 9 + cameraY;
+    			Actor.popup.screenY = 9 + cameraY;
     		} 
-    		Actor.finishLine.updateAnimation();
-    		Actor.finishLine.draw(graphics, cameraX, cameraY);
-    		if (((Actor) Actor.finishLine).finished) {
+    		Actor.popup.updateAnimation();
+    		Actor.popup.draw(graphics, cameraX, cameraY);
+    		if (Actor.popup.finished) {
     			popupState = 10;
     		} 
     	} else {

@@ -784,7 +784,7 @@ public final class Unit extends Actor {
                 // opponent has the ball and the turn is within 1, it steers to the mark point
                 // instead.
                 if (holder == null && facing == targetDir) {
-                    setVelocity(speed, Actor.player.posX - posX, Actor.player.posY - posY);
+                    setVelocity(speed, Actor.ball.posX - posX, Actor.ball.posY - posY);
                 } else if (selected && Battle.restartActive || holder == null
                         || holder.side.playerIndex == side.playerIndex || Math.abs(turnDelta(facing, markDir)) > 1) {
                     setStepFromDir(speed, facing);
@@ -829,7 +829,7 @@ public final class Unit extends Actor {
                         stopping = true;
                         return;
                     }
-                    setVelocity(speed, Actor.player.posX - posX, Actor.player.posY - posY);
+                    setVelocity(speed, Actor.ball.posX - posX, Actor.ball.posY - posY);
                 }
                 setAnim(30);
                 break;
@@ -891,7 +891,7 @@ public final class Unit extends Actor {
      * Approach step used at restarts when the ball is more than 1024 away.
      */
     private void runToBall() {
-        setVelocity(runSpeed, Actor.player.posX - posX, Actor.player.posY - posY);
+        setVelocity(runSpeed, Actor.ball.posX - posX, Actor.ball.posY - posY);
         velX = velX2;
         velY = velY2;
         needsPath = false;
@@ -903,7 +903,7 @@ public final class Unit extends Actor {
      * motion.
      */
     private void matchBallVelocity() {
-        setVelocity(walkSpeed, Actor.player.velX, Actor.player.velY);
+        setVelocity(walkSpeed, Actor.ball.velX, Actor.ball.velY);
         velX = velX2;
         velY = velY2;
         setAnim(1);
@@ -930,7 +930,7 @@ public final class Unit extends Actor {
      * instead.
      */
     private void turnAndMove() {
-        if (engaged && Actor.player.posZ > 1024) {
+        if (engaged && Actor.ball.posZ > 1024) {
             returnToIdle();
             return;
         }
@@ -1067,23 +1067,23 @@ public final class Unit extends Actor {
      * or shot is taken once the ball is in reach.
      */
     private void checkDeployedRun() {
-        if (Actor.player.posZ < 23040) {
+        if (Actor.ball.posZ < 23040) {
             if (deployPhase == 5) {
-                if (Actor.motionMode == 1 && isBallNear(4)) {
+                if (Actor.ballState == 1 && isBallNear(4)) {
                     if (deployTicks <= 4) {
                         // Interpolates the ball height down across ticks 0 to 4. For example, with
                         // energy 9216 at tick 2 the height is 5121 + (4096 * 2 >> 2) = 7169.
-                        Actor.player.posZ = 5121 + ((deployEnergy - 5120) * (4 - deployTicks) >> 2);
+                        Actor.ball.posZ = 5121 + ((deployEnergy - 5120) * (4 - deployTicks) >> 2);
                         return;
                     }
-                    Actor.player.posZ = 5121;
+                    Actor.ball.posZ = 5121;
                     return;
                 }
             } else if (arrived) {
                 boolean canIssue = false;
                 // On the first catchable tick after deploying, a ball still predicted above 5120
                 // may trigger the queued action at once.
-                if (justPlaced && Actor.motionMode == 1 && isBallCatchable(4)) {
+                if (justPlaced && Actor.ballState == 1 && isBallCatchable(4)) {
                     justPlaced = false;
                     if (Actor.trailZ[2] > 5120) {
                         canIssue = true;
@@ -1093,7 +1093,7 @@ public final class Unit extends Actor {
                 if (canIssue || pendingOrder == 2 && isBallCatchable(1) || pendingOrder != 2 && isBallCatchable(3)) {
                     if (pendingOrder == -1) {
                         deployPhase = 5;
-                        deployEnergy = Actor.player.posZ;
+                        deployEnergy = Actor.ball.posZ;
                         deployTicks = 0;
                         return;
                     }
@@ -1121,10 +1121,10 @@ public final class Unit extends Actor {
         if (targetDist < 20480) {
             // Within 1024 of a low ball the unit takes it straight away. Further out, the ball or
             // its predicted height must be under 6656 and inside the catch zone.
-            if (targetDist <= 1024 && Actor.player.posZ <= 6656) {
+            if (targetDist <= 1024 && Actor.ball.posZ <= 6656) {
                 return true;
             }
-            if ((Actor.player.posZ <= 6656 || Actor.trailZ[0] <= 6656) && isBallCatchable(0)) {
+            if ((Actor.ball.posZ <= 6656 || Actor.trailZ[0] <= 6656) && isBallCatchable(0)) {
                 return true;
             }
         }
@@ -1146,7 +1146,7 @@ public final class Unit extends Actor {
         // A pass received from a teammate counts only when the ball was rolling or in the air
         // (ball state 0 or 1).
         if (lastFocus != this && lastFocus.side.playerIndex == side.playerIndex
-                && (Actor.motionMode == 0 || Actor.motionMode == 1)) {
+                && (Actor.ballState == 0 || Actor.ballState == 1)) {
             Game.addStat(side.playerIndex, Game.statEighth);
             // A forward pass received in the opponent's half with no unit of `battle` within 8192
             // of the ball earns double momentum, plus a popup when the passer is on the
@@ -1163,7 +1163,7 @@ public final class Unit extends Actor {
                 if (foundHealthy) {
                     if (lastFocus.side.controlMode == 0) {
                         Game.popupState = 1;
-                        Actor.finishLine.setAnimation(0, true);
+                        Actor.popup.setAnimation(0, true);
                     }
                     side.addMomentum(20);
                 } else {
@@ -1173,7 +1173,7 @@ public final class Unit extends Actor {
                 side.addMomentum(10);
             }
         }
-        int heading = directionTo(Actor.player.velX, Actor.player.velY);
+        int heading = directionTo(Actor.ball.velX, Actor.ball.velY);
         // The result of this turn computation is discarded.
         Math.abs(turnDelta(velX == 0 && velY == 0 ? heading : directionTo(velX, velY), heading));
         if (!applyPendingOrder()) {
@@ -1198,7 +1198,7 @@ public final class Unit extends Actor {
             }
             // A high ball arriving from someone else is knocked down in front of the unit rather
             // than trapped. Ball states 4 and 5 are excluded.
-            if (lastFocus != this && Actor.player.posZ > 4096 && Actor.motionMode != 4 && Actor.motionMode != 5) {
+            if (lastFocus != this && Actor.ball.posZ > 4096 && Actor.ballState != 4 && Actor.ballState != 5) {
                 fallBack();
                 return;
             }
@@ -1216,7 +1216,7 @@ public final class Unit extends Actor {
         beginEngagement();
         disengage();
         setStepFromDir(512, facing);
-        Actor.launchTowards(5, Actor.player.posX + velX2, Actor.player.posY + velY2, 0);
+        Actor.launchTowards(5, Actor.ball.posX + velX2, Actor.ball.posY + velY2, 0);
     }
 
     /**
@@ -1226,17 +1226,17 @@ public final class Unit extends Actor {
      */
     private void chaseOrAttack() {
         int wantTurn;
-        if (Actor.player.velX == 0 && Actor.player.velY == 0) {
+        if (Actor.ball.velX == 0 && Actor.ball.velY == 0) {
             wantTurn = 2;
-        } else if (Math.abs(turnDelta(facing, directionTo(Actor.player.velX, Actor.player.velY))) >= 2) {
-            if (targetDist < 1024 && Actor.motionMode == 0) {
+        } else if (Math.abs(turnDelta(facing, directionTo(Actor.ball.velX, Actor.ball.velY))) >= 2) {
+            if (targetDist < 1024 && Actor.ballState == 0) {
                 setStepFromDir(1024, facing);
-                Actor.player.posX = posX + velX2;
-                Actor.player.posY = posY + velY2;
+                Actor.ball.posX = posX + velX2;
+                Actor.ball.posY = posY + velY2;
             }
             setAnim(8);
             wantTurn = 4;
-        } else if (isBehind(Actor.player.posX, Actor.player.posY)) {
+        } else if (isBehind(Actor.ball.posX, Actor.ball.posY)) {
             setAnim(10);
             wantTurn = 4;
         } else {
@@ -1302,8 +1302,8 @@ public final class Unit extends Actor {
             }
             return true;
         }
-        if (Actor.motionMode == 1) {
-            deployEnergy = Actor.player.posZ;
+        if (Actor.ballState == 1) {
+            deployEnergy = Actor.ball.posZ;
             deployTicks = 0;
         }
         return false;
@@ -1332,7 +1332,7 @@ public final class Unit extends Actor {
         }
         // ball.posZ minus velZ is the ball height one step earlier. Above 5120 the ball is too
         // high for a ground kick.
-        int cost = Actor.player.posZ - Actor.player.velZ;
+        int cost = Actor.ball.posZ - Actor.ball.velZ;
         // The set-piece taker always uses the set-piece animation, facing the target.
         if (Actor.suspended && Battle.setPieceTaker == this) {
             this.state = kind;
@@ -1354,10 +1354,10 @@ public final class Unit extends Actor {
             holdX = goalX;
             holdY = goalY;
             holdMode = moveMode;
-            startEnergy = Actor.player.posZ;
+            startEnergy = Actor.ball.posZ;
             // A high ball on a first-time kick is volleyed (animation 13). A far target is pulled
             // in to 16 steps of 2560, so that the aim stays inside the volley range.
-            if (immediate && Actor.motionMode == 1 && isBallCatchable(4) && Actor.trailZ[2] > 5120) {
+            if (immediate && Actor.ballState == 1 && isBallCatchable(4) && Actor.trailZ[2] > 5120) {
                 beginEngagement();
                 int dx = holdX - posX;
                 int dy = holdY - posY;
@@ -1373,7 +1373,7 @@ public final class Unit extends Actor {
                     // A first-time kick is cancelled when the other team's deployed unit stands
                     // within 1536 of the line between this unit and the ball.
                     if ((enemy = deployed[1 - side.playerIndex]) != null && Game.isNearSegment(enemy.posX, enemy.posY,
-                            posX, posY, Actor.player.posX, Actor.player.posY, 1536)) {
+                            posX, posY, Actor.ball.posX, Actor.ball.posY, 1536)) {
                         return;
                     }
                     beginEngagement();
@@ -1477,13 +1477,13 @@ public final class Unit extends Actor {
             default:
                 break;
         }
-        int pd = Game.approxDist(Actor.player.prevX - posX, Actor.player.prevY - posY);
-        int pdir = directionTo(Actor.player.prevX - posX, Actor.player.prevY - posY);
+        int pd = Game.approxDist(Actor.ball.prevX - posX, Actor.ball.prevY - posY);
+        int pdir = directionTo(Actor.ball.prevX - posX, Actor.ball.prevY - posY);
         // If the ball's previous position was closer, it is pulled back there so that a fast ball
         // does not slip past the kicker.
         if (targetDist > pd) {
-            Actor.player.posX = Actor.player.prevX;
-            Actor.player.posY = Actor.player.prevY;
+            Actor.ball.posX = Actor.ball.prevX;
+            Actor.ball.posY = Actor.ball.prevY;
             targetDist = pd;
             targetDir = pdir;
         }
@@ -1491,22 +1491,22 @@ public final class Unit extends Actor {
             if (frameIndex < max) {
                 // During a volley, the ball height eases down from the height at the start toward
                 // 8192 over max + 1 subframes.
-                Actor.player.posZ = 8192 + (startEnergy - 8192) * (max + 1 - frameIndex - frameTime - 1) / (max + 1);
+                Actor.ball.posZ = 8192 + (startEnergy - 8192) * (max + 1 - frameIndex - frameTime - 1) / (max + 1);
                 if (targetDist < 1024) {
                     setStepFromDir(1024, facing);
-                    Actor.player.posX = posX + velX2;
-                    Actor.player.posY = posY + velY2;
+                    Actor.ball.posX = posX + velX2;
+                    Actor.ball.posY = posY + velY2;
                 }
             } else {
                 setStepFromDir(1024, facing);
-                Actor.player.posZ = 8192;
-                Actor.player.posX = posX + velX2;
-                Actor.player.posY = posY + velY2;
+                Actor.ball.posZ = 8192;
+                Actor.ball.posX = posX + velX2;
+                Actor.ball.posY = posY + velY2;
             }
         } else if (targetDist < 1024 && Math.abs(turnDelta(facing, targetDir)) <= 1) {
             setStepFromDir(1024, facing);
-            Actor.player.posX = posX + velX2;
-            Actor.player.posY = posY + velY2;
+            Actor.ball.posX = posX + velX2;
+            Actor.ball.posY = posY + velY2;
         }
         if (frameIndex == max) {
             // The first kick of a restart ends it, and play resumes.
@@ -1517,7 +1517,7 @@ public final class Unit extends Actor {
             if (Actor.suspended && Battle.setPieceTaker == this) {
                 disengage();
                 Actor.suspended = false;
-                Actor.player.posZ = 7680;
+                Actor.ball.posZ = 7680;
                 if (state == 3) {
                     Actor.launchTowards(0, holdX, holdY, 0);
                     Game.addStat(side.playerIndex, Game.statSeventh);
@@ -1684,12 +1684,12 @@ public final class Unit extends Actor {
                     beginEngagement();
                     disengage();
                     if (deflector != null) {
-                        Actor.player.velX = 4608;
-                        Actor.player.velY = 4608;
-                        Actor.kickOff(deflector);
+                        Actor.ball.velX = 4608;
+                        Actor.ball.velY = 4608;
+                        Actor.deflectFrom(deflector);
                     } else {
                         setStepFromDir(5120, facing);
-                        Actor.launchTowards(5, Actor.player.posX + velX2, Actor.player.posY + velY2, 0);
+                        Actor.launchTowards(5, Actor.ball.posX + velX2, Actor.ball.posY + velY2, 0);
                     }
                     lastTackler = this;
                     if (selected && Game.difficulty == 0) {
@@ -1713,7 +1713,7 @@ public final class Unit extends Actor {
             if (holder == null && lastFocus == this) {
                 if (side.controlMode == 0) {
                     Game.popupState = 3;
-                    Actor.finishLine.setAnimation(1, true);
+                    Actor.popup.setAnimation(1, true);
                 }
                 side.addMomentum(10);
                 return;
@@ -1721,7 +1721,7 @@ public final class Unit extends Actor {
             if (holder != null && holder.slot != 0 && slot != 0 && holder.animId != 0 && targetDist < 8192
                     && (side.attacksRight ? holder.posX < posX : holder.posX > posX) && holder.side.controlMode == 0) {
                 Game.popupState = 2;
-                Actor.finishLine.setAnimation(2, true);
+                Actor.popup.setAnimation(2, true);
             }
         }
     }
@@ -1798,12 +1798,12 @@ public final class Unit extends Actor {
                 beginEngagement();
                 disengage();
                 if (deflector != null) {
-                    Actor.player.velX = 4608;
-                    Actor.player.velY = 4608;
-                    Actor.kickOff(deflector);
+                    Actor.ball.velX = 4608;
+                    Actor.ball.velY = 4608;
+                    Actor.deflectFrom(deflector);
                 } else {
                     setStepFromDir(5120, facing);
-                    Actor.launchTowards(5, Actor.player.posX + velX2, Actor.player.posY + velY2, 0);
+                    Actor.launchTowards(5, Actor.ball.posX + velX2, Actor.ball.posY + velY2, 0);
                 }
                 lastTackler = this;
             }
@@ -1837,8 +1837,8 @@ public final class Unit extends Actor {
         } else if (mode != 2 && mode != 5) {
             if (mode == 3) {
                 setStepFromDir(122880, dir);
-                targetX = Actor.player.posX + velX2;
-                targetY = Actor.player.posY + velY2;
+                targetX = Actor.ball.posX + velX2;
+                targetY = Actor.ball.posY + velY2;
                 targetUnit = -1;
                 return false;
             }
@@ -1904,8 +1904,8 @@ public final class Unit extends Actor {
                         }
                         x = mate.predictedX;
                         y = mate.predictedY;
-                        dirTo = directionTo(x - Actor.player.posX, y - Actor.player.posY);
-                        dist = Game.approxDist(x - Actor.player.posX, y - Actor.player.posY);
+                        dirTo = directionTo(x - Actor.ball.posX, y - Actor.ball.posY);
+                        dist = Game.approxDist(x - Actor.ball.posX, y - Actor.ball.posY);
                     }
                     if (mode != 4 && mode != 6 ? dirTo == dir : isAdjacentDir(dirTo, dir)) {
                         // Mode 5 remembers the last mate in line, even one outside the band, to
@@ -1928,15 +1928,15 @@ public final class Unit extends Actor {
         if (bestDist == 0) {
             if (mode == 5 && lineUnit != -1) {
                 // The offset is shifted down first so that the fallback product cannot overflow.
-                setVelocity(fallback, lineX - Actor.player.posX >> 4, lineY - Actor.player.posY >> 4);
-                targetX = Actor.player.posX + velX2;
-                targetY = Actor.player.posY + velY2;
+                setVelocity(fallback, lineX - Actor.ball.posX >> 4, lineY - Actor.ball.posY >> 4);
+                targetX = Actor.ball.posX + velX2;
+                targetY = Actor.ball.posY + velY2;
                 targetUnit = -1;
                 return true;
             }
             setStepFromDir(fallback, dir);
-            targetX = Actor.player.posX + velX2;
-            targetY = Actor.player.posY + velY2;
+            targetX = Actor.ball.posX + velX2;
+            targetY = Actor.ball.posY + velY2;
             targetUnit = -1;
             return false;
         }
@@ -2161,7 +2161,7 @@ public final class Unit extends Actor {
     private void handleCommandState() {
         if (animId >= 100 && animId <= 105) {
             if (holder == null && diveMode >= -1 && canFocusStrike2()) {
-                int ballSpeed = Game.approxDist(Actor.player.velX, Actor.player.velY);
+                int ballSpeed = Game.approxDist(Actor.ball.velX, Actor.ball.velY);
                 boolean landed = false;
                 boolean moving = animId >= 100 && animId <= 105;
                 if ((reserveUnit == null || reserveUnit.side.playerIndex != side.playerIndex) && (moving || canEngage())) {
@@ -2169,26 +2169,26 @@ public final class Unit extends Actor {
                         landed = true;
                     } else if (ballSpeed <= variance) {
                         landed = true;
-                    } else if (Math.abs(Actor.player.velY) > Math.abs(Actor.player.velX)) {
+                    } else if (Math.abs(Actor.ball.velY) > Math.abs(Actor.ball.velX)) {
                         landed = true;
                     } else {
                         landed = false;
                     }
                 }
                 if (landed) {
-                    Actor.player.posX = posX;
-                    Actor.player.posY = posY;
+                    Actor.ball.posX = posX;
+                    Actor.ball.posY = posY;
                     if (animId == 100) {
-                        Actor.player.posZ = 5120;
+                        Actor.ball.posZ = 5120;
                     } else if (animId != 104 && animId != 105) {
-                        Actor.player.posZ = posZ;
+                        Actor.ball.posZ = posZ;
                     }
-                    Actor.player.velX = velX;
-                    Actor.player.velY = velY;
-                    Actor.player.velZ = 0;
+                    Actor.ball.velX = velX;
+                    Actor.ball.velY = velY;
+                    Actor.ball.velZ = 0;
                     beginEngagement();
                 } else {
-                    Actor.kickOff(this);
+                    Actor.deflectFrom(this);
                     beginEngagement();
                     disengage();
                 }
@@ -2198,7 +2198,7 @@ public final class Unit extends Actor {
             diveTicks++;
         }
         if (engaged) {
-            Actor.placePlayer(Actor.player.posX, Actor.player.posY);
+            Actor.placeBall(Actor.ball.posX, Actor.ball.posY);
             Actor.paused = true;
         }
         if (finished) {
@@ -2293,9 +2293,9 @@ public final class Unit extends Actor {
         // The box is measured along y for facings other than straight up or down, and along x for
         // those two.
         if (facing != 0 && facing != 4) {
-            return Actor.player.collideWithWall(3, posX, posY + from, posY + to, posZ + top, posZ + bottom);
+            return Actor.ball.collideWithWall(3, posX, posY + from, posY + to, posZ + top, posZ + bottom);
         }
-        return Actor.player.collideWithWall(2, posY, posX + from, posX + to, posZ + top, posZ + bottom);
+        return Actor.ball.collideWithWall(2, posY, posX + from, posX + to, posZ + top, posZ + bottom);
     }
 
     /**
@@ -2315,9 +2315,9 @@ public final class Unit extends Actor {
             int ty;
             int energy;
             if (holder != null) {
-                tx = Actor.player.posX;
-                ty = Actor.player.posY;
-                energy = Actor.player.posZ;
+                tx = Actor.ball.posX;
+                ty = Actor.ball.posY;
+                energy = Actor.ball.posZ;
             } else {
                 tx = baseX;
                 ty = baseY;
@@ -2409,7 +2409,7 @@ public final class Unit extends Actor {
         // The pick-up is refused when the last player to release the ball (reserveUnit) is on the
         // keeper's own team.
         boolean foremost = holder == null && (reserveUnit == null || reserveUnit.side.playerIndex != side.playerIndex);
-        boolean engage = targetDist < 2048 && Math.abs(turnDelta(targetDir, facing)) < 3 && Actor.player.posZ < 3072;
+        boolean engage = targetDist < 2048 && Math.abs(turnDelta(targetDir, facing)) < 3 && Actor.ball.posZ < 3072;
         if (foremost && side.inPenaltyArea(posX, posY) && engage) {
             return true;
         }
@@ -2426,12 +2426,12 @@ public final class Unit extends Actor {
         state = 8;
         orderType = state;
         setAnim(101);
-        Actor.player.posX = posX;
-        Actor.player.posY = posY;
-        Actor.player.posZ = posZ;
-        Actor.player.velX = velX;
-        Actor.player.velY = velY;
-        Actor.player.velZ = velZ;
+        Actor.ball.posX = posX;
+        Actor.ball.posY = posY;
+        Actor.ball.posZ = posZ;
+        Actor.ball.velX = velX;
+        Actor.ball.velY = velY;
+        Actor.ball.velZ = velZ;
         beginEngagement();
     }
 
@@ -2442,8 +2442,8 @@ public final class Unit extends Actor {
     private void enterDefend() {
         velX = 0;
         velY = 0;
-        Actor.placePlayer(posX, posY);
-        Actor.player.posZ = 8192;
+        Actor.placeBall(posX, posY);
+        Actor.ball.posZ = 8192;
         state = 8;
         orderType = state;
         // The held ball is always faced toward the attacked goal.
@@ -2658,7 +2658,7 @@ public final class Unit extends Actor {
                 // tackles once in reach.
                 if (Game.isKeyDown(256) && !Game.isKeyHeld(256) && !engaged || actionState == 3 && Game.difficulty == 0) {
                     if (targetDist >= reach || holder == null) {
-                        orderMove(Actor.player.posX, Actor.player.posY, Game.difficulty != 2);
+                        orderMove(Actor.ball.posX, Actor.ball.posY, Game.difficulty != 2);
                         return;
                     }
                     orderTackle();
@@ -2667,7 +2667,7 @@ public final class Unit extends Actor {
                         return;
                     }
                 } else if (actionState == 1) {
-                    orderMove(Actor.player.posX, Actor.player.posY, false);
+                    orderMove(Actor.ball.posX, Actor.ball.posY, false);
                     if (pending != -1) {
                         rallyDir = pending;
                         return;
@@ -2864,12 +2864,12 @@ public final class Unit extends Actor {
                     break;
                 }
                 if (Actor.skidding) {
-                    orderMove(Actor.player.posX, Actor.player.posY, true);
-                } else if (selected && side.attackX(Actor.player.predictedX) > 76544 && Math.abs(Actor.player.predictedY) < 45312
+                    orderMove(Actor.ball.posX, Actor.ball.posY, true);
+                } else if (selected && side.attackX(Actor.ball.predictedX) > 76544 && Math.abs(Actor.ball.predictedY) < 45312
                         && Game.randomRange(0, 1) == 0) {
-                    orderMove(Actor.player.predictedX - side.attackX(5120), Actor.player.predictedY, true);
+                    orderMove(Actor.ball.predictedX - side.attackX(5120), Actor.ball.predictedY, true);
                 } else {
-                    orderMove(Actor.player.predictedX, Actor.player.predictedY, true);
+                    orderMove(Actor.ball.predictedX, Actor.ball.predictedY, true);
                 }
                 deployPhase = 2;
                 return;
@@ -2884,7 +2884,7 @@ public final class Unit extends Actor {
                 if (Actor.skidding) {
                     this.rallyDir = -1;
                     pendingOrder = -1;
-                    orderMove(Actor.player.posX, Actor.player.posY, true);
+                    orderMove(Actor.ball.posX, Actor.ball.posY, true);
                     return;
                 }
                 break;
@@ -2896,11 +2896,11 @@ public final class Unit extends Actor {
                 return;
             case 4:
                 if (Actor.skidding) {
-                    orderMove(Actor.player.posX, Actor.player.posY, true);
+                    orderMove(Actor.ball.posX, Actor.ball.posY, true);
                     return;
                 }
-                if (selected && Actor.motionMode == 0 && form != -1 && isAdjacentDir(form, targetDir)) {
-                    moveToNear(Actor.player.posX, Actor.player.posY);
+                if (selected && Actor.ballState == 0 && form != -1 && isAdjacentDir(form, targetDir)) {
+                    moveToNear(Actor.ball.posX, Actor.ball.posY);
                 }
                 break;
             default:

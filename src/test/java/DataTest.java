@@ -65,13 +65,13 @@ public class DataTest {
                 distinct.add(units[slot]);
             }
         }
-        for (String marker : new String[] {"firstMarker", "secondMarker", "thirdMarker"}) {
+        for (String marker : new String[] {"playerMarker", "targetMarker", "overlay"}) {
             assertEquals(marker, 4, type(Phone.get("Actor." + marker)));
             distinct.add(Phone.get("Actor." + marker));
         }
         assertEquals(25, distinct.size());
-        assertEquals("the ball", 2, type(Phone.get("Actor.player")));
-        assertEquals("the popup", 5, type(Phone.get("Actor.finishLine")));
+        assertEquals("the ball", 2, type(Phone.get("Actor.ball")));
+        assertEquals("the popup", 5, type(Phone.get("Actor.popup")));
 
         // 13 clips after 4 bytes and 14 little-endian offsets, each in a buffer of its own size.
         byte[] sound = Menus.file("/sound.bin");

@@ -109,7 +109,7 @@ public class MatchTest {
                 Pitch.invoke(holder, "returnToIdle");
             }
             Pitch.put(ball, 134168, -9728, 2048, 2000, 0, 0);
-            Phone.set("Actor.motionMode", 3);
+            Phone.set("Actor.ballState", 3);
             Menus.fixRandom(0);
             Pitch.invoke(ball, "tickLogic");
             Menus.fixRandom(-1);

@@ -108,8 +108,8 @@ final class Pitch {
      * and rolls, 1 flies a high ball; mode 7 would follow a dribbler), and what the players read
      * of it until the next frame computes it: its path ahead and their distance to it.
      */
-    static void freeBall(int motionMode) {
-        Phone.set("Actor.motionMode", motionMode);
+    static void freeBall(int ballState) {
+        Phone.set("Actor.ballState", ballState);
         Phone.call("Actor.predictTrajectory");
         Object ball = ball();
         for (int t = 0; t < 2; t++) {
@@ -143,7 +143,7 @@ final class Pitch {
     }
 
     static Object ball() {
-        return Phone.get("Actor.player");
+        return Phone.get("Actor.ball");
     }
 
     static Object team(int index) {

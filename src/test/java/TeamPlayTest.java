@@ -80,7 +80,7 @@ public class TeamPlayTest {
         Object keeper = Pitch.unit(1, 0);
         int y = Pitch.getInt(keeper, "posY");
         Pitch.loose(Pitch.unit(0, 9), 100000, y, 2000, 4000, 0);
-        Pitch.between(() -> Phone.set("Actor.motionMode", 2));
+        Pitch.between(() -> Phone.set("Actor.ballState", 2));
         Phone.waitFor("the keeper to dive", 10000, () -> Pitch.getInt(keeper, "state") == 7);
         Phone.frames(20);
         assertEquals("saved", 0, Pitch.getInt(Pitch.team(0), "score"));
