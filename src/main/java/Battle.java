@@ -100,9 +100,9 @@ public final class Battle {
             // Everyone stops while the ball rolls into the net.
             frozenUntil = Game.frameCounter + 10L;
         } else if (type == 5) {
-            Game.addStat(team, Game.statThird);
+            Game.countStat(team, Game.statCorners);
         } else if (type == 3 || type == 6 || type == 7) {
-            Game.addStat(team, Game.statFourth);
+            Game.countStat(team, Game.statThrowsAndFreeKicks);
         }
         // startMatch sets the first kickoff while the screen is still 3.
         if (Game.screenState == 3) {

@@ -7,7 +7,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -66,7 +65,7 @@ public final class Game extends Canvas implements Runnable {
     static Graphics staminaGraphics;
     private static int animTicks; // ticks in the current menu
     private static boolean matchStarted; // set for a quick match
-    public static int spare = 3; // match length in minutes
+    public static int matchMinutes = 3; // match length in minutes
 
     /** Remembered selection of the main menu. */
     public static int menuCursor;
@@ -203,7 +202,7 @@ public final class Game extends Canvas implements Runnable {
     static final byte[] letterSpacing = { 0, 1, 1 };
     static final byte[] spaceWidths = { 6, 4, 3 };
     static int textCursor;
-    private static final String appVersion = ((MIDlet) RealFootball.instance).getAppProperty("MIDlet-Version");
+    private static final String appVersion = RealFootball.instance.getAppProperty("MIDlet-Version");
     private static short[] replayBuffer = new short[2580];
     private static short[] frameRecord = new short[131];
     public static int replayStart;
@@ -231,16 +230,16 @@ public final class Game extends Canvas implements Runnable {
     public static int formationCount;
     public static byte[] formations;
     public static int statCount = 10;
-    public static int statFirst = 0;
-    public static int statSecond = 1;
-    public static int statThird = 2;
-    public static int statFourth = 3;
-    public static int statFifth = 4;
-    public static int statSixth = 5;
-    public static int statSeventh = 6;
-    public static int statEighth = 7;
-    public static int statNinth = 8;
-    public static int statTenth = 9;
+    public static int statShots = 0;
+    public static int statShotsOnTarget = 1;
+    public static int statCorners = 2;
+    public static int statThrowsAndFreeKicks = 3;
+    public static int statFouls = 4;
+    public static int statOffsides = 5;
+    public static int statPasses = 6;
+    public static int statPassesReceived = 7;
+    public static int statTackles = 8;
+    public static int statSlides = 9;
     /* [side][stat] */
     public static short[][] matchStats = new short[2][statCount];
     /*
@@ -272,7 +271,7 @@ public final class Game extends Canvas implements Runnable {
     private static int matchLengthMillis = 300000;
     private static boolean extraTimeAllowed = true;
     private static boolean penaltiesAllowed = true;
-    public static final int[] sharedInts = new int[768];
+    public static final int[] basePixels = new int[768];
     public static final byte[] sharedBytes = new byte[693];
     private static int cheatStep;
     private static boolean cheatsEnabled;
@@ -1116,7 +1115,7 @@ public final class Game extends Canvas implements Runnable {
     			// Duration options 0..4 map to 3, 5, 7, 10 and 20 minutes: 3 + 2n below 3, else
     			// (n - 2) * 10.
     			int n = (durationOption < 3) ? 3 + (durationOption << 1) : ((durationOption - 2) * 10);
-    			spare = n;
+    			matchMinutes = n;
     			drawPanel(11, 74, 160, 2, 80, 47);
     			for (int k = 0; k < 2; k++) {
     				drawText(graphics, texts[21 + k], 22, listTop + k * 12 + 2, 2, 20, (selection == k) ? 1 : 0);
@@ -1124,7 +1123,7 @@ public final class Game extends Canvas implements Runnable {
     					drawArrowPair(114, listTop + k * 12, 27);
     				}
     			}
-    			drawText(graphics, "" + spare, 114, listTop + 3, 2, 17, (selection == 0) ? 1 : 0);
+    			drawText(graphics, "" + matchMinutes, 114, listTop + 3, 2, 17, (selection == 0) ? 1 : 0);
     			drawText(graphics, texts[25 + difficulty], 114, listTop + 12 + 3, 2, 17, (selection == 1) ? 1 : 0);
     			moveSelection(2);
     			if (isKeyHeld(64) || isKeyHeld(4)) {
@@ -1137,7 +1136,7 @@ public final class Game extends Canvas implements Runnable {
     						break;
     				} 
     			} else if (isKeyHeld(256) || isKeyHeld(8192)) {
-    				matchLengthMillis = spare * 60 * 1000;
+    				matchLengthMillis = matchMinutes * 60 * 1000;
     				pickStage = 0;
     				selection = 0;
     				setMenuState(206);
@@ -1586,7 +1585,7 @@ public final class Game extends Canvas implements Runnable {
     			drawTeamTable();
     			short[][] sTable = new short[4][7];
     			int[] teamSorted = new int[4];
-    			rankPlayers(selection, sTable, teamSorted);
+    			rankGroup(selection, sTable, teamSorted);
     			// competition 0 has 8 groups of 4 and competition 1 has 4 groups of 4.
     			int unitLimit = (competition == 0) ? 32 : 16;
     			if (isKeyHeld(8448)) {
@@ -1601,11 +1600,11 @@ public final class Game extends Canvas implements Runnable {
     					// Group matchdays hold two matches per group.
     					matchCount = groupCount + groupCount;
     				} else {
-    					rankPlayers(playerIndex, sTable, teamSorted);
+    					rankGroup(playerIndex, sTable, teamSorted);
     					// After the group stage the player is out when finishing third or fourth.
     					eliminated = ((shuffledOrder[4 * playerIndex + teamSorted[2]] == homeTeam - ((competition == 1) ? 32 : 0)) || (shuffledOrder[4 * playerIndex + teamSorted[3]] == homeTeam - ((competition == 1) ? 32 : 0)));
     					for (int k = 0; k < groupCount; k++) {
-    						rankPlayers(k, sTable, teamSorted);
+    						rankGroup(k, sTable, teamSorted);
     						// Group winners take side a of the first knockout matches in order,
     						// and runners-up side b in reverse order, so winners of group k meet
     						// runners-up of group count-1-k.
@@ -1690,7 +1689,7 @@ public final class Game extends Canvas implements Runnable {
     			if (round == 3) {
     				short[][] sTable = new short[4][7];
     				int[] teamSorted = new int[4];
-    				rankPlayers(playerIndex, sTable, teamSorted);
+    				rankGroup(playerIndex, sTable, teamSorted);
     				eliminated = ((shuffledOrder[4 * playerIndex + teamSorted[2]] == homeTeam - ((competition == 1) ? 32 : 0)) || (shuffledOrder[4 * playerIndex + teamSorted[3]] == homeTeam - ((competition == 1) ? 32 : 0)));
     			} 
     			// Progress is saved until the tournament ends or the player is out.
@@ -2094,7 +2093,7 @@ public final class Game extends Canvas implements Runnable {
     private static void drawTeamTable() {	     
     	short[][] table = new short[8][7];
     	int[] rankedSlots = new int[8];
-    	rankPlayers(selection, table, rankedSlots);
+    	rankGroup(selection, table, rankedSlots);
     	drawBand(55, 21);
     	graphics.setClip(100, 62, 10, fontHeights[2]);
     	// Draws the group letter by clipping one glyph of the medium font strip.
@@ -2125,7 +2124,7 @@ public final class Game extends Canvas implements Runnable {
     		}
     		drawText(graphics, "" + (k + 1), 53, 101 + k * 13, 2, 17, 0);
     		int rankedIndex = rankedSlots[k];
-    		// Turns the rankPlayers columns (points, wins, losses, draws, goals for, goals
+    		// Turns the rankGroup columns (points, wins, losses, draws, goals for, goals
     		// against) into the shown order: played, wins, draws, losses, difference. The order of
     		// these assignments matters: each reads a column before it is overwritten.
     		table[rankedIndex][5] = (short) (table[rankedIndex][4] - table[rankedIndex][5]);
@@ -2269,52 +2268,51 @@ public final class Game extends Canvas implements Runnable {
     }
   
     /**
-     * Builds the table of group ti from the first round*2 fixtures and sorts its 4 entries into
-     * t_temp, best first. Column 6 marks entries already placed.
+     * Builds the table of the group from the first round*2 fixtures and sorts its 4 entries into
+     * order, best first. Column 6 marks entries already placed.
      */
-    static final void rankPlayers(int ti, short[][] m_temp, int[] t_temp) {
-    	int teamIndex = ti;
+    static final void rankGroup(int group, short[][] table, int[] order) {
     	for (int i = 0; i < 4; i++) {
     		for (int k = 0; k < 7; k++) {
-    			m_temp[i][k] = 0;
+    			table[i][k] = 0;
     		} 
     	} 
     	for (int n = 0; n < round + round; n++) {
     		// Fixture n used the pairing swapOrders[n/2] at positions 0-1 or 2-3.
-    		updateTable(m_temp, swapOrders[n >> 1][n % 2 + n % 2], swapOrders[n >> 1][n % 2 + n % 2 + 1], fixtures[teamIndex][n][2], fixtures[teamIndex][n][3]);
+    		updateTable(table, swapOrders[n >> 1][n % 2 + n % 2], swapOrders[n >> 1][n % 2 + n % 2 + 1], fixtures[group][n][2], fixtures[group][n][3]);
     	} 
     	int s;
     	for (s = 0; s < 4; s++) {
-    		m_temp[s][6] = 0;
+    		table[s][6] = 0;
     	} 
     	// order by points, goal difference, goals scored
     	for (s = 0; s < 4; s++) {
-    		t_temp[s] = -1;
+    		order[s] = -1;
     		for (int k = 0; k < 4; k++) {
-    			if (m_temp[k][6] == 0) {
-    				if (t_temp[s] == -1) {
-    					t_temp[s] = k;
+    			if (table[k][6] == 0) {
+    				if (order[s] == -1) {
+    					order[s] = k;
     					continue;
     				} 
-    				if (m_temp[k][0] > m_temp[t_temp[s]][0]) {
-    					t_temp[s] = k;
+    				if (table[k][0] > table[order[s]][0]) {
+    					order[s] = k;
     					continue;
     				} 
-    				if (m_temp[k][0] >= m_temp[t_temp[s]][0]) {
-    					if (m_temp[k][4] - m_temp[k][5] > m_temp[t_temp[s]][4] - m_temp[t_temp[s]][5]) {
-    						t_temp[s] = k;
+    				if (table[k][0] >= table[order[s]][0]) {
+    					if (table[k][4] - table[k][5] > table[order[s]][4] - table[order[s]][5]) {
+    						order[s] = k;
     						continue;
     					} 
-    					if (m_temp[k][4] - m_temp[k][5] >= m_temp[t_temp[s]][4] - m_temp[t_temp[s]][5]) {
-    						if (m_temp[k][4] >= m_temp[t_temp[s]][4]) {
-    							t_temp[s] = k;
+    					if (table[k][4] - table[k][5] >= table[order[s]][4] - table[order[s]][5]) {
+    						if (table[k][4] >= table[order[s]][4]) {
+    							order[s] = k;
     						} 
     						continue;
     					} 
     				} 
     			} 
     		} 
-    		m_temp[t_temp[s]][6] = 1;
+    		table[order[s]][6] = 1;
     	} 
     }
   
@@ -3086,7 +3084,7 @@ public final class Game extends Canvas implements Runnable {
     			break;
     		case 3:
     			if (Battle.phase == 3) {
-    				drawTeamScore(texts[63], statFourth);
+    				drawTeamScore(texts[63], statThrowsAndFreeKicks);
     			}
     			if (Battle.timer <= 50) {
     				drawBanner(texts[63]);
@@ -3094,7 +3092,7 @@ public final class Game extends Canvas implements Runnable {
     			break;
     		case 4:
     			if (Battle.phase == 3) {
-    				drawTeamScore(null, statFirst);
+    				drawTeamScore(null, statShots);
     			}
     			if (Battle.timer <= 50) {
     				drawBanner(texts[60]);
@@ -3102,7 +3100,7 @@ public final class Game extends Canvas implements Runnable {
     			break;
     		case 5:
     			if (Battle.phase == 3) {
-    				drawTeamScore(texts[61], statThird);
+    				drawTeamScore(texts[61], statCorners);
     			}
     			if (Battle.timer <= 50) {
     				drawBanner(texts[61]);
@@ -3110,20 +3108,20 @@ public final class Game extends Canvas implements Runnable {
     			break;
     		case 6:
     			if (Battle.phase == 3) {
-    				drawTeamScore(texts[62], statFourth);
+    				drawTeamScore(texts[62], statThrowsAndFreeKicks);
     			}
     			if (Battle.timer <= 50) {
     				drawBanner(texts[65]);
-    				drawTeamScore(texts[65], statSixth);
+    				drawTeamScore(texts[65], statOffsides);
     			}
     			break;
     		case 7:
     			if (Battle.phase == 3) {
-    				drawTeamScore(texts[62], statFourth);
+    				drawTeamScore(texts[62], statThrowsAndFreeKicks);
     			}
     			if (Battle.timer <= 50) {
     				drawBanner(texts[66]);
-    				drawTeamScore(texts[66], statFifth);
+    				drawTeamScore(texts[66], statFouls);
     			}
     			break;
     		case 8:
@@ -4013,7 +4011,7 @@ public final class Game extends Canvas implements Runnable {
     	} 
     }
   
-    public static final void addStat(int teamID, int statID) {
+    public static final void countStat(int teamID, int statID) {
     	matchStats[teamID][statID]++;
     }
   
@@ -4073,11 +4071,11 @@ public final class Game extends Canvas implements Runnable {
     }
   
     /**
-     * Reads team club_id into side: name, kit colors, players and ratings. idx 1 selects the
+     * Reads database team number team into side: name, kit colors, players and ratings. kit 1 selects the
      * second kit.
      */
-    static final void loadTeam(int side, int club_id, int idx) {
-    	int ptr = 49 + (club_id << 4);
+    static final void loadTeam(int side, int team, int kit) {
+    	int ptr = 49 + (team << 4);
     	short o1 = readShort(database, ptr);
     	ptr += 2;
     	byte l1 = database[ptr++];
@@ -4105,11 +4103,11 @@ public final class Game extends Canvas implements Runnable {
     		kitB = database[ptr++];
     		Battle.away.setKit(kitB);
     	} 
-    	if (idx == 0) {
-    		kitColors[side] = (byte) c1;
+    	if (kit == 0) {
+    		kitColors[side] = c1;
     		Sprite.buildTable(side, 13, c1, l2, u1);
     	} else {
-    		kitColors[side] = (byte) c2;
+    		kitColors[side] = c2;
     		Sprite.buildTable(side, 13, c2, l3, u2);
     	} 
     	short o2 = readShort(database, ptr);
@@ -4125,15 +4123,14 @@ public final class Game extends Canvas implements Runnable {
      * Player records are 4 bytes from offset 833: name offset, name length - 4 in the low 3 bits,
      * then four 2-bit skills stored inverted. Attribute 4 is random 0..4.
      */
-    static final void loadPlayers(int club_id, int offset) {
-    	int o2 = offset;
-    	for (int plr_id = 0; plr_id < 11; plr_id++) {
-    		int m = club_id * 77 + plr_id * 7;
-    		int ptr = 833 + (o2 + plr_id - 1 << 2);
+    static final void loadPlayers(int side, int offset) {
+    	for (int player = 0; player < 11; player++) {
+    		int m = side * 77 + player * 7;
+    		int ptr = 833 + (offset + player - 1 << 2);
     		short o3 = readShort(database, ptr);
     		ptr += 2;
     		int l1 = (database[ptr++] & 0x7) + 4;
-    		playerNames[club_id][plr_id] = readString(o3, l1);
+    		playerNames[side][player] = readString(o3, l1);
     		short s1 = database[ptr++];
     		playerAttributes[m + 0] = (byte) (3 - (s1 & 0x3));
     		playerAttributes[m + 1] = (byte) (3 - (s1 >> 2 & 0x3));
@@ -4216,24 +4213,24 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Picks the value for the current difficulty: easy, normal or hard.
      */
-    public static final int byDifficulty(int alpha, int beta, int theta) {
+    public static final int byDifficulty(int easy, int normal, int hard) {
     	if (difficulty == 0) {
-    		return alpha;
+    		return easy;
     	}
     	if (difficulty == 2) {
-    		return theta;
+    		return hard;
     	}
-    	return beta;
+    	return normal;
     }
   
-    public static final boolean byDifficultyFlag(boolean alpha, boolean beta, boolean theta) {
+    public static final boolean byDifficultyFlag(boolean easy, boolean normal, boolean hard) {
     	if (difficulty == 0) {
-    		return alpha;
+    		return easy;
     	}
     	if (difficulty == 2) {
-    		return theta;
+    		return hard;
     	}
-    	return beta;
+    	return normal;
     }
   
     // key sequence on the main menu that unlocks the cheat menu

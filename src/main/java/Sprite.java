@@ -355,7 +355,7 @@ public final class Sprite {
 
         // rgb holds 768 pixels, so a frame may have at most 768 pixels, for example 24 by 32.
         // Pixels whose palette colour is 0 keep the base values copied here.
-        System.arraycopy(Game.sharedInts, 0, rgb, 0, 768);
+        System.arraycopy(Game.basePixels, 0, rgb, 0, 768);
 
         int rle = 0;
         int total = frameW * frameH;

@@ -1042,7 +1042,7 @@ public final class Unit extends Actor {
             } else {
                 Battle.setState(7, 1 - side.playerIndex, posX, posY);
             }
-            Game.addStat(side.playerIndex, Game.statFifth);
+            Game.countStat(side.playerIndex, Game.statFouls);
         }
     }
 
@@ -1140,14 +1140,14 @@ public final class Unit extends Actor {
      */
     private void engageTarget() {
         if (lastTackler != null && lastTackler.side.playerIndex == side.playerIndex) {
-            Game.addStat(side.playerIndex, Game.statNinth);
+            Game.countStat(side.playerIndex, Game.statTackles);
         }
         lastTackler = null;
         // A pass received from a teammate counts only when the ball was rolling or in the air
         // (ball state 0 or 1).
         if (lastFocus != this && lastFocus.side.playerIndex == side.playerIndex
                 && (Actor.ballState == 0 || Actor.ballState == 1)) {
-            Game.addStat(side.playerIndex, Game.statEighth);
+            Game.countStat(side.playerIndex, Game.statPassesReceived);
             // A forward pass received in the opponent's half with no unit of `battle` within 8192
             // of the ball earns double momentum, plus a popup when the passer is on the
             // controlMode 0 team.
@@ -1520,25 +1520,25 @@ public final class Unit extends Actor {
                 Actor.ball.posZ = 7680;
                 if (state == 3) {
                     Actor.launchTowards(0, holdX, holdY, 0);
-                    Game.addStat(side.playerIndex, Game.statSeventh);
+                    Game.countStat(side.playerIndex, Game.statPasses);
                     return;
                 }
             } else if (animId == 13) {
                 disengage();
                 if (state == 2 || state == 3) {
                     Actor.launchTowards(0, holdX, holdY, 0);
-                    Game.addStat(side.playerIndex, Game.statSeventh);
+                    Game.countStat(side.playerIndex, Game.statPasses);
                     Game.playSound(1);
                     return;
                 }
                 if (state == 4) {
                     Actor.launchTowards(2, holdX, holdY, holdMode);
-                    Game.addStat(side.playerIndex, Game.statFirst);
+                    Game.countStat(side.playerIndex, Game.statShots);
                     // A shot counts as on target when it is aimed inside y ±9728, with power under
                     // 10240, toward the attacked goal.
                     if (holdY > -9728 && holdY < 9728 && holdMode < 10240
                             && (side.attacksRight ? holdX > posX : holdX < posX)) {
-                        Game.addStat(side.playerIndex, Game.statSecond);
+                        Game.countStat(side.playerIndex, Game.statShotsOnTarget);
                     }
                     Game.playSound(2);
                     return;
@@ -1547,22 +1547,22 @@ public final class Unit extends Actor {
                 disengage();
                 if (state == 2) {
                     Actor.launchTowards(0, holdX, holdY, 0);
-                    Game.addStat(side.playerIndex, Game.statSeventh);
+                    Game.countStat(side.playerIndex, Game.statPasses);
                     Game.playSound(1);
                     return;
                 }
                 if (state == 3) {
                     Actor.launchTowards(1, holdX, holdY, holdMode);
-                    Game.addStat(side.playerIndex, Game.statSeventh);
+                    Game.countStat(side.playerIndex, Game.statPasses);
                     Game.playSound(1);
                     return;
                 }
                 if (state == 4) {
                     Actor.launchTowards(2, holdX, holdY, holdMode);
-                    Game.addStat(side.playerIndex, Game.statFirst);
+                    Game.countStat(side.playerIndex, Game.statShots);
                     if (holdY > -9728 && holdY < 9728 && holdMode < 10240
                             && (side.attacksRight ? holdX > posX : holdX < posX)) {
-                        Game.addStat(side.playerIndex, Game.statSecond);
+                        Game.countStat(side.playerIndex, Game.statShotsOnTarget);
                     }
                     Game.playSound(2);
                 }
@@ -1743,7 +1743,7 @@ public final class Unit extends Actor {
             frictionY = -velY / 20;
             state = 6;
             setAnim(15);
-            Game.addStat(side.playerIndex, Game.statTenth);
+            Game.countStat(side.playerIndex, Game.statSlides);
             slideStep();
             Game.playSound(3);
             return;
@@ -2793,7 +2793,7 @@ public final class Unit extends Actor {
         }
         if (pendingFocus == this) {
             Battle.setState(6, 1 - side.playerIndex, posX, posY);
-            Game.addStat(side.playerIndex, Game.statSixth);
+            Game.countStat(side.playerIndex, Game.statOffsides);
             return;
         }
         pendingFocus = null;

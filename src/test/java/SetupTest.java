@@ -54,7 +54,7 @@ public class SetupTest {
         int[] lengths = new int[5];
         for (int i = 0; i < 5; i++) {
             Phone.press(Phone.RIGHT);
-            lengths[i] = Phone.getInt("Game.spare");
+            lengths[i] = Phone.getInt("Game.matchMinutes");
         }
         assertArrayEquals(new int[] {7, 10, 20, 3, 5}, lengths);
         Phone.press(Phone.LEFT);

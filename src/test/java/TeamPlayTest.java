@@ -57,7 +57,7 @@ public class TeamPlayTest {
 
         // In front of the home goal its holder shoots or passes within a few decisions.
         Object striker = Pitch.unit(1, 9);
-        int before = stat(1, "statFirst") + stat(1, "statSeventh");
+        int before = stat(1, "statShots") + stat(1, "statPasses");
         Pitch.between(() -> {
             Object h = Phone.get("Unit.holder");
             if (h != null) {
@@ -70,7 +70,7 @@ public class TeamPlayTest {
             Pitch.freeBall(6);
         });
         Phone.waitFor("a shot or pass by the computer", 30000,
-                () -> stat(1, "statFirst") + stat(1, "statSeventh") > before);
+                () -> stat(1, "statShots") + stat(1, "statPasses") > before);
     }
 
     @Test

@@ -55,7 +55,7 @@ public class TournamentRulesTest {
         short[][] table = new short[4][7];
         int[] ranked = new int[4];
         Phone.set("Game.round", 3);
-        Phone.call("Game.rankPlayers", 0, table, ranked);
+        Phone.call("Game.rankGroup", 0, table, ranked);
         assertArrayEquals(new int[] {2, 3, 0, 1}, ranked);
         // Points, won, lost, drawn, goals for, goals against.
         assertArrayEquals(new short[] {7, 2, 0, 1, 6, 0}, Arrays.copyOf(table[2], 6));
@@ -64,7 +64,7 @@ public class TournamentRulesTest {
         assertArrayEquals(new short[] {1, 0, 2, 1, 1, 5}, Arrays.copyOf(table[1], 6));
         // After one matchday only its two matches count: four draws.
         Phone.set("Game.round", 1);
-        Phone.call("Game.rankPlayers", 0, table, ranked);
+        Phone.call("Game.rankGroup", 0, table, ranked);
         for (short[] row : table) {
             assertEquals(1, row[0]);
         }
