@@ -252,7 +252,7 @@ public class Actor {
 	public final void draw(Graphics g, int cameraX, int cameraY) {
 		int frameImage;
 		if (type == 2) {
-			if (paused || suspended || Unit.isPreparingCharge()) {
+			if (paused || suspended || Unit.isStartingDistribution()) {
 				return;
 			}
 
@@ -275,7 +275,7 @@ public class Actor {
 			frameImage += ((Unit)this).side.playerIndex;
 		} else if (type == 1) {
 			frameImage = 2;
-			if (!paused && !Unit.isPreparingCharge()) {
+			if (!paused && !Unit.isStartingDistribution()) {
 				frameImage = 130;
 			}
 		}

@@ -65,7 +65,7 @@ public final class Battle {
         for (int k = 0; k < 11; k++) {
             units[k].slot = k;
             units[k].side = this;
-            units[k].battle = teams[1 - index];
+            units[k].opponent = teams[1 - index];
         }
     }
 
@@ -185,7 +185,7 @@ public final class Battle {
                 taker.beginEngagement();
                 // Refreshes the taker's pose now that phase 3 holds it.
                 taker.returnToIdle();
-                Battle defending = taker.battle;
+                Battle defending = taker.opponent;
                 // A human defender may move at a free kick, but not within 30720 of the ball.
                 ghostMode = (state == 6 || state == 7) && defending.controlMode == 0;
                 restartActive = taker.side.controlMode == 0 || ghostMode;
@@ -205,7 +205,7 @@ public final class Battle {
                 takeComputerKick();
             }
             // A human keeper picks the side to dive to, shown by the arrow over him.
-            if (state == 8 && setPieceTaker.battle.controlMode == 0) {
+            if (state == 8 && setPieceTaker.opponent.controlMode == 0) {
                 if (Game.isKeyHeld(1)) {
                     penaltyAim = -1;
                 } else if (Game.isKeyHeld(16)) {
@@ -365,7 +365,7 @@ public final class Battle {
         } else if (state == 5) {
             // A cross into the box.
             taker.orderAttackAt(team.attackX(118784), Game.randomRange(-12288, 12288), 7680);
-        } else if (state == 8 || state != 4 && taker.inBattleZone()) {
+        } else if (state == 8 || state != 4 && taker.inShootingRange()) {
             // The shot's power is the height it has at the goal line.
             taker.orderShot(Game.randomRange(0, 8192));
         } else if (taker.seekTarget(taker.facing, 1)) {
@@ -455,7 +455,7 @@ public final class Battle {
         }
         int level = 0;
         for (int k = 0; k < 11; k++) {
-            if (team.attackX(u.battle.units[k].posX) >= x) {
+            if (team.attackX(u.opponent.units[k].posX) >= x) {
                 level++;
             }
         }
@@ -538,7 +538,7 @@ public final class Battle {
                 int y = placeY(k, false, ball.posY);
                 Unit mark = null;
                 for (int j = 1; j < 11; j++) {
-                    Unit o = battle().units[j];
+                    Unit o = opponent().units[j];
                     if (o != holder && Game.approxDist(o.posX - x, o.posY - y) < 20480
                             && (mark == null || Game.approxDist(o.posX - x, o.posY - y) < Game.approxDist(mark.posX - x, mark.posY - y))) {
                         mark = o;
@@ -563,7 +563,7 @@ public final class Battle {
         }
     }
 
-    private Battle battle() {
+    private Battle opponent() {
         return teams[1 - playerIndex];
     }
 
@@ -584,7 +584,7 @@ public final class Battle {
         if (h.state > 1 || (Unit.holdTicks & 7) != 4) {
             return;
         }
-        if (h.inBattleZone() && Game.randomRange(0, 2) == 0) {
+        if (h.inShootingRange() && Game.randomRange(0, 2) == 0) {
             h.orderShot(Game.randomRange(0, 8192));
             return;
         }
@@ -688,7 +688,7 @@ public final class Battle {
      * (pressing the holder) and 4096 otherwise.
      */
     public void computeMarkPoint(int opponentSlot, int mode) {
-        Unit o = battle().units[opponentSlot];
+        Unit o = opponent().units[opponentSlot];
         Unit.setVelocity(mode == 1 ? 1536 : 4096, attackX(-135168) - o.posX, -o.posY);
         cursorX = o.posX + Unit.velX2;
         cursorY = o.posY + Unit.velY2;

@@ -3806,7 +3806,7 @@ public final class Game extends Canvas implements Runnable {
     }
   
     private static void drawAimBar() {
-    	showAimBar = ((Battle.state == 0 || Battle.restartActive) && (Unit.holder == null || Unit.holder.side.controlMode == 0) && Unit.selectedUnit != null && Unit.selectedUnit.inBattleZone() && Unit.minY != Unit.maxY);
+    	showAimBar = ((Battle.state == 0 || Battle.restartActive) && (Unit.holder == null || Unit.holder.side.controlMode == 0) && Unit.selectedUnit != null && Unit.selectedUnit.inShootingRange() && Unit.minY != Unit.maxY);
     	if (showAimBar) {
     		// The aim window is shown on a 45-pixel bar; a narrower aim range makes the window
     		// wider, and it is clipped to the bar.

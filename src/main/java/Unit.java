@@ -1,6 +1,6 @@
 public final class Unit extends Actor {
     public Battle side;
-    public Battle battle;
+    public Battle opponent;
     public int slot;
     public int number;
     public int runSpeed;
@@ -334,11 +334,11 @@ public final class Unit extends Actor {
                 aheadX = -132608;
             }
             boolean blocked = false;
-            // If any unit of the team referenced by `battle` stands within a 7680 box around the
+            // If any unit of the team referenced by `opponent` stands within a 7680 box around the
             // lead point, the unmodified target is kept instead.
             for (int k = 0; k < 11; k++) {
-                if (battle.units[k].posX >= aheadX - 7680 && battle.units[k].posX <= aheadX + 7680
-                        && battle.units[k].posY >= goalY - 7680 && battle.units[k].posY <= goalY + 7680) {
+                if (opponent.units[k].posX >= aheadX - 7680 && opponent.units[k].posX <= aheadX + 7680
+                        && opponent.units[k].posY >= goalY - 7680 && opponent.units[k].posY <= goalY + 7680) {
                     blocked = true;
                     break;
                 }
@@ -394,14 +394,14 @@ public final class Unit extends Actor {
     }
 
     public final void orderTackle() {
-        // Tackles are not ordered while the keeper of `battle` is in state 8.
-        if (battle.keeper.state != 8) {
+        // Tackles are not ordered while the keeper of `opponent` is in state 8.
+        if (opponent.keeper.state != 8) {
             orderType = 5;
         }
     }
 
     public final void orderSlideTackle() {
-        if (battle.keeper.state != 8) {
+        if (opponent.keeper.state != 8) {
             orderType = 6;
         }
     }
@@ -411,7 +411,7 @@ public final class Unit extends Actor {
     }
 
     /**
-     * Starts marking unit targetIndex of `battle`. tickLogic uses it each tick while actionState
+     * Starts marking unit targetIndex of `opponent`. tickLogic uses it each tick while actionState
      * is 0.
      */
     public final void assignTarget(int targetIndex) {
@@ -443,7 +443,7 @@ public final class Unit extends Actor {
             lastFocusTicks++;
         }
         if (actionState == 0) {
-            Unit target = battle.units[targetIndex];
+            Unit target = opponent.units[targetIndex];
             side.computeMarkPoint(target.slot, Battle.teams[side.playerIndex].markMode);
             // The marking move is reissued only when the unit is running, or has drifted more than
             // 2560 from the mark point. This avoids restarting the walk each frame.
@@ -626,7 +626,7 @@ public final class Unit extends Actor {
                         return;
                     }
                     // A long kick ordered while holding starts the distribution. The target is
-                    // saved first, because enterCharge changes orderType.
+                    // saved first, because startDistribution changes orderType.
                     if (orderType == 3) {
                         holdX = goalX;
                         holdY = goalY;
@@ -1148,14 +1148,14 @@ public final class Unit extends Actor {
         if (lastFocus != this && lastFocus.side.playerIndex == side.playerIndex
                 && (Actor.ballState == 0 || Actor.ballState == 1)) {
             Game.countStat(side.playerIndex, Game.statPassesReceived);
-            // A forward pass received in the opponent's half with no unit of `battle` within 8192
+            // A forward pass received in the opponent's half with no unit of `opponent` within 8192
             // of the ball earns double momentum, plus a popup when the passer is on the
             // controlMode 0 team.
             if ((side.attacksRight && lastFocus.posX < posX && posX > 0
                     || !side.attacksRight && lastFocus.posX > posX && posX < 0) && Battle.state == 0) {
                 boolean foundHealthy = true;
                 for (int k = 0; k < 11; k++) {
-                    if (battle.units[k].targetDist < 8192) {
+                    if (opponent.units[k].targetDist < 8192) {
                         foundHealthy = false;
                         break;
                     }
@@ -1947,9 +1947,9 @@ public final class Unit extends Actor {
      * True when the unit is at least 53248 into the attacked half. It sets minY/maxY to the part
      * of the goal it can aim at, which gets narrower with distance and wider when facing sideways.
      */
-    public final boolean inBattleZone() {
-        int battleX;
-        if ((battleX = side.attackX(posX)) >= 53248) {
+    public final boolean inShootingRange() {
+        int attackX;
+        if ((attackX = side.attackX(posX)) >= 53248) {
             int dir = this.facing;
             if (!side.attacksRight) {
                 // Mirrors the facing for a team attacking left, so that the same table serves both
@@ -1958,7 +1958,7 @@ public final class Unit extends Actor {
             }
             // The span grows from 24 at 81920 from the goal line to 54 at the line. For example,
             // at 94208 it is 24 + 30 * 40960 / 81920 = 39.
-            int span = 24 + 30 * (135168 - battleX) / 81920;
+            int span = 24 + 30 * (135168 - attackX) / 81920;
             if (dir != 0 && dir != 4) {
                 if (dir == 5 || dir == 6 || dir == 7) {
                     span += 32;
@@ -1984,10 +1984,6 @@ public final class Unit extends Actor {
             return true;
         }
         return false;
-    }
-
-    private boolean inShootingRange() {
-        return inBattleZone();
     }
 
     /**
@@ -2043,12 +2039,12 @@ public final class Unit extends Actor {
                 }
             } else {
                 first = holder;
-                // When the controlMode 1 team of the holder's `battle` is in control, its role-7
+                // When the controlMode 1 team of the holder's `opponent` is in control, its role-7
                 // unit is the presser. Otherwise the selected unit is.
-                if (holder.battle.controlMode == 1) {
+                if (holder.opponent.controlMode == 1) {
                     for (int k = 0; k < 11; k++) {
-                        if (holder.battle.units[k].role == 7) {
-                            other = holder.battle.units[k];
+                        if (holder.opponent.units[k].role == 7) {
+                            other = holder.opponent.units[k];
                             break;
                         }
                     }
@@ -2158,9 +2154,9 @@ public final class Unit extends Actor {
      * Runs the keeper during dives and catches (animations 100 to 105). The ball inside the
      * keeper's catch box is caught or parried, and a finished dive leads to a hold or to recovery.
      */
-    private void handleCommandState() {
+    private void diveStep() {
         if (animId >= 100 && animId <= 105) {
-            if (holder == null && diveMode >= -1 && canFocusStrike2()) {
+            if (holder == null && diveMode >= -1 && ballInCatchBox()) {
                 int ballSpeed = Game.approxDist(Actor.ball.velX, Actor.ball.velY);
                 boolean landed = false;
                 boolean moving = animId >= 100 && animId <= 105;
@@ -2222,7 +2218,7 @@ public final class Unit extends Actor {
             }
             if (animId == 106 || animId == 104 || animId == 105) {
                 if (engaged) {
-                    enterDefend();
+                    holdBall();
                     return;
                 }
                 pauseFor(recoveryTime >> 1);
@@ -2230,7 +2226,7 @@ public final class Unit extends Actor {
             }
             if (animId == 100) {
                 if (engaged) {
-                    enterDefend();
+                    holdBall();
                     return;
                 }
                 pauseFor(recoveryTime >> 1);
@@ -2244,7 +2240,7 @@ public final class Unit extends Actor {
      * Builds the keeper's catch box for the current dive animation, widened and heightened by
      * reach. The team with controlMode 1 gets a difficulty-based adjustment.
      */
-    private boolean canFocusStrike2() {
+    private boolean ballInCatchBox() {
         int lo;
         int hi;
         int top;
@@ -2303,7 +2299,7 @@ public final class Unit extends Actor {
      * baseHeight). Very close balls are scooped, far ones draw a side dive, and balls in between
      * draw a lunge that is high or low depending on height.
      */
-    public final void enterDefend2(boolean rising) {
+    public final void startDive(boolean rising) {
         // In the penalty shootout the dive is allowed only for the penalty.
         if (Game.matchPhase != 99 || Battle.penaltyMode) {
             diveTicks = 0;
@@ -2384,19 +2380,11 @@ public final class Unit extends Actor {
         }
     }
 
-    private void startDive(boolean rising) {
-        enterDefend2(rising);
-    }
-
-    private void diveStep() {
-        handleCommandState();
-    }
-
     /**
      * Keeper pick-up test: open play, slot 0, at least 3 ticks after the last touch, nobody
      * holding, the ball within 2048 and under 3072 high, in front, inside the penalty area.
      */
-    public final boolean canAmbush() {
+    public final boolean canPickUp() {
         if (Battle.state != 0) {
             return false;
         }
@@ -2416,11 +2404,7 @@ public final class Unit extends Actor {
         return false;
     }
 
-    private boolean canPickUp() {
-        return canAmbush();
-    }
-
-    private void enterAmbush() {
+    private void pickUpBall() {
         velX = 0;
         velY = 0;
         state = 8;
@@ -2435,11 +2419,7 @@ public final class Unit extends Actor {
         beginEngagement();
     }
 
-    private void pickUpBall() {
-        enterAmbush();
-    }
-
-    private void enterDefend() {
+    private void holdBall() {
         velX = 0;
         velY = 0;
         Actor.placeBall(posX, posY);
@@ -2453,11 +2433,7 @@ public final class Unit extends Actor {
         setAnim(107);
     }
 
-    private void holdBall() {
-        enterDefend();
-    }
-
-    private void enterCharge() {
+    private void startDistribution() {
         facing = side.attacksRight ? 2 : 6;
         desiredDir = facing;
         state = 3;
@@ -2465,15 +2441,11 @@ public final class Unit extends Actor {
         setAnim(108);
     }
 
-    private void startDistribution() {
-        enterCharge();
-    }
-
     /**
      * True during the first tick of a keeper charge kick (animation 108), before anyone has taken
      * the ball.
      */
-    public static final boolean isPreparingCharge() {
+    public static final boolean isStartingDistribution() {
         if (holder == null && lastFocus != null && lastFocus.slot == 0 && lastFocus.animId == 108
                 && lastFocusTicks == 0) {
             return true;
@@ -2596,7 +2568,7 @@ public final class Unit extends Actor {
                             pressStep = 1;
                         }
                     } else if (holder != null && side != holder.side) {
-                        if (battle.keeper.state != 8) {
+                        if (opponent.keeper.state != 8) {
                             if (Game.isKeyHeld(256)) {
                                 // Out of tackle reach, the button moves to the support point and
                                 // tackles on arrival (action state 3).
@@ -2788,7 +2760,7 @@ public final class Unit extends Actor {
             Battle.away.units[k].pendingOrder = -1;
             Battle.away.units[k].actionState = -1;
         }
-        if (battle.controlMode == 0) {
+        if (opponent.controlMode == 0) {
             findNearestUnit(0, false).selectUnit();
         }
         if (pendingFocus == this) {
