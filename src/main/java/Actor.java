@@ -214,8 +214,8 @@ public class Actor {
 
 		frameTime++;
 
-		// The part type is used as the number of frames each part is shown.
-		if (frameTime >= animation.getPartType(animId, frameIndex)) {
+		// A part is shown for its duration, a number of frames.
+		if (frameTime >= animation.getPartDuration(animId, frameIndex)) {
 			frameIndex++;
 			if (frameIndex >= animation.getPartCount(animId)) {
 				finished = true;
@@ -283,7 +283,7 @@ public class Actor {
 		animation.drawFrame(g, frameX, frameY + 0, flipX, flipY, currentFrame, frameImage);
 
 		try {
-			Game.queueSprite(animation.variant,
+			Game.queueSprite(animation.sheet,
 					frameX, frameY + 0, flipX, flipY, currentFrame, frameImage);
 		} catch (Exception e) {
 		}

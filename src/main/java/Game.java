@@ -911,15 +911,15 @@ public final class Game extends Canvas implements Runnable {
      */
     private static void readSprites(DataInputStream in) throws Exception {
     	int count = in.readUnsignedShort();
-    	Sprite.sp = new Sprite[count];
+    	Sprite.all = new Sprite[count];
     	for (int n = 0; n < count; n++) {
     		in.skipBytes(2);
-    		Sprite.sp[n] = new Sprite();
-    		Sprite.sp[n].variant = n;
-    		Sprite.sp[n].read(in);
+    		Sprite.all[n] = new Sprite();
+    		Sprite.all[n].sheet = n;
+    		Sprite.all[n].read(in);
     	}
     	for (int n = 0; n < Actor.objectCount; n++) {
-    		Actor.objects[n].animation = Sprite.sp[Actor.objects[n].type];
+    		Actor.objects[n].animation = Sprite.all[Actor.objects[n].type];
     	}
     }
   
@@ -1827,7 +1827,7 @@ public final class Game extends Canvas implements Runnable {
     	if (unitCursor == null) {
     		unitCursor = new Unit();
     		unitCursor.facing = 4;
-    		unitCursor.animation = Sprite.sp[0];
+    		unitCursor.animation = Sprite.all[0];
     		unitCursor.setAnimation(46, false);
     	} 
     }
@@ -3669,7 +3669,7 @@ public final class Game extends Canvas implements Runnable {
     		boolean flipX = ((frameRecord[idx + 1] & 0x1) == 1);
     		boolean flipY = ((frameRecord[idx + 2] & 0x1) == 1);
     		short frame = frameRecord[idx + 3];
-    		Sprite.sp[spriteId].drawFrame(graphics, x, y, flipX, flipY, frame, palette);
+    		Sprite.all[spriteId].drawFrame(graphics, x, y, flipX, flipY, frame, palette);
     	} 
     	return false;
     }

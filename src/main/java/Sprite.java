@@ -5,44 +5,44 @@ import javax.microedition.lcdui.Image;
 
 public final class Sprite {
 
-    public static Sprite[] sp;
+    public static Sprite[] all;
     public static Image[] images = new Image[16];
 
-    public int variant;
+    public int sheet;
 
-    private int t;
-    private int mi;
+    private int nameIndex;
+    private int imageSlot;
     private short w;
     private short h;
-    private short[] rg;
-    private short[][] rf;
-    private byte[] fr;
+    private short[] regions;
+    private short[][] frameParts;
+    private byte[] frameBounds;
     private byte[] data;
-    private int[] offs;
-    private short[] hand;
+    private int[] rleOffsets;
+    private short[] handOffsets;
     private byte[] handRle;
-    private Image[] cache1;
-    private Image[] cache2;
+    private Image[] homeImages;
+    private Image[] awayImages;
     public short[][] partTable;
 
     private static int shift;
     private static int mask;
-    private static int[][] rc;
-    private static int[][] pal = new int[6][32];
+    private static int[][] colorRows;
+    private static int[][] palettes = new int[6][32];
     private static int[] rgb = new int[768];
 
     // =======================================================================
     public final void read(DataInputStream in) throws Exception {
 
-        // mi indexes the 16-slot image cache, so types other than 114 must lie between 111 and
-        // 126.
-        t = in.readUnsignedShort();
-        mi = t - 111;
+        // imageSlot indexes the 16-slot image cache, so name indexes other than 114 must lie between
+        // 111 and 126.
+        nameIndex = in.readUnsignedShort();
+        imageSlot = nameIndex - 111;
 
-        // rc is static and shared, so the first type-114 sprite read loads the player file and
-        // builds the palettes. Every later one loads the goalkeeper file.
-        if (t == 114) {
-            if (rc == null) {
+        // colorRows is static and shared, so the first sprite of name index 114 loads the player file
+        // and builds the palettes. Every later one loads the goalkeeper file.
+        if (nameIndex == 114) {
+            if (colorRows == null) {
                 loadResource("/player2005.gli");
                 initTables();
             } else {
@@ -50,33 +50,33 @@ public final class Sprite {
             }
         } else {
 
-            if (images[mi] == null) {
-                images[mi] = Image.createImage("/" + Game.texts[t]);
+            if (images[imageSlot] == null) {
+                images[imageSlot] = Image.createImage("/" + Game.texts[nameIndex]);
             }
 
-            w = (short) images[mi].getWidth();
-            h = (short) images[mi].getHeight();
+            w = (short) images[imageSlot].getWidth();
+            h = (short) images[imageSlot].getHeight();
 
             int n = in.readUnsignedShort();
             // Each region takes four shorts: x, y, width and height.
-            rg = new short[n << 2];
+            regions = new short[n << 2];
             for (int j = 0; j < n; ++j) {
-                rg[j << 2] = (short) in.readUnsignedShort();
-                rg[(j << 2) + 1] = (short) in.readUnsignedShort();
-                rg[(j << 2) + 2] = (short) in.readUnsignedByte();
-                rg[(j << 2) + 3] = (short) in.readUnsignedByte();
+                regions[j << 2] = (short) in.readUnsignedShort();
+                regions[(j << 2) + 1] = (short) in.readUnsignedShort();
+                regions[(j << 2) + 2] = (short) in.readUnsignedByte();
+                regions[(j << 2) + 3] = (short) in.readUnsignedByte();
             }
 
             n = in.readUnsignedShort();
-            rf = new short[n][];
+            frameParts = new short[n][];
             for (int j = 0; j < n; ++j) {
                 in.skipBytes(2);
                 // Each part is four shorts: region index, flip flags, x offset and y offset. The
                 // cast turns offsets read as unsigned into signed ones.
                 int m = in.readUnsignedByte();
-                rf[j] = new short[m << 2];
+                frameParts[j] = new short[m << 2];
                 for (int k = 0; k < m << 2; ++k) {
-                    rf[j][k] = (short) in.readUnsignedShort();
+                    frameParts[j][k] = (short) in.readUnsignedShort();
                 }
             }
         }
@@ -88,8 +88,8 @@ public final class Sprite {
             int m = in.readUnsignedByte();
             partTable[j] = new short[m];
             for (int k = 0; k < m; ++k) {
-                // Entries are little-endian, so bytes 0x05, 0x0C give 0x0C05, which is type 3 and
-                // index 5.
+                // Entries are little-endian, so bytes 0x05, 0x0C give 0x0C05, which is duration 3
+                // and index 5.
                 int lo = in.readUnsignedByte();
                 int hi = in.readUnsignedByte();
                 partTable[j][k] = (short) ((hi << 8) + lo);
@@ -112,17 +112,17 @@ public final class Sprite {
         int colors = in.readUnsignedByte();
         int steps = in.readUnsignedByte();
 
-        if (rc == null) {
-            rc = new int[colors][];
+        if (colorRows == null) {
+            colorRows = new int[colors][];
             for (int i = 0; i < colors; ++i) {
-                rc[i] = new int[steps];
+                colorRows[i] = new int[steps];
                 for (int j = 0; j < steps; ++j) {
                     short v = (short) in.readUnsignedShort();
                     // Entries with the top four bits clear become 0 before conversion.
                     if ((v & 0xF000) == 0) {
                         v = 0;
                     }
-                    rc[i][j] = Game.toRgb(v);
+                    colorRows[i][j] = Game.toRgb(v);
                 }
             }
         } else {
@@ -140,21 +140,21 @@ public final class Sprite {
 
         int frameCount = in.readUnsignedShort();
         // Each frame takes four bytes: unsigned width and height, then signed x and y offsets.
-        fr = new byte[frameCount << 2];
-        in.readFully(fr);
+        frameBounds = new byte[frameCount << 2];
+        in.readFully(frameBounds);
 
-        offs = new int[frameCount];
+        rleOffsets = new int[frameCount];
         for (int i = 0; i < frameCount; ++i) {
-            offs[i] = in.readInt();
+            rleOffsets[i] = in.readInt();
         }
 
         // The reference comparison holds because the caller passes this same string literal, and
         // string literals are interned.
         if (name == "/goalkeeper2005.gli") {
             // There is one handRle start offset per frame, and -1 marks a frame without a patch.
-            hand = new short[frameCount];
+            handOffsets = new short[frameCount];
             for (int i = 0; i < frameCount; ++i) {
-                hand[i] = in.readShort();
+                handOffsets[i] = in.readShort();
             }
             handRle = new byte[in.readShort()];
             in.readFully(handRle);
@@ -179,14 +179,14 @@ public final class Sprite {
     public static final void buildTable(int idx, int baseRow, int range2Row, int range24Row, int range21Row) {
 
         // Each 32-entry palette takes entries 2-9 from range2Row, 21-23 from range21Row, 24-29
-        // from range24Row and the rest from baseRow. So rc needs at least 23 rows of at least 32
-        // steps.
-        System.arraycopy(rc[baseRow], 0, pal[idx], 0, 2);
-        System.arraycopy(rc[range2Row], 2, pal[idx], 2, 8);
-        System.arraycopy(rc[baseRow], 10, pal[idx], 10, 11);
-        System.arraycopy(rc[range21Row], 21, pal[idx], 21, 3);
-        System.arraycopy(rc[range24Row], 24, pal[idx], 24, 6);
-        System.arraycopy(rc[baseRow], 30, pal[idx], 30, 2);
+        // from range24Row and the rest from baseRow. So colorRows needs at least 23 rows of at least
+        // 32 steps.
+        System.arraycopy(colorRows[baseRow], 0, palettes[idx], 0, 2);
+        System.arraycopy(colorRows[range2Row], 2, palettes[idx], 2, 8);
+        System.arraycopy(colorRows[baseRow], 10, palettes[idx], 10, 11);
+        System.arraycopy(colorRows[range21Row], 21, palettes[idx], 21, 3);
+        System.arraycopy(colorRows[range24Row], 24, palettes[idx], 24, 6);
+        System.arraycopy(colorRows[baseRow], 30, palettes[idx], 30, 2);
     }
 
     // =======================================================================
@@ -209,7 +209,7 @@ public final class Sprite {
 
     // =======================================================================
     public final void drawFrame(Graphics g, int x, int y, boolean mirrorX, boolean mirrorY, int frame, int variant) {
-        if (t == 114) {
+        if (nameIndex == 114) {
             drawSingle(g, x, y, mirrorX, mirrorY, frame, variant);
         } else {
             drawParts(g, x, y, mirrorX, mirrorY, frame);
@@ -219,21 +219,21 @@ public final class Sprite {
     // =======================================================================
     private void drawParts(Graphics g, int x, int y, boolean mirrorX, boolean mirrorY, int frame) {
 
-        Image img = images[mi];
-        short[] parts = rf[frame];
+        Image img = images[imageSlot];
+        short[] parts = frameParts[frame];
 
         for (int k = 0; k < parts.length; k += 4) {
             int idx = (parts[k] & 0xFFFF) << 2;
             int flags = parts[k + 1] & 0xFFFF;
 
-            int sx = rg[idx];
-            int sy = rg[idx + 1];
-            int pw = rg[idx + 2];
-            int ph = rg[idx + 3];
+            int sx = regions[idx];
+            int sy = regions[idx + 1];
+            int pw = regions[idx + 2];
+            int ph = regions[idx + 3];
 
             // Parts reaching past the sheet are cut at its edge, and parts left empty are skipped.
-            if (sx + pw > w) pw = (short) (w - sx);
-            if (sy + ph > h) ph = (short) (h - sy);
+            if (sx + pw > w) pw = w - sx;
+            if (sy + ph > h) ph = h - sy;
 
             if (pw > 0 && ph > 0) {
                 // Bit 0 of the part flags flips horizontally and bit 1 vertically, combined with
@@ -280,8 +280,8 @@ public final class Sprite {
                     // The whole sheet is drawn, shifted so the chosen region lands at (dx, dy).
                     // Under a flip the region sits at w - sx - pw in the transformed sheet, so w
                     // 100, sx 10 and pw 20 give rx = dx - 70.
-                    int rx = dx - (flipX ? w - sx - pw : (int) sx);
-                    int ry = dy - (flipY ? h - sy - ph : (int) sy);
+                    int rx = dx - (flipX ? w - sx - pw : sx);
+                    int ry = dy - (flipY ? h - sy - ph : sy);
 
                     if (transform == 0) {
                         // Anchor 20 is TOP|LEFT.
@@ -300,25 +300,25 @@ public final class Sprite {
     // =======================================================================
     private void drawSingle(Graphics g, int x, int y, boolean flipX, boolean flipY, int frame, int variant) {
 
-        int fw = fr[frame << 2] & 0xFF;
-        int fh = fr[(frame << 2) + 1] & 0xFF;
-        byte ox = fr[(frame << 2) + 2];
-        byte oy = fr[(frame << 2) + 3];
+        int fw = frameBounds[frame << 2] & 0xFF;
+        int fh = frameBounds[(frame << 2) + 1] & 0xFF;
+        byte ox = frameBounds[(frame << 2) + 2];
+        byte oy = frameBounds[(frame << 2) + 3];
 
         // A mirrored frame's offset is reflected: fw 20 and ox -8 put its left edge at x - 12.
-        int dx = x + (flipX ? -fw - ox : (int) ox);
+        int dx = x + (flipX ? -fw - ox : ox);
         int dy = y + oy;
 
         if (dx + fw >= 0 && dx < 176 && dy + fh >= 0 && dy < 220) {
 
             Image img;
 
-            if (t == 114) {
+            if (nameIndex == 114) {
 
                 // Prebuilt images for variants 0 and 1 are used when present. Otherwise the frame
                 // is decoded on every draw.
-                if (variant == 0 && cache1 != null && cache1[frame] != null) {
-                    img = cache1[frame];
+                if (variant == 0 && homeImages != null && homeImages[frame] != null) {
+                    img = homeImages[frame];
                     if (flipX) {
                         g.drawRegion(img, 0, 0, fw, fh, 2, dx, dy, 0);
                     } else {
@@ -326,8 +326,8 @@ public final class Sprite {
                     }
                     return;
 
-                } else if (variant == 1 && cache2 != null && cache2[frame] != null) {
-                    img = cache2[frame];
+                } else if (variant == 1 && awayImages != null && awayImages[frame] != null) {
+                    img = awayImages[frame];
                     if (flipX) {
                         g.drawRegion(img, 0, 0, fw, fh, 2, dx, dy, 0);
                     } else {
@@ -359,8 +359,8 @@ public final class Sprite {
 
         int rle = 0;
         int total = frameW * frameH;
-        int[] table = pal[palIdx];
-        int rleStart = offs[frame];
+        int[] table = palettes[palIdx];
+        int rleStart = rleOffsets[frame];
 
         // run-length decoding: upper bits hold the run length, lower bits the palette index
         while (rle < total) {
@@ -380,8 +380,8 @@ public final class Sprite {
         }
 
         // overlay a 5x5 patch stored in handRle for this frame
-        if (this.variant == 1 && isGK && hand[frame] != -1) {
-            int handStart = hand[frame];
+        if (sheet == 1 && isGK && handOffsets[frame] != -1) {
+            int handStart = handOffsets[frame];
             int pos = Game.readShort(handRle, handStart);
             // Two header bytes come before the 25 palette indices.
             handStart += 2;
@@ -398,7 +398,7 @@ public final class Sprite {
     }
 
     // =======================================================================
-    public final int getPartType(int idx, int part) {
+    public final int getPartDuration(int idx, int part) {
         return (partTable[idx][part] & 0xFFFF) >> 10;
     }
 

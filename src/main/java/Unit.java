@@ -3027,11 +3027,11 @@ public final class Unit extends Actor {
             // The keeper switches between two sprite sets and must be redrawn when the set
             // changes.
             if (anim > 0 && anim < 100) {
-                next = Sprite.sp[0];
+                next = Sprite.all[0];
             } else if (anim == 106 && !engaged) {
-                next = Sprite.sp[0];
+                next = Sprite.all[0];
             } else {
-                next = Sprite.sp[1];
+                next = Sprite.all[1];
             }
             if (animation != next) {
                 needsRefresh = true;

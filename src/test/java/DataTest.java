@@ -46,7 +46,7 @@ public class DataTest {
         in.skipBytes(in.readUnsignedShort() * 4);
         Object[] actors = (Object[]) Phone.get("Actor.objects");
         assertEquals(in.readUnsignedShort(), actors.length);
-        Object[] sprites = (Object[]) Phone.get("Sprite.sp");
+        Object[] sprites = (Object[]) Phone.get("Sprite.all");
         for (Object actor : actors) {
             in.skipBytes(2);
             assertEquals(in.readUnsignedByte(), type(actor));

@@ -30,7 +30,7 @@ public class StartTest {
         });
         assertEquals("startup loader, menu loader, prompt", Arrays.asList(1, 5, 9), seen);
         // What the two loaders read: texts, sprites, sounds, the team database, the fonts.
-        for (String loaded : new String[] {"Game.texts", "Sprite.sp", "Game.soundData", "Game.database", "Game.menuBackground"}) {
+        for (String loaded : new String[] {"Game.texts", "Sprite.all", "Game.soundData", "Game.database", "Game.menuBackground"}) {
             assertNotNull(loaded, Phone.get(loaded));
         }
         assertNotNull("the huge font", ((Object[]) Phone.get("Game.fontImages"))[0]);
