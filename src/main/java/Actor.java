@@ -42,8 +42,8 @@ public class Actor {
 	public static int shadowY;
 
 	public static int stuckFrames = 0;
-	public static boolean paused = false;
-	public static boolean suspended = false;
+	public static boolean keeperHolding = false;
+	public static boolean throwInHeld = false;
 
 	/* Movement */
 	public int posX;
@@ -252,7 +252,7 @@ public class Actor {
 	public final void draw(Graphics g, int cameraX, int cameraY) {
 		int frameImage;
 		if (type == 2) {
-			if (paused || suspended || Unit.isStartingDistribution()) {
+			if (keeperHolding || throwInHeld || Unit.isStartingDistribution()) {
 				return;
 			}
 
@@ -275,7 +275,7 @@ public class Actor {
 			frameImage += ((Unit)this).side.playerIndex;
 		} else if (type == 1) {
 			frameImage = 2;
-			if (!paused && !Unit.isStartingDistribution()) {
+			if (!keeperHolding && !Unit.isStartingDistribution()) {
 				frameImage = 130;
 			}
 		}

@@ -92,7 +92,7 @@ public final class Battle {
         restartActive = false;
         ghostMode = false;
         passTarget = null;
-        Actor.suspended = false;
+        Actor.throwInHeld = false;
         // A run for a high ball, and the offside it may carry, ends with the stoppage.
         Unit.clearDeployed();
         Unit.pendingFocus = null;
@@ -229,9 +229,9 @@ public final class Battle {
             restartY = restartY < 0 ? -86016 : 86016;
         }
         Actor.placeBall(restartX, restartY);
-        Actor.paused = false;
+        Actor.keeperHolding = false;
         // The thrower holds the ball overhead, hidden, until the throw.
-        Actor.suspended = state == 3;
+        Actor.throwInHeld = state == 3;
         Battle kicking = teams[restartTeam];
         Battle defending = teams[1 - restartTeam];
         if (state == 8 && Game.matchPhase == 99) {

@@ -60,7 +60,7 @@ public final class Unit extends Actor {
     public static int pressCount = 0;
     public static long inputLockUntil;
     private static int queuedDir;
-    public boolean fleeing;
+    public boolean sprinting;
     private boolean stopping;
     public boolean engaged;
     public static Unit holder;
@@ -254,13 +254,13 @@ public final class Unit extends Actor {
             goalX = x;
             goalY = y;
             // A non-sprint order during a restart, or any target within 51200, uses the normal
-            // run. Everything else becomes a sprint (moveMode 8) with the fleeing flag set.
+            // run. Everything else becomes a sprint (moveMode 8) with the sprinting flag set.
             if (!sprint && (Battle.state != 0 || Game.approxDist(posX - x, posY - y) <= 51200)) {
-                fleeing = false;
+                sprinting = false;
                 stopping = true;
                 moveMode = 0;
             } else {
-                fleeing = true;
+                sprinting = true;
                 stopping = false;
                 moveMode = 8;
             }
@@ -282,11 +282,11 @@ public final class Unit extends Actor {
     }
 
     /**
-     * Turning while fleeing selects the sprint-turn mode 7. Otherwise the run-turn mode 3 is used.
+     * Turning while sprinting selects the sprint-turn mode 7, otherwise the run-turn mode 3.
      */
     public final void turnTo(int dir) {
         desiredDir = dir;
-        moveMode = fleeing ? 7 : 3;
+        moveMode = sprinting ? 7 : 3;
         orderType = 1;
         arrived = false;
         waitUntil = 0L;
@@ -496,7 +496,7 @@ public final class Unit extends Actor {
                         engageTarget();
                         return;
                     }
-                    if (fleeing && guardUnit == this && facing == targetDir) {
+                    if (sprinting && guardUnit == this && facing == targetDir) {
                         break;
                     }
                     turnAndMove();
@@ -613,7 +613,7 @@ public final class Unit extends Actor {
                     // that goes to the set hold (107). Finishing 107 outside the penalty area in
                     // open play is a handling foul.
                     if (animId == 101) {
-                        Actor.paused = true;
+                        Actor.keeperHolding = true;
                         setAnim(106);
                         return;
                     }
@@ -725,7 +725,7 @@ public final class Unit extends Actor {
             }
             if (arrived) {
                 if (moveMode == 8) {
-                    fleeing = false;
+                    sprinting = false;
                     stopping = true;
                 }
                 // The guard keeps running after arriving. Every other unit goes idle.
@@ -825,7 +825,7 @@ public final class Unit extends Actor {
                     if (targetDir != facing) {
                         desiredDir = targetDir;
                         turnAndMove();
-                        fleeing = false;
+                        sprinting = false;
                         stopping = true;
                         return;
                     }
@@ -879,7 +879,7 @@ public final class Unit extends Actor {
         // A moving unit that keeps the ball while sprinting becomes the guard. Otherwise it
         // releases its claim.
         if (engaged) {
-            if (state == 1 && fleeing) {
+            if (state == 1 && sprinting) {
                 toggleGuard();
                 return;
             }
@@ -953,7 +953,7 @@ public final class Unit extends Actor {
             case -3:
             case 3:
             case 4:
-                if (state == 1 && (fleeing || !engaged)) {
+                if (state == 1 && (sprinting || !engaged)) {
                     needsRefresh = true;
                     setAnim(29);
                     pushSteps = 5;
@@ -970,7 +970,7 @@ public final class Unit extends Actor {
                 if (engaged) {
                     needsRefresh = true;
                     setAnim(4);
-                } else if (state == 1 && fleeing) {
+                } else if (state == 1 && sprinting) {
                     needsRefresh = true;
                     setAnim(29);
                     pushSteps = 5;
@@ -1179,13 +1179,13 @@ public final class Unit extends Actor {
         if (!applyPendingOrder()) {
             // A rally direction other than the facing makes the unit first turn toward it.
             boolean adjacent = rallyDir != -1 && rallyDir != facing;
-            if (!adjacent && state == 1 && fleeing) {
+            if (!adjacent && state == 1 && sprinting) {
                 beginEngagement();
                 if (this == lastFocus) {
                     toggleGuard();
                     return;
                 }
-                fleeing = false;
+                sprinting = false;
                 stopping = true;
                 return;
             }
@@ -1334,7 +1334,7 @@ public final class Unit extends Actor {
         // high for a ground kick.
         int cost = Actor.ball.posZ - Actor.ball.velZ;
         // The set-piece taker always uses the set-piece animation, facing the target.
-        if (Actor.suspended && Battle.setPieceTaker == this) {
+        if (Actor.throwInHeld && Battle.setPieceTaker == this) {
             this.state = kind;
             holdX = goalX;
             holdY = goalY;
@@ -1514,9 +1514,9 @@ public final class Unit extends Actor {
                 Battle.state = 0;
                 Battle.restartActive = false;
             }
-            if (Actor.suspended && Battle.setPieceTaker == this) {
+            if (Actor.throwInHeld && Battle.setPieceTaker == this) {
                 disengage();
-                Actor.suspended = false;
+                Actor.throwInHeld = false;
                 Actor.ball.posZ = 7680;
                 if (state == 3) {
                     Actor.launchTowards(0, holdX, holdY, 0);
@@ -2195,7 +2195,7 @@ public final class Unit extends Actor {
         }
         if (engaged) {
             Actor.placeBall(Actor.ball.posX, Actor.ball.posY);
-            Actor.paused = true;
+            Actor.keeperHolding = true;
         }
         if (finished) {
             if (animId >= 101 && animId <= 103) {
@@ -2429,7 +2429,7 @@ public final class Unit extends Actor {
         // The held ball is always faced toward the attacked goal.
         facing = side.attacksRight ? 2 : 6;
         desiredDir = facing;
-        Actor.paused = true;
+        Actor.keeperHolding = true;
         setAnim(107);
     }
 
@@ -2462,7 +2462,7 @@ public final class Unit extends Actor {
                 selectedUnit.rallyDir = -1;
                 selectedUnit.pendingOrder = -1;
                 selectedUnit.selected = false;
-                selectedUnit.fleeing = false;
+                selectedUnit.sprinting = false;
                 selectedUnit.clearOrder(false);
             }
             selected = true;
@@ -2472,7 +2472,7 @@ public final class Unit extends Actor {
                 clearOrder(false);
             }
             queuedDir = -1;
-            fleeing = false;
+            sprinting = false;
             stopping = true;
             pressMode = 0;
             actionState = -1;
@@ -2498,7 +2498,7 @@ public final class Unit extends Actor {
      */
     private void handleInput() {
         if (Battle.state == 0 && Game.matchPhase != 99 || Battle.restartActive) {
-            if (Actor.paused && holder.side.controlMode == 1) {
+            if (Actor.keeperHolding && holder.side.controlMode == 1) {
                 orderMove(0, 0, false);
                 return;
             }
@@ -2614,11 +2614,11 @@ public final class Unit extends Actor {
                         pending = k + 1 & 7;
                     }
                     if (Game.isKeyTapped(1 << k)) {
-                        fleeing = true;
+                        sprinting = true;
                         stopping = false;
                     }
                     if (Game.isKeyReleased(1 << k)) {
-                        fleeing = false;
+                        sprinting = false;
                         stopping = true;
                     }
                 }
@@ -2696,7 +2696,7 @@ public final class Unit extends Actor {
                                 return;
                             }
                             clearOrder(false);
-                            fleeing = false;
+                            sprinting = false;
                             return;
                         }
                         if (pressMode == 4) {
@@ -2708,7 +2708,7 @@ public final class Unit extends Actor {
                             pressMode = 0;
                             queuedDir = -1;
                             clearOrder(false);
-                            fleeing = false;
+                            sprinting = false;
                             return;
                         }
                     } else if (state == 0 && !engaged && !placed && facing != targetDir) {
@@ -2775,7 +2775,7 @@ public final class Unit extends Actor {
         // Only the keeper's release unlocks the camera, and only when the keeper is the one
         // holding.
         if (slot == 0 && holder == this) {
-            Actor.paused = false;
+            Actor.keeperHolding = false;
         }
         engaged = false;
         // A field player that loses the ball becomes reserveUnit, which blocks keeper pick-ups by
@@ -2805,7 +2805,7 @@ public final class Unit extends Actor {
                 pendingFocus = this;
             }
             deployed[side.playerIndex] = this;
-            fleeing = false;
+            sprinting = false;
             stopping = true;
             justPlaced = true;
         }
@@ -3021,7 +3021,7 @@ public final class Unit extends Actor {
         }
         if (slot == 0) {
             if (engaged && (anim == 0 || anim == 1)) {
-                Actor.paused = false;
+                Actor.keeperHolding = false;
             }
             Sprite next;
             // The keeper switches between two sprite sets and must be redrawn when the set
