@@ -1101,7 +1101,7 @@ public class Actor {
 		}
 	}
 
-	final void checkRamps() {
+	final void checkOuterWalls() {
 		if (this.velY > 0 && this.posY > 86016
 				&& this.collideWithWall(2, 108800, -172800,
 						127232, 1920 * 4, 0)) {
@@ -1120,7 +1120,7 @@ public class Actor {
 
 	private void handleWalls() {
 		this.bounceOffWalls();
-		this.checkRamps();
+		this.checkOuterWalls();
 	}
 
 	private void updateFriction() {

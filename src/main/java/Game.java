@@ -1107,7 +1107,7 @@ public final class Game extends Canvas implements Runnable {
     						setMenuState(216);
     				} 
     			} 
-    			updateMenus();
+    			updateCheatCode();
     			break;
     		}
     		case 202: {
@@ -4234,7 +4234,7 @@ public final class Game extends Canvas implements Runnable {
     }
   
     // key sequence on the main menu that unlocks the cheat menu
-    private static void updateMenus() {
+    private static void updateCheatCode() {
     	if (!cheatsEnabled) {
     		if (animTicks == 1) {
     			cheatStep = 0;
